@@ -1,0 +1,1129 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Level gameplay state. Manages the player character (large sprite), enemies,
+ * world collision, hazards, pickups, camera scrolling, and cutscenes.
+ */
+public final class LevelScene extends GameScene
+{
+	// --- Player physics ---
+	public int velocityX;    // horizontal velocity (fixed-point)
+	public int velocityY;    // vertical velocity (fixed-point), negative = upward
+	public  LevelLoader levelData;
+
+	/** Game phase: 0=normal, 1=death sequence. */
+	private int phase;
+	private boolean attacking;
+	private boolean frozen2;
+	private int pendingEvent;
+		
+	// --- Horizontal play-area limits (fixed-point) ---
+	public static int leftLimit  = 86 << 8;
+	public static int rightLimit = 190 << 8;
+
+	// --- Player state ---
+	public boolean touching;
+	public boolean stunned;
+	private int hitFlashTimer;
+	private int[] collectedPositions; // Y positions of collected life pickups
+
+	// ================================================================
+	// Initialization
+	// ================================================================
+
+	public LevelScene(int commandId)
+	{
+		GameScene.instance = this;
+		instance3 = this;
+	}
+
+	public static LevelScene instance3;
+
+	public final void onCommandChanged(int cmd)
+	{
+		stageId = cmd;
+		gameTime = 0;
+
+		collectedPositions = new int[10];
+		for (int i = 0; i < collectedPositions.length; i++)
+			collectedPositions[i] = 0;
+
+		background = new TileLayer();
+		foreground = new TileLayer();
+
+		try
+		{
+			switch (stageId)
+			{
+				case 2: background.load("/lev2_1a.bin", 4, true);
+					    foreground.load("/lev2_1b.bin", 5, true); break;
+				case 4: background.load("/lev4_1a.bin", 4, false);
+					    foreground.load("/lev4_1b.bin", 5, false); break;
+			}
+		}
+		catch (Exception e) { }
+
+		// Camera limits based on level dimensions
+		totalScore = (background.cellsWide[0] * background.pixelWidth[0]) << 8;
+        totalScore *= 2;
+		highScore = (background.cellsHigh[0] * background.pixelHeight[0]) << 8;
+
+		MusicPlayer.getInstance().load("/ChaseTuneSP");
+		MusicPlayer.getInstance().load("/FinishGoodSP");
+		MusicPlayer.getInstance().load("/FinishBadSP");
+	}
+
+	public final void resetState()
+	{
+		super.resetState();
+		// Large player stats
+		playerHealth = 7;
+		maxHealth = 7;
+		frozen2 = false;
+
+		stageStartTime = gameTime;
+		phase = 0;
+		attacking = false;
+		hitFlashTimer = 0;
+		stunned = false;
+		velocityX = 0;
+		velocityY = 0;
+
+		cameraX = totalScore / 2;
+		cameraY = highScore;
+		tickCounter = totalScore / 2;
+		frameCount = highScore;
+
+		// Restart from the checkpoint once it has been reached
+		if (levelData != null)
+		{
+			if (levelData.spYData[1] == 1)
+				cameraY = frameCount = levelData.spYData[0] << 8;
+		}
+
+		levelData = null;
+		levelData = new LevelLoader(stageId);
+
+		initEnemies();
+		initParticles();
+		initProjectiles();
+
+		unloadSprites();
+
+		startCutscene(1);
+	}
+
+	// ================================================================
+	// Game loop
+	// ================================================================
+
+	public final int runFrame(Graphics g, int deltaMs)
+	{
+		int result = super.runFrame(g, deltaMs);
+		if (result == 16777216) return 16777216;	
+		else if (result == 268435456) return 268435456;	
+				
+		if(currentCommand == 2)
+		{
+			if(stageId == 4)
+			{
+				g.setColor(0x000000); g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			}
+			handleInput();
+			// Render
+			if(dialogIndex < 19)
+			{
+				drawBackground2(g);
+	
+				drawBackground(g);
+				drawParticles(g, deltaMs);
+				// Draw enemies first
+				drawEnemies(g, deltaMs);
+				// Draw stun effect
+				drawStunEffect(g);
+				// Draw player on top
+				drawPlayer(g);
+
+				updateCutscene(deltaMs);
+				updatePlayer(g,deltaMs);
+				// Update and draw projectiles
+				drawProjectiles(g, deltaMs);
+				// HUD
+				drawHud(g,4,4);
+				// Camera
+				processCommand();
+			}
+
+			if (frozen) 
+				drawDialog(g);
+			if (shaking) 
+				initSineTable();
+			// Overlays
+			if (losing) 
+				drawGameOver(g);
+			else if (menuActive) 
+				drawFailed(g);
+			if (paused) 
+				drawPauseMenu(g);
+		}
+		return 0;
+	}
+
+	// ================================================================
+	// Player update & physics
+	// ================================================================
+
+	private void takeDamage(int damage)
+	{
+		if (!started)
+		{
+			if (!winning)
+			{
+				if (!menuActive)
+				{
+					if (!frozen2)
+					{
+						playerHealth -= damage;
+					}
+				}
+			}
+		}
+
+		hitFlashTimer = 3;
+	}
+
+	private int drawPlayer(Graphics g)
+	{
+		if(phase == 0)
+		{
+			if(!started || ((gameTime & 0x20) == 0) || GameState.blinkOverride)
+			{
+				// Player sprite (large variant)
+				final int playerOffsetX = -7;
+				final int playerOffsetY = -35;
+				int screenX = (tickCounter - cameraX) >> 8;
+				int screenY = (frameCount - cameraY) >> 8;
+				Sprite sprite = (hitFlashTimer != 0) ? sprites[93] : sprites[5];
+				if (hitFlashTimer != 0) hitFlashTimer--;
+				sprite.draw(g, 0, screenX + playerOffsetX, screenY + playerOffsetY);
+			}
+		}
+		return 0;
+	}
+
+	private void drawBackground(Graphics g)
+	{
+		if(!stunned)
+		{
+			if(phase == 0)
+			{
+				if(!started || ((gameTime & 0x20) == 0) || GameState.blinkOverride)
+				{
+					int screenX = (tickCounter - cameraX) >> 8;
+					int screenY = (frameCount - cameraY) >> 8;
+
+					// Wing/trail effect while moving vertically
+					if (velocityY != 0)
+					{
+						int trailFrame = (gameTime >> 4) % 3;
+						int trailSpacing = -(velocityY >> 8) / 8 - sprites[78].height / 4;
+						if (trailSpacing > sprites[78].height) trailSpacing = sprites[78].height;
+						sprites[78].draw(g, trailFrame, screenX - sprites[78].width / 2, screenY - sprites[78].height + trailSpacing);
+					}
+				}
+			}
+		}
+	}
+
+	// Used for "stun" visual offset
+	private int offsetX;
+	private int offsetY;
+	private void drawStunEffect(Graphics g)
+	{
+		int screenX = (tickCounter - cameraX) >> 8;
+		int screenY = (frameCount - cameraY) >> 8;	
+		offsetX = 2;
+		offsetY = 3;
+		if (stunned)
+		{
+			int elapsed = gameTime - stageStartTime;
+			if (elapsed < 73)
+			{
+				offsetX += elapsed / 10;
+				offsetY += elapsed / 10;
+			}
+			else if (elapsed < 146)
+			{
+				offsetX += 7;
+				offsetY += 7;
+			}			
+			else if(elapsed > 146)
+			{
+				offsetX += 7;
+				offsetY += 7;
+				offsetX += -(elapsed - 110) / 10;
+				offsetY += -(elapsed - 110) / 10;
+				if(offsetX < 0) offsetX = 0;
+				if(offsetY < 0) offsetY = 0;
+			}
+					final int playerOffsetX = -7;
+					final int playerOffsetY = -35;
+			if(phase == 0)
+			{
+						if(!started || ((gameTime & 0x20) == 0) || GameState.blinkOverride)
+		                sprites[97].draw(g, 0, screenX + playerOffsetX + offsetX, screenY + playerOffsetY + offsetY);
+			}
+		}		
+	}
+
+	private void processCommand()
+	{
+		if(paused) return;
+
+		// Camera follows the player, looking further ahead at higher speed
+		int oldCamY = cameraY;
+		int camTargetY = (frameCount - (GameCanvas.screenHeight / 2 << 8)) - (sprites[5].height << 8);
+		camTargetY -= (sprites[5].height << 8) / 3;
+		int scrollOffset = 0; 
+		if(-velocityY > 40 << 10) scrollOffset -= (((40 << 10) + velocityY) * 14) / 20;
+		else scrollOffset -= (((40 << 10) + velocityY) * 7) / 20;
+		camTargetY += scrollOffset;
+
+		cameraX = (totalScore - (GameCanvas.screenWidth << 8)) / 2;
+		cameraY -= cameraY - camTargetY;
+		if (cameraY < 0) cameraY = 0;
+		if (cameraY > highScore - (GameCanvas.screenHeight << 8)) cameraY = highScore - (GameCanvas.screenHeight << 8);
+
+		scrollDeltaY = cameraY - oldCamY;
+	}
+
+	public TileLayer background;
+	public TileLayer foreground;
+
+	public int 			scrollDeltaY;
+	private void drawBackground2(Graphics g)
+	{
+		// Background layer (scrolls at 1:1)
+		background.draw(g, 0, -(cameraX >> 8), -(cameraY >> 8));
+
+		// Second layer, placed half the level width to the right
+		foreground.draw(g, 0, -(cameraX >> 8) + ((totalScore >> 8) / 2), -(cameraY >> 8));
+	}
+
+	private void updateFalling(int deltaMs)
+	{
+		if (phase == 1) // death/fall
+		{
+			int gravity = 80 * 240;
+			int decel = (gravity * deltaMs) >> 8;
+			if (velocityY < 0) { velocityY += decel; if (velocityY > 0) velocityY = 0; }
+			else { velocityY -= decel; if (velocityY < 0) velocityY = 0; }
+		}
+		frameCount += (velocityY * deltaMs) >> 8;
+
+		int ox = ((random.nextInt() & 47) - 23) << 8;
+		int oy = ((random.nextInt() & 47) - 23) << 8;
+
+		if (gameTime - stageStartTime < 100)
+		{
+			if (random.nextInt() % 3 == 0)
+			{
+				Projectile particle = getFreeParticle();
+				if (particle != null) particle.spawnSpark(tickCounter + ox, frameCount + oy);
+			}
+		}
+		else if (gameTime - stageStartTime < 24 * 16)
+		{
+			if (random.nextInt() % 5 == 0)
+			{
+				Projectile particle = getFreeParticle();
+				if (particle != null) particle.spawnSpark(tickCounter + ox, frameCount + oy);
+			}
+		}
+	}
+
+	private void updatePlayer(Graphics g, int deltaMs)
+	{
+		if(paused) return;
+		if(started) if(!GameState.blinkOverride) if (gameTime - stageStartTime > 24 * 16) started = false;
+		if (phase != 1 && stunned && gameTime - stageStartTime > 10 * 22) stunned = false;
+
+		if(currentCommand == 2)
+		{
+			if (playerHealth <= 0 && phase != 1) { stageStartTime = gameTime; phase = 1; }
+		}
+
+		if (phase == 1) { updateFalling(deltaMs); return; }
+
+		// ============ Vertical movement ============
+		boolean movingUp = false, movingDown = false;
+		if (!stunned && !frozen2 && !attacking)
+		{
+			int downLimit = 0 - 40 << 10;
+			if (phase != 1)
+			{
+				if (GameCanvas.isKeyDown(8))
+				{
+					movingUp = true;
+					int thrust = 80 * 480;
+					if (-velocityY > 40 * 1024) thrust = 80 * 240;
+					velocityY -= (thrust * deltaMs) >> 8;
+					if (-velocityY > 170 * 256) velocityY = 0 - 170 * 256;
+				}
+				if (GameCanvas.isKeyDown(16))
+				{
+
+					movingDown = true;
+					velocityY += (80 * 480 * deltaMs) >> 8;
+					if (-velocityY < 80 * 320) velocityY = 0 - 80 * 320;
+				}
+			}
+			if (!movingUp && !movingDown)
+			{
+				// Settle back to cruising speed
+				int gravity = 80 * 480;
+				if (-velocityY < 0 - downLimit)
+				{
+					velocityY -= (gravity * deltaMs) >> 8;
+					if (-velocityY > 0 - downLimit) velocityY = downLimit;
+				}
+				else
+				{
+					velocityY += (gravity * deltaMs) >> 8;
+					if (-velocityY < 0 - downLimit) velocityY = downLimit;
+				}
+			}
+		}
+		if (attacking)
+		{
+			// Knocked back after a hit
+			int gravity = 80 * 480 * 3;
+			velocityY += (gravity * deltaMs) >> 8;
+			if (-velocityY < 80 * 320) { velocityY = 0 - 80 * 320; attacking = false; }
+		}
+		// ============ Horizontal movement ============
+		boolean movingLeft = false, movingRight = false;
+		if (!stunned && !frozen2)
+		{
+			if (phase != 1)
+			{
+				if (GameCanvas.isKeyDown(2) || GameCanvas.isKeyPressed(2))
+				{
+					movingLeft = true;
+					int thrust = this.velocityX > 0 ? 384000 : 230400;
+					this.velocityX -= (thrust * deltaMs) >> 8;
+				}
+				if (GameCanvas.isKeyDown(4) || GameCanvas.isKeyPressed(4))
+				{
+					movingRight = true;
+					int thrust = this.velocityX < 0 ? 384000 : 230400;
+					this.velocityX += (thrust * deltaMs) >> 8;
+				}
+			}
+
+			if (!movingLeft && !movingRight)
+			{
+				int decel = (230400 * deltaMs) >> 8;
+				if (this.velocityX < 0) { this.velocityX += decel; if (this.velocityX > 0) this.velocityX = 0; }
+				else { this.velocityX -= decel; if (this.velocityX < 0) this.velocityX = 0; }
+			}
+		}
+		int maxSpeed = 44 * 640;
+		if (this.velocityX > maxSpeed) this.velocityX = maxSpeed;
+		if (this.velocityX < 0 - maxSpeed) this.velocityX = 0 - maxSpeed;
+
+		// Apply velocity
+		if(phase != 1) frameCount += (velocityY * deltaMs) >> 8;
+		if(phase != 1) tickCounter += (velocityX * deltaMs) >> 8;
+		// ============ Collision checks ============
+		if(phase != 1)
+		{
+			if (!stunned)
+			{			
+				collideWithEnemy(g);
+				checkHazardHits();
+				checkKnifeHit();
+			}
+
+			clampToBounds();
+			checkPickups();
+		}
+
+		touching = false;	
+	}
+
+	// Used for collision detection
+	private boolean collideWithEnemy(Graphics g)
+	{
+		final int playerOffsetX = -7;
+		final int playerOffsetY = -35;
+		int screenX = (tickCounter - cameraX) >> 8;
+		int screenY = (frameCount - cameraY) >> 8;
+		final int playerW = 15;
+		final int playerH = 35;
+		EnemySprite hitEnemy = null;
+		if ((hitEnemy = findEnemyHit(screenX + playerOffsetX, screenY + playerOffsetY, playerW, playerH, hitEnemy)) != null)
+		{
+			if (hitEnemy.mode != 4)
+			{
+				touching = true;
+				boolean defeated = false;
+				if (Math.abs(frameCount - hitEnemy.y) > 7 * 1024)
+					defeated = true;
+
+				if (!defeated)
+				{	
+					if(hitEnemy.kind == 3)
+					{
+						if (gameTime - stageStartTime > 50)
+						{
+							takeDamage(1);
+							MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
+							stageStartTime = gameTime; 		
+						}    
+						attacking = true;
+						// Explode into particles
+						for (int i = 0; i < 6; i++)
+						{
+							int rndX = Math.abs(random.nextInt() % 39);
+							int rndY = Math.abs(random.nextInt() % 16); 
+							int ox = rndX << 8;
+							int oy = rndY << 8;
+							Projectile particle = GameScene.instance.getFreeParticle();
+						    if (particle != null) particle.spawnSpark(hitEnemy.x + ox - 104 - 53 - sprites[49].width, hitEnemy.y + oy - (35 + 9) - 22 - sprites[49].height);
+						}
+						hitEnemy.active = false; 
+						return true;
+					}
+					else 
+					{
+						hitEnemy.onHit();
+
+						// Separate player and enemy horizontally
+						int newPlayerX;
+						int newEnemyX;
+						if (tickCounter < hitEnemy.x)
+						{
+							newPlayerX = hitEnemy.x - 15 * 256; 
+							newEnemyX = tickCounter + 15 * 256;
+						}
+						else
+						{
+							newPlayerX = hitEnemy.x + 15 * 256; 
+							newEnemyX = tickCounter - 15 * 256;
+						}
+						tickCounter = newPlayerX; 
+						hitEnemy.x = newEnemyX;
+
+						if (velocityX > 0 && velocityX > hitEnemy.velX || velocityX < 0 && velocityX < hitEnemy.velX)
+						{
+							if (gameTime - hitEnemy.deathTime > 50)
+							{
+								hitEnemy.takeDamage(1); 
+								MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
+								hitEnemy.velX = velocityX * 6/4; velocityX = 0 - velocityX; 
+								hitEnemy.deathTime = gameTime; 			
+							}    
+
+						}
+						else
+						{
+							if (gameTime - stageStartTime > 50)
+							{
+								takeDamage(1); 
+								MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
+								velocityX = hitEnemy.velX*6/4; hitEnemy.velX = 0 - hitEnemy.velX; 
+								stageStartTime = gameTime; 			
+							}    
+
+						}
+					}
+
+					return true;
+				}
+				else if(hitEnemy.kind == 3)
+				{
+					if (gameTime - stageStartTime > 50)
+					{
+						takeDamage(1);
+						MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
+						stageStartTime = gameTime; 		
+					}    
+					attacking = true;
+					// Explode into particles
+					for (int i = 0; i < 6; i++)
+					{
+						int rndX = Math.abs(random.nextInt() % 39);
+						int rndY = Math.abs(random.nextInt() % 16); 
+						int ox = rndX << 8;
+						int oy = rndY << 8;
+						Projectile particle = GameScene.instance.getFreeParticle();
+						if (particle != null) particle.spawnSpark(hitEnemy.x + ox - 104 - 53 - sprites[49].width, hitEnemy.y + oy - (35 + 9) - 22 - sprites[49].height);
+					}
+					hitEnemy.active = false; 
+					return true;
+				}
+				else
+				{
+					// Bounce off
+					if (frameCount < hitEnemy.y) hitEnemy.y = frameCount + 35 * 256;
+					else hitEnemy.y = frameCount - 35 * 256;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// Keeps the player between the side limits
+	private boolean clampToBounds()
+	{
+		if (tickCounter < leftLimit || tickCounter > rightLimit ) 
+		{
+			if(touching)
+			{
+				if (gameTime - stageStartTime > 128)
+				{
+					takeDamage(1);
+					MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
+					stageStartTime = gameTime; 		
+				}    
+					
+			}
+			
+			if(tickCounter < leftLimit) tickCounter = leftLimit;
+			else if(tickCounter > rightLimit) tickCounter = rightLimit;
+			touching = false;
+			return true;
+		}
+		return false;
+	}
+
+	// Used for collision detection
+	private boolean checkHazardHits()
+	{		
+		final int playerOffsetX = -7;
+		final int playerOffsetY = -35;
+		int screenX = (tickCounter - cameraX) >> 8;
+		int screenY = (frameCount - cameraY) >> 8;	
+		screenX += playerOffsetX;
+		screenY += playerOffsetY;
+		for (int i = 0; i < 60; i++)
+		{
+			if(particles[i].active)
+			if (particles[i].kind == 17 || particles[i].kind == 18 || particles[i].kind == 19 || particles[i].kind == 20)
+			{
+				int evX = (particles[i].posX - cameraX) >> 8;
+				int evY = (particles[i].posY - cameraY) >> 8;
+
+				if (evY > 0 && evY < GameCanvas.screenHeight)
+				{
+					if (rectsOverlap(evX, evY, particles[i].width, particles[i].height, screenX + 2, screenY + 5, 10, 24))
+					{
+							if (gameTime - stageStartTime > 50)
+							{
+								takeDamage(1);
+								MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
+								stageStartTime = gameTime; 		
+							}    
+							attacking = true;
+							// Explode into particles
+							for (int j = 0; j < 6; j++)
+							{
+								int rndX = Math.abs(random.nextInt() % particles[i].width);
+								int rndY = Math.abs(random.nextInt() % particles[i].height); 
+								int ox = rndX << 8;
+								int oy = rndY << 8;
+								Projectile particle = GameScene.instance.getFreeParticle();
+								if (particle != null) particle.spawnSpark(particles[i].posX + ox, particles[i].posY + oy);
+							}
+							particles[i].active = false; 
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	// Used for collision detection
+	private boolean checkKnifeHit()
+	{		
+		final int playerOffsetX = -7;
+		final int playerOffsetY = -35;
+		int screenX = (tickCounter - cameraX) >> 8;
+		int screenY = (frameCount - cameraY) >> 8;	
+		int playerW = 15;
+		int playerH = 35;				
+		screenX += playerOffsetX;
+		screenY += playerOffsetY;
+
+		for (int i = 0; i < 60; i++)
+		{
+			if(particles[i].active)
+			if (particles[i].kind == 16)
+			{
+				int evX = (particles[i].posX - cameraX) >> 8;
+				int evY = (particles[i].posY - cameraY) >> 8;
+				evY -= particles[i].height;
+				if (evY > 0 && evY < GameCanvas.screenHeight)
+				{
+					if (rectsOverlap(evX, evY, particles[i].width, particles[i].height, screenX, screenY, playerW, playerH))
+					{
+						if (velocityY <= 0)
+						{
+							stunned = true; 
+							MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Knive" + ""), 1);
+
+							velocityX = 0; stageStartTime = gameTime; 
+						}
+						
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	private boolean checkPickups()
+	{	
+		final int playerOffsetX = -7;
+		final int playerOffsetY = -35;
+		int screenX = (tickCounter - cameraX) >> 8;
+		int screenY = (frameCount - cameraY) >> 8;	
+		int playerW = 15;
+		int playerH = 35;				
+		screenX += playerOffsetX;
+		screenY += playerOffsetY;
+		
+		for (int idx = 0; idx < 60; idx++)
+		{
+			if(particles[idx].active)
+			if (particles[idx].kind == 6)
+			{
+				int evX = (particles[idx].posX - cameraX) >> 8;
+				int evY = (particles[idx].posY - cameraY) >> 8;
+				evX -= 1*8;
+				evY -= 1*8;
+				if (evY > 0 && evY < GameCanvas.screenHeight)
+				{
+					if (rectsOverlap(evX, evY, particles[idx].width, particles[idx].height, screenX, screenY, playerW, playerH))
+					{
+						switch (particles[idx].args[0])
+						{
+							case 0: 
+							if(playerHealth != maxHealth) 
+							{
+								playerHealth = maxHealth;
+								MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Health"), 1);
+							}
+							else return false;
+							break;
+							case 3: 
+							case 1: 
+							if(lives < 3)
+							{
+								lives++;
+								for(int i = 0; i < collectedPositions.length; i++)
+								{
+									if(collectedPositions[i] == 0) 
+									{
+										collectedPositions[i] = particles[idx].posY; 
+										break;
+									}
+								}
+								MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Life"), 1);
+							}
+							else return false;
+							break;
+						}	
+						particles[idx].active = false;			
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+
+	public final boolean hitsRect(int rx, int ry, int rw, int rh)
+	{
+		final int playerOffsetX = -7;
+		final int playerOffsetY = -35;
+		int screenX = (tickCounter - cameraX) >> 8;
+		int screenY = (frameCount - cameraY) >> 8;	
+		screenX += playerOffsetX;
+		screenY += playerOffsetY;
+		if (rectsOverlap(rx, ry, rw, rh, screenX + 2, screenY + 5, 10, 24))
+		{
+			takeDamage(1); return true;
+		}
+		return false;
+	}
+
+	public final boolean hitsHazard(int hx, int hy, int hw, int hh)
+	{
+
+		for (int i = 0; i < 60; i++)
+		{
+			if(particles[i].active)
+			if (particles[i].kind == 17 || particles[i].kind == 18 || particles[i].kind == 19 || particles[i].kind == 20)
+			{
+				if (rectsOverlap(hx, hy, hw, hh, (particles[i].posX - cameraX) >> 8, (particles[i].posY - cameraY) >> 8, particles[i].width, particles[i].height))
+					return true;
+			}
+		}
+		return false;
+	}
+		
+	// ================================================================
+	// Enemy management
+	// ================================================================
+
+	private void unloadSprites() 
+	{ 
+		for(int i = 0; i < levelData.piYCount; i++)
+		{
+			boolean hit = false;
+			for(int j = 0; j < collectedPositions.length; j++)
+			{
+				// Skip pickups that were already collected
+				if(collectedPositions[j] != levelData.piYData[i][2] << 8) continue;
+				hit = true; break;
+			}
+			Projectile particle; if(hit) continue;
+			if ((particle  = getFreeParticle()) != null) particle.spawnPickup(levelData.piYData[i][1]*256+46 * 256, levelData.piYData[i][2] << 8, levelData.piYData[i][0]);
+		}
+
+		for(int i = 0; i < levelData.obCount; i++)
+		{
+			if(levelData.obData[i][0] != 16) continue;
+			Projectile particle;
+			if ((particle = getFreeParticle()) != null) particle.spawnKnife(levelData.obData[i][1]*256+46 * 256, levelData.obData[i][2] << 8);		
+		}
+	}
+
+	private boolean isBossOnScreen() 
+	{ 
+		if(enemies[0].active == false) return false;
+		int half = Math.abs(frameCount - enemies[0].y) ;
+		if(half < GameCanvas.screenHeight << 8) return true;
+		return false; 
+	}
+
+	private void handleInput()
+	{
+		if(paused) return;
+
+		if(stageId == 2)
+		{ 
+		if(cameraY <= 0 && frozen2 == false)
+		{
+			startShake(288); 
+			MusicPlayer.getInstance().stopCurrent();
+			MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/FinishGoodSP"), 1);
+			return;
+		}	
+		}	
+		else if(stageId == 4)
+		{
+		if(cameraY <= 0 && shaking == false)
+		{
+
+			for (int i = 0; i < 60; i++)
+			{
+				if(particles[i].kind == 5 || particles[i].kind == 15)
+				if(particles[i].active) particles[i].active = false;				
+			}
+			startShake(256); 
+			MusicPlayer.getInstance().stopCurrent();
+			MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/FinishGoodSP"), 1);
+			return;
+		}	
+		}		
+		
+		if(phase == 1) 
+		{
+			if(gameTime - stageStartTime > 16*16) 
+			{
+				if(lives > 0)
+				{
+					if(menuActive == false) 		
+					{
+						stageStartTime = gameTime;
+						menuActive = true;
+					}
+				}
+				else
+				{
+					if(losing == false) 		
+					{
+						stageStartTime = gameTime; 
+						losing = true;
+					}
+				}
+			}
+			if(gameTime - stageStartTime > 32*16) 
+			{
+				if(lives <= 0) 
+				{
+					losing = true;
+					return;
+				}
+				else
+				{
+					lives -= 1;
+					resetState();
+				}
+			}
+		}
+
+		if(stageId == 2)
+		{
+		if(cameraY <= 0 && frozen2 == true && velocityX == 0 && velocityY == 0)
+		{
+			boolean enIsActive = false;
+            for(int i = 0; i < 8;i++)
+            {
+                if(enemies[i].active == false) continue;
+				enIsActive = true;
+				break;
+            }
+			if(enIsActive) return;
+			GameState.stageCounter++;
+			winning = true; return;
+		}	
+		}
+		else if(stageId == 4)
+		{
+		if(cameraY <= 0 && frozen == false)
+		{
+			GameState.stageCounter++;
+			winning = true; return;
+		}	
+		}
+		if(levelData.spYData[1] == 1) {}
+		else if(frameCount <= levelData.spYData[0] << 8) {levelData.spYData[1] = 1;}
+
+		if(!frozen2)
+		for(int i = 0; i < levelData.saYCount; i++)
+		{
+			if(levelData.saYData[i][0] <= frameCount >> 8)
+			if(levelData.saYData[i][1] >= frameCount >> 8)
+			{
+				if(isBossOnScreen() == false)
+				{
+					EnemySprite slime = enemies[0];
+					if (slime != null) slime.spawnGround(tickCounter, cameraY + (GameCanvas.screenHeight << 8) + 10880);
+
+				}
+			}
+		}
+
+		for(int i = 0; i < levelData.enYCount; i++)
+		{
+			if(levelData.spYData[1] == 1) 
+			{
+				if(levelData.enYData[i][2] >= levelData.spYData[0]) 
+				continue;
+			}
+
+			if(levelData.enYData[i][4] == 1) continue;
+			if(levelData.enYData[i][2] < frameCount >> 8) continue;
+			levelData.enYData[i][4] = 1;
+			EnemySprite en;
+			int spawnY = cameraY;
+			if(levelData.enYData[i][3] == 1) 
+			{
+				spawnY +=  GameCanvas.screenHeight << 8;
+				spawnY += 34 * 256;
+			}
+			int spawnX = levelData.enYData[i][1]*256+46 * 256;
+			switch(levelData.enYData[i][0])
+			{
+				default: break;				
+				case 2: if ((en = getFreeEnemy()) != null) en.spawnFlying(spawnX, spawnY); break;
+				case 1: 
+				if ((en = getFreeEnemy()) != null) en.spawnGround(spawnX, spawnY); 														   
+				break;
+				case 9: 
+				Enemy en2;
+				if ((en2 = getFreeProjectile()) != null) en2.spawnShooter(spawnX); 														   
+				break;
+				case 10: 
+				if ((en2 = getFreeProjectile()) != null) en2.spawnDiver(spawnX); 														   
+				break;
+			}
+		}
+			
+		for(int i = 0; i < levelData.obCount; i++)
+		{
+			if(levelData.obData[i][0] == 3)
+			{
+				if(levelData.obData[i][2] >= (frameCount >> 8) - GameCanvas.screenHeight)
+				{
+					if(levelData.obData[i][4] != 1)				
+					{
+						levelData.obData[i][4] = 1;
+
+						int spawnX = 72 * 256;
+						int speed = (20 + (Math.abs(random.nextInt() % 20))) << 8;
+
+						if(levelData.obData[i][3] == 1) 
+						{
+							spawnX = totalScore - 26 * 256 - 46 * 256; 
+							speed = 0 - speed;
+						}
+
+						EnemySprite beam;
+						if ((beam = getFreeEnemy()) != null) 
+							beam.spawnFixed(spawnX, levelData.obData[i][2] << 8, speed); 
+					}
+				}
+			}
+		}
+
+		for(int i = 0; i < levelData.obCount; i++)
+		{
+		if(levelData.obData[i][0] == 17 || levelData.obData[i][0] == 18 || levelData.obData[i][0] == 19 || levelData.obData[i][0] == 20)
+		{
+			if(levelData.obData[i][2] >= (frameCount >> 8) - (GameCanvas.screenHeight * 2))
+			{
+				if(levelData.obData[i][4] != 1)				
+				{
+					levelData.obData[i][4] = 1;
+					int spawnX = 0;
+					Projectile proj;
+					if(levelData.obData[i][0] == 17)
+					{		
+						spawnX = leftLimit;
+						if(levelData.obData[i][3] == 1)
+						{
+							spawnX += rightLimit - leftLimit;
+							spawnX -= 1*256*16;
+						}
+					}
+					else if(levelData.obData[i][0] == 18)
+					{			
+						spawnX = leftLimit;
+						if(levelData.obData[i][3] == 1)
+						{
+							spawnX += rightLimit - leftLimit;
+							spawnX -= 2*256*16;
+						}
+					}
+					else if(levelData.obData[i][0] == 19)
+					{			
+						spawnX = leftLimit;
+						if(levelData.obData[i][3] == 1)
+						{
+							spawnX += rightLimit - leftLimit;
+							spawnX -= 3*256*16;
+						}
+					}
+					else if(levelData.obData[i][0] == 20)
+					{			
+						spawnX = leftLimit;
+						if(levelData.obData[i][3] == 1)
+						{
+							spawnX += rightLimit - leftLimit;
+							spawnX -= 4*256*16;
+						}
+					}
+					if ((proj = getFreeParticle()) != null) proj.spawnHazard(spawnX, levelData.obData[i][2] << 8, levelData.obData[i][0]);	
+				}
+			}
+		}
+		}
+	}
+
+	// Level-end events
+	private void initSineTable()
+	{
+		int commandId = shakeDelay;
+		switch (commandId)
+		{
+			case 256:
+				if(!frozen2) startCutscene(commandId);
+				for (int i = 0; i < 8; i++)
+				{
+					if (enemies[i].active == false) continue;
+					if (enemies[i].kind == 3) continue;
+					enemies[i].setCommand(commandId);
+				}
+				Enemy en = getFreeProjectile();
+				en.spawnTimed((rightLimit + leftLimit) / 2, -50 * 256, 1000, 0);
+				en.setCommand(commandId);
+				startDialog(15);
+				shakeDelay += 1;	
+				break;
+			case 288:
+				if(!frozen2) startCutscene(commandId);
+				for (int i = 0; i < 8; i++)
+				{
+					if (enemies[i].active == false) continue;
+					if (enemies[i].kind == 3) continue;
+
+					enemies[i].setCommand(commandId);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void startCutscene(int event)
+	{
+		pendingEvent = event;
+		frozen2 = true;
+	}
+
+	private void updateCutscene(int deltaMs)
+	{
+		if(paused) return;
+		if(frozen2)
+		{
+		switch(pendingEvent)
+		{
+			case 256: 
+			case 288: 
+			{
+				// Player slows down to a stop
+				int gravity = 80 * 480;
+				velocityY += (gravity * deltaMs) >> 8;
+				if (-velocityY <= 0) velocityY = 0;
+				// Drift toward the nearer side limit
+
+				int midX = leftLimit + (rightLimit - leftLimit) / 2;
+				int gravity2 = 72 * 640;
+				int antiGravity2 = (gravity2 * deltaMs) >> 8;
+				if (tickCounter > midX) 
+				{
+					if(velocityX < 0) velocityX = 0;
+					if (tickCounter < rightLimit - 256) velocityX += antiGravity2;
+					else velocityX = 0;
+				}
+				else
+				{
+					if(velocityX > 0) velocityX = 0;
+					if (tickCounter > leftLimit + 256) velocityX -= antiGravity2;
+					else velocityX = 0;
+				}
+				if (velocityX > 9386) velocityX = 9386;
+				break;
+			}
+			case 1: 
+			{
+				// Player accelerates up to cruising speed
+				int gravity = 80 * 480;
+				velocityY -= (gravity * deltaMs) >> 8;
+				if (-velocityY >= 40 * 1024) frozen2 = false;
+				break;
+			}
+			default: break;
+			}
+		}
+	}
+}
