@@ -68,7 +68,7 @@ public final class ChaseLevel extends GameScene {
     }
 
     public final void onCommandChanged(int id) {
-        stageId = id;
+        level = id;
         gameTime = 0;
 
         collectedItems = new int[10];
@@ -129,7 +129,7 @@ public final class ChaseLevel extends GameScene {
         }
 
         levelData = null;
-        levelData = new LevelLoader(stageId);
+        levelData = new LevelLoader(level);
 
         initParticles();
         initProjectiles();
@@ -274,11 +274,11 @@ public final class ChaseLevel extends GameScene {
     private boolean checkEnemyCollision() {
         if (started) return false;
         for (int i = 0; i < 8; i++) {
-            if (!projectiles[i].alive) continue;
-            if (projectiles[i].kind == 1) continue;
+            if (!ene[i].alive) continue;
+            if (ene[i].kind == 1) continue;
 
-            int ex = projectiles[i].x - cameraX >> 8;
-            int ey = projectiles[i].y - cameraY >> 8;
+            int ex = ene[i].x - cameraX >> 8;
+            int ey = ene[i].y - cameraY >> 8;
             ex -= 31;
             ey -= 25;
 
@@ -294,9 +294,9 @@ public final class ChaseLevel extends GameScene {
                 }
 
                 // modes 13 and 14 are not marked as hit
-                if (projectiles[i].mode != 13 && projectiles[i].mode != 14) {
-                    projectiles[i].hitTime = gameTime;
-                    projectiles[i].kind = 1;
+                if (ene[i].mode != 13 && ene[i].mode != 14) {
+                    ene[i].hitTime = gameTime;
+                    ene[i].kind = 1;
                 }
                 return true;
             }
@@ -444,7 +444,7 @@ public final class ChaseLevel extends GameScene {
             state = 1;
         }
 
-        if (started && !GameEngine.active) {
+        if (started && !GameEngine.godMode) {
             if (gameTime - stageStartTime > 768) started = false;
         }
 
@@ -590,7 +590,7 @@ public final class ChaseLevel extends GameScene {
         if (targetTilt > 0) pose = 2;
 
         // offset sprite + player sprite; blinks while started is set
-        if (currentCommand == 2 && (!started || (gameTime & 0x20) == 0 || GameEngine.active)) {
+        if (currentCommand == 2 && (!started || (gameTime & 0x20) == 0 || GameEngine.godMode)) {
             drawCursor(g);
 
             spr = null;

@@ -80,13 +80,13 @@ public final class Creature {
 		animStart = GameScene.instance.gameTime;
 		switch(state) {
 			case 5: {
-				ChaseLevel.track.triggerEvent(2);
+				Stage.track.triggerEvent(2);
 			} break;
 			case 3: {
 				if(!idle)
-					if(!ChaseLevel.track.started) {
-						ChaseLevel.track.startTime = ChaseLevel.track.trackTime;
-						ChaseLevel.track.started = true;
+					if(!Stage.track.menuActive) {
+						Stage.track.stageStartTime = Stage.track.gameTime;
+						Stage.track.menuActive = true;
 					}
 			} break;
 			case 4: {
@@ -215,7 +215,7 @@ public final class Creature {
 					setState(1, true);
 				} else return;
 			} break;
-			case(227): { if(x < ChaseLevel.track.trackPos && ChaseLevel.track.trackPos - x >= 5120) {
+			case(227): { if(x < Stage.track.tickCounter && Stage.track.tickCounter - x >= 5120) {
 						setState(4, true);
 					} else return;
 			} break;
@@ -228,10 +228,10 @@ public final class Creature {
 					x += 128 * dt / 5;
 			} return;
 			case(193): { for(int i = 0; i < 18; i++)
-					if(ChaseLevel.track.enemies[i].active) if(
-							ChaseLevel.track.enemies[i].kind == 8 ) {
-						if(ChaseLevel.track.enemies[i].position -
-								ChaseLevel.track.trackPos <= 30*256) {
+					if(Stage.track.gruntEnemies[i].active) if(
+							Stage.track.gruntEnemies[i].kind == 8 ) {
+						if(Stage.track.gruntEnemies[i].x -
+								Stage.track.tickCounter <= 30*256) {
 							if(!GameScene.instance.paused)
 								GameScene.instance.showEffect(x >> 8, (y >> 8) - GameScene.instance.sprites[66].height - 20, 3);
 							setState(1, true);
@@ -247,16 +247,16 @@ public final class Creature {
 	// Restores full health from a kind 6 item spanning this position in the same lane, and uses it up
 	private boolean claimPickups() {
 		for(int i = 0; i < 60; i++) {
-			if(!ChaseLevel.track.particles[i].active) continue;
-			if(ChaseLevel.track.particles[i].kind == 6) {
-				if(ChaseLevel.track.particles[i].frames[0] != 0)
+			if(!Stage.track.particles[i].active) continue;
+			if(Stage.track.particles[i].kind == 6) {
+				if(Stage.track.particles[i].args[0] != 0)
 					continue;
 			} else continue;
-			if(ChaseLevel.track.particles[i].startX < x) {
-				if(ChaseLevel.track.particles[i].startX + (ChaseLevel.track.particles[i].length << 8) > x) {
-					if(lane == ChaseLevel.track.particles[i].lane) {
+			if(Stage.track.particles[i].posX < x) {
+				if(Stage.track.particles[i].posX + (Stage.track.particles[i].width << 8) > x) {
+					if(lane == Stage.track.particles[i].lane) {
 						health = 10;
-						ChaseLevel.track.particles[i].active = false;
+						Stage.track.particles[i].active = false;
 					}
 				}
 			}
@@ -272,8 +272,8 @@ public final class Creature {
 		if(idle) runScript(dt);
 		if(state == 3)
 			if(animDone) {
-				ChaseLevel.track.energy--;
-				ChaseLevel.track.resetState();
+				Stage.track.lives--;
+				Stage.track.resetState();
 			}
 		switch(state) {
 			default:
@@ -303,7 +303,7 @@ public final class Creature {
 				if(x >= GameScene.totalScore - (GameCanvas.screenWidth/2 << 8)) {
 					if(state == 1) setState(5, true);
 				} else {
-					if(x < ((GameScene) ChaseLevel.track).cameraX + (4*GameCanvas.screenWidth/5 << 8))
+					if(x < ((GameScene) Stage.track).cameraX + (4*GameCanvas.screenWidth/5 << 8))
 						setState(1, false);
 					else
 						setState(0, false);

@@ -173,8 +173,8 @@ public final class Enemy {
             GameScene scene;
             int cx;
             if (GameEngine.screenId == 134217728) {
-                cx = ((sx - ((GameScene) CombatScene.instance).cameraX) >> 8);
-                scene = CombatScene.instance;
+                cx = ((sx - ((GameScene) ChaseLevel.instance2).cameraX) >> 8);
+                scene = ChaseLevel.instance2;
             } else {
                 cx = ((sx - ((GameScene) LevelScene.instance3).cameraX) >> 8);
                 scene = LevelScene.instance3;
@@ -232,7 +232,7 @@ public final class Enemy {
             else timer = 10000;
             state = 12;
             // check player
-            if (x - 7936 < CombatScene.instance.playerX - 1280) {
+            if (x - 7936 < ChaseLevel.instance2.tickCounter - 1280) {
                 sway += ticks / 2;
                 if (sway > 34) sway = 34;
             } else {
@@ -263,7 +263,7 @@ public final class Enemy {
         if (shotsLeft == 0) {
             canFire = true;
             // check player
-            if (x - 7936 < LevelScene.instance3.playerX - 1792) {
+            if (x - 7936 < LevelScene.instance3.tickCounter - 1792) {
                 tilt += ticks / 2;
                 if (tilt > 18) tilt = 18;
             } else {
@@ -298,8 +298,8 @@ public final class Enemy {
             int frame = (GameScene.instance.gameTime - spawnTime) >> 4;
             frame = frame & 0;
 
-            if (mode != 13 && mode != 14) GameScene.instance.sprites[3].doDrawFrame(g, frame, sx - 31, sy - 25);
-            else GameScene.instance.sprites[91].doDrawFrame(g, frame, sx - 31, sy - 25);
+            if (mode != 13 && mode != 14) GameScene.instance.sprites[3].draw(g, frame, sx - 31, sy - 25);
+            else GameScene.instance.sprites[91].draw(g, frame, sx - 31, sy - 25);
 
             // light-beams
             if (!GameScene.instance.paused) angle += (600 * ticks);
@@ -349,7 +349,7 @@ public final class Enemy {
              int dx = GameCanvas.screenWidth - sdx;
              int dy = GameCanvas.screenHeight - sdy;
 
-             GameScene.instance.sprites[29].doDrawFrame(g, 0, (dx - 15 + 15), (dy - 12 + 15));
+             GameScene.instance.sprites[29].draw(g, 0, (dx - 15 + 15), (dy - 12 + 15));
         }
     }
 
@@ -357,8 +357,8 @@ public final class Enemy {
         if (kind == 1) return false;
         boolean hit = false;
         if (GameEngine.screenId == 134217728 && mode != 13 && mode != 14) {
-            for (int i = 0; i < CombatScene.instance.player.spriteCount; i++)
-                if (GameScene.rectsOverlap(checkX, checkY, 22, 49, CombatScene.instance.itemX[i], CombatScene.instance.itemY[i], CombatScene.instance.sprites[28].width, CombatScene.instance.sprites[28].height)) {
+            for (int i = 0; i < ChaseLevel.instance2.player.markerCount; i++)
+                if (GameScene.rectsOverlap(checkX, checkY, 22, 49, ChaseLevel.instance2.itemX[i], ChaseLevel.instance2.itemY[i], ChaseLevel.instance2.sprites[28].width, ChaseLevel.instance2.sprites[28].height)) {
                     hit = true;
                     break;
                 }
@@ -370,10 +370,10 @@ public final class Enemy {
         if (kind == 1) return false;
         int sx = x;
         int sy = y;
-        sx = ((sx - ((GameScene) CombatScene.instance).cameraX) >> 8);
-        sy = ((sy - CombatScene.instance.cameraY) >> 8);
+        sx = ((sx - ((GameScene) ChaseLevel.instance2).cameraX) >> 8);
+        sy = ((sy - ChaseLevel.instance2.cameraY) >> 8);
         Enemy b = null;
-        b = CombatScene.instance.findEnemyAt(sx - 31, sy - 25, 22, 49, this);
+        b = ChaseLevel.instance2.findProjectileHit(sx - 31, sy - 25, 22, 49, this);
         if (b != null && b.kind != 1) {
             // do grab
             if (mode != 13 && mode != 14) {

@@ -7,8 +7,8 @@ public abstract class GameScene
     public static GameScene instance;
     // 256-entry sine table plus a 64-entry overlap so cosine can index past the end
     public static short[] sineTable = new short[320];
-    public static Random rng = new Random();
-    public int state = 0;
+    public static Random random = new Random();
+    public int currentCommand = 0;
     public int nextState = 0;
     public int stateFlags = 0;
     private int loadIndex;
@@ -18,7 +18,7 @@ public abstract class GameScene
     public Sprite[] sprites;
     private Sprite endingSprite;
     public TextRenderer textRenderer;
-    public boolean dialogActive;
+    public boolean frozen;
     public int dialogIndex;
     public int dialogY;
     private boolean dialogClosing;
@@ -26,7 +26,7 @@ public abstract class GameScene
     private int dialogLine;
     private boolean dialogWaiting;
     private long dialogWaitStart;
-    public int shakeTime;
+    public int shakeDelay;
     public boolean shaking;
     public boolean effectActive;
     public int effectX;
@@ -43,24 +43,24 @@ public abstract class GameScene
     public long bombStartTime;
     public int cameraX;
     public int cameraY;
-    public int cameraTargetX;
-    public int cameraTargetY;
-    public TileLayer tileLayer;
+    public int tickCounter;
+    public int frameCount;
+    public TileLayer player;
     public int score;
-    public static int respawnX;
-    public static int respawnY;
+    public static int totalScore;
+    public static int highScore;
     public int lives;
-    public int health;
+    public int playerHealth;
     public int maxHealth;
     public int knives;
-    public int gameTimer;
-    public int markTime;
+    public int gameTime;
+    public int stageStartTime;
     public boolean paused;
     public int menuCursor;
-    public boolean finished;
-    public boolean levelWon;
+    public boolean menuActive;
+    public boolean winning;
     public int winPhase;
-    public boolean levelLost;
+    public boolean losing;
     public boolean exitingToMenu;
     private boolean confirmExit;
     private boolean showingHelp;
@@ -68,19 +68,19 @@ public abstract class GameScene
     public int exitPhase;
     public long levelStartTime;
     public long pauseStartTime;
-    public boolean firstFrame;
+    public boolean started;
     public int level;
     public int lineHeight = 12;
     private int helpScroll = 0;
     public EnemySprite[] las;
     public Enemy[] ene;
-    public Projectile[] projectiles;
+    public Projectile[] particles;
     public Creature[] creatures;
     public Grunt[] gruntEnemies;
     
     public GameScene() {
         Sprite.cacheSize = 256;
-        this.projectiles = new Projectile[60];
+        this.particles = new Projectile[60];
         this.gruntEnemies = new Grunt[18];
         this.lives = 3;
         this.sprites = new Sprite[this.spritePaths.length];
@@ -93,27 +93,27 @@ public abstract class GameScene
     }
     
     public void resetState() {
-        this.markTime = this.gameTimer;
-        this.firstFrame = true;
+        this.stageStartTime = this.gameTime;
+        this.started = true;
         this.paused = false;
-        this.dialogActive = false;
+        this.frozen = false;
         this.dialogY = GameCanvas.screenHeight;
         this.dialogOpening = false;
         this.dialogClosing = false;
         this.effectActive = false;
-        this.levelWon = false;
+        this.winning = false;
         this.winPhase = 0;
-        this.levelLost = false;
+        this.losing = false;
         this.losePhase = 0;
         this.exitPhase = 0;
         this.exitingToMenu = false;
         this.shaking = false;
         this.confirmExit = false;
         this.showingHelp = false;
-        this.finished = false;
-        GameCanvas.releasedKeys = 0;
+        this.menuActive = false;
+        GameCanvas.lastKeys = 0;
         GameCanvas.pressedKeys = 0;
-        GameCanvas.keyState = 0;
+        GameCanvas.keys = 0;
     }
     
     public final void changeState(final int state, final int flags) {
@@ -125,17 +125,17 @@ public abstract class GameScene
         if (this.stateFlags == 0) {
             return;
         }
-        this.state = this.nextState;
+        this.currentCommand = this.nextState;
         this.nextState = 0;
         if ((this.stateFlags & 4) == 0) {
-            switch (this.state) {
+            switch (this.currentCommand) {
                 case 1: {
                     this.loadIndex = 0;
                     break;
                 }
                 case 2: {
-                    SoundManager.getInstance().stopCurrent();
-                    this.gameTimer = 0;
+                    MusicPlayer.getInstance().stopCurrent();
+                    this.gameTime = 0;
                     this.resetState();
                     this.changeState(2, 0);
                     this.levelStartTime = System.currentTimeMillis();
@@ -150,23 +150,23 @@ public abstract class GameScene
     }
     
     public int runFrame(final Graphics graphics, int elapsed) {
-        if (this.levelWon) {
+        if (this.winning) {
             if (this.level == 6) {
                 if (this.endingSprite == null) {
                     this.endingSprite = Sprite.load("/s_e3", 0, null, null, false);
-                    this.markTime = this.gameTimer;
+                    this.stageStartTime = this.gameTime;
                 }
                 else {
                     graphics.setColor(0);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    int gameTimer = this.gameTimer - this.markTime;
+                    int gameTimer = this.gameTime - this.stageStartTime;
                     if (gameTimer == 190) {
                         gameTimer = 191;
                     }
-                    int n2 = GameScene.rng.nextInt() % (190 - gameTimer) / 20;
-                    int n3 = GameScene.rng.nextInt() % (190 - gameTimer) / 20;
-                    if (this.gameTimer - this.markTime > 190) {
+                    int n2 = GameScene.random.nextInt() % (190 - gameTimer) / 20;
+                    int n3 = GameScene.random.nextInt() % (190 - gameTimer) / 20;
+                    if (this.gameTime - this.stageStartTime > 190) {
                         n2 = (n3 = 0);
                     }
                     this.endingSprite.draw(graphics, 0, GameCanvas.screenWidth / 2 - this.endingSprite.width / 2, GameCanvas.screenHeight / 2 - this.endingSprite.height / 2);
@@ -175,11 +175,11 @@ public abstract class GameScene
             }
             if (this.winPhase == 0) {
                 ++this.winPhase;
-                if (GameEngine.gameState == 33554432 && this.level != 6) {
-                    SoundManager.getInstance().stopCurrent();
-                    SoundManager.getInstance().play(SoundManager.getInstance().load("/FinishGoodSP"), 1);
+                if (GameEngine.screenId == 33554432 && this.level != 6) {
+                    MusicPlayer.getInstance().stopCurrent();
+                    MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/FinishGoodSP"), 1);
                 }
-                if (GameEngine.gameState == 134217728 || GameEngine.gameState == 67108864) {
+                if (GameEngine.screenId == 134217728 || GameEngine.screenId == 67108864) {
                     ++this.winPhase;
                 }
                 if (this.level < 6) {
@@ -187,27 +187,27 @@ public abstract class GameScene
                 }
                 switch (this.level) {
                     case 1: {
-                        GameEngine.gameMode = 6;
+                        GameEngine.levelIndex = 6;
                         break;
                     }
                     case 2: {
-                        GameEngine.gameMode = 2;
+                        GameEngine.levelIndex = 2;
                         break;
                     }
                     case 3: {
-                        GameEngine.gameMode = 7;
+                        GameEngine.levelIndex = 7;
                         break;
                     }
                     case 4: {
-                        GameEngine.gameMode = 8;
+                        GameEngine.levelIndex = 8;
                         break;
                     }
                     case 5: {
-                        GameEngine.gameMode = 4;
+                        GameEngine.levelIndex = 4;
                         break;
                     }
                     case 6: {
-                        GameEngine.gameMode = 5;
+                        GameEngine.levelIndex = 5;
                         break;
                     }
                 }
@@ -216,14 +216,14 @@ public abstract class GameScene
                 if (this.level == 4) {}
                 ++this.winPhase;
             }
-            if (this.winPhase == 2 && (this.level != 6 || this.gameTimer - this.markTime > 128)) {
+            if (this.winPhase == 2 && (this.level != 6 || this.gameTime - this.stageStartTime > 128)) {
                 ++this.winPhase;
             }
             if (this.winPhase >= 3) {
                 if (GameEngine.transition.draw(graphics)) {
                     return 0;
                 }
-                this.levelWon = false;
+                this.winning = false;
                 if (this.endingSprite != null) {
                     this.endingSprite = null;
                 }
@@ -231,12 +231,12 @@ public abstract class GameScene
                 return 268435456;
             }
         }
-        if (this.levelLost) {
+        if (this.losing) {
             if (this.losePhase == 0) {
-                this.markTime = this.gameTimer;
+                this.stageStartTime = this.gameTime;
                 ++this.losePhase;
-                SoundManager.getInstance().stopCurrent();
-                SoundManager.getInstance().play(SoundManager.getInstance().load("/FinishBadSP"), 1);
+                MusicPlayer.getInstance().stopCurrent();
+                MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/FinishBadSP"), 1);
             }
             if (this.losePhase == 1) {
                 ++this.losePhase;
@@ -244,28 +244,28 @@ public abstract class GameScene
             if (this.losePhase == 2) {
                 ++this.losePhase;
             }
-            if (this.losePhase >= 3 && this.gameTimer - this.markTime > 1000) {
+            if (this.losePhase >= 3 && this.gameTime - this.stageStartTime > 1000) {
                 if (GameEngine.transition.draw(graphics)) {
                     return 0;
                 }
-                this.levelLost = false;
+                this.losing = false;
                 this.unloadSprites();
                 return 16777216;
             }
         }
         if (this.exitingToMenu) {
             if (this.exitPhase == 0) {
-                this.markTime = this.gameTimer;
+                this.stageStartTime = this.gameTime;
                 ++this.exitPhase;
-                if (GameEngine.gameState == 33554432) {
-                    Scene.instance.trackUnlocked = 0;
+                if (GameEngine.screenId == 33554432) {
+                    Stage.track.trackUnlocked = 0;
                 }
-                SoundManager.getInstance().stopCurrent();
+                MusicPlayer.getInstance().stopCurrent();
                 return 0;
             }
             if (this.exitPhase >= 1) {
                 GameEngine.transition.draw(graphics);
-                if (this.gameTimer - this.markTime > 768) {
+                if (this.gameTime - this.stageStartTime > 768) {
                     this.exitingToMenu = false;
                     this.unloadSprites();
                     return 16777216;
@@ -275,14 +275,14 @@ public abstract class GameScene
         if (elapsed > 128) {
             elapsed = 128;
         }
-        if (!this.paused && !this.dialogActive) {
-            this.gameTimer += elapsed;
+        if (!this.paused && !this.frozen) {
+            this.gameTime += elapsed;
         }
         if (this.exitingToMenu) {
-            this.gameTimer += elapsed;
+            this.gameTime += elapsed;
         }
         this.applyStateChange();
-        switch (this.state) {
+        switch (this.currentCommand) {
             case 1: {
                 // Loads one sprite per frame that belongs to the current game state and level
                 int levelMask = 0;
@@ -313,7 +313,7 @@ public abstract class GameScene
                     }
                 }
                 do {
-                    if ((this.spriteFlags[this.loadIndex] & GameEngine.gameState) == GameEngine.gameState && (this.spriteLevels[this.loadIndex] & levelMask) == levelMask) {
+                    if ((this.spriteFlags[this.loadIndex] & GameEngine.screenId) == GameEngine.screenId && (this.spriteLevels[this.loadIndex] & levelMask) == levelMask) {
                         if (this.loadIndex < this.sprites.length && this.sprites[this.loadIndex] == null && this.spritePaths[this.loadIndex] != null) {
                             this.sprites[this.loadIndex] = Sprite.load(this.spritePaths[this.loadIndex], 0x40 | (this.spriteFlags[this.loadIndex] & 0xFFFF), null, null, false);
                         }
@@ -351,8 +351,8 @@ public abstract class GameScene
     }
     
     private void handleInput() {
-        if (GameCanvas.isKeyPressed(64)) {
-            SoundManager.getInstance().play(SoundManager.getInstance().load("/Beep2"), 1);
+        if (GameCanvas.isPressed(64)) {
+            MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Beep2"), 1);
             if (this.showingHelp) {
                 if (this.helpScroll == 0) {
                     this.showingHelp = false;
@@ -378,8 +378,8 @@ public abstract class GameScene
             return;
         }
         if (this.paused) {
-            if (GameCanvas.isKeyPressed(32) || GameCanvas.isKeyPressed(1)) {
-                SoundManager.getInstance().play(SoundManager.getInstance().load("/Beep2"), 1);
+            if (GameCanvas.isPressed(32) || GameCanvas.isPressed(1)) {
+                MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Beep2"), 1);
                 if (this.confirmExit) {
                     switch (this.menuCursor) {
                         case 0: {
@@ -404,19 +404,19 @@ public abstract class GameScene
                             return;
                         }
                         case 1: {
-                            if (GameEngine.soundOn) {
-                                SoundManager.getInstance().stopCurrent();
-                                SoundManager.getInstance().releaseAll();
-                                SoundManager.setEnabled(false);
-                                SoundManager.getInstance().stopCurrent();
+                            if (GameEngine.soundEnabled) {
+                                MusicPlayer.getInstance().stopCurrent();
+                                MusicPlayer.getInstance().releaseAll();
+                                MusicPlayer.setEnabled(false);
+                                MusicPlayer.getInstance().stopCurrent();
                             }
                             else {
-                                SoundManager.setEnabled(true);
-                                SoundManager.getInstance().load("/FightingTuneSP");
-                                SoundManager.getInstance().load("/FinishGoodSP");
-                                SoundManager.getInstance().load("/FinishBadSP");
+                                MusicPlayer.setEnabled(true);
+                                MusicPlayer.getInstance().load("/FightingTuneSP");
+                                MusicPlayer.getInstance().load("/FinishGoodSP");
+                                MusicPlayer.getInstance().load("/FinishBadSP");
                             }
-                            GameEngine.soundOn = !GameEngine.soundOn;
+                            GameEngine.soundEnabled = !GameEngine.soundEnabled;
                             break;
                         }
                         case 2: {
@@ -439,12 +439,12 @@ public abstract class GameScene
                 n2 = 4;
             }
             if (!this.showingHelp) {
-                if (GameCanvas.isKeyPressed(16)) {
-                    SoundManager.getInstance().play(SoundManager.getInstance().load("/Beep1"), 1);
+                if (GameCanvas.isPressed(16)) {
+                    MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Beep1"), 1);
                     this.menuCursor = ((this.menuCursor < n2 - 1) ? (this.menuCursor + 1) : 0);
                 }
-                if (GameCanvas.isKeyPressed(8)) {
-                    SoundManager.getInstance().play(SoundManager.getInstance().load("/Beep1"), 1);
+                if (GameCanvas.isPressed(8)) {
+                    MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Beep1"), 1);
                     this.menuCursor = ((this.menuCursor > 0) ? this.menuCursor : n2) - 1;
                 }
             }
@@ -462,12 +462,12 @@ public abstract class GameScene
     }
     
     public final void resumeGame() {
-        if (GameEngine.gameState == 33554432 && !Scene.instance.trackLocked && Scene.instance.trackUnlocked != 17) {
-            Scene.instance.playTrack(0);
+        if (GameEngine.screenId == 33554432 && !Stage.track.trackLocked && Stage.track.trackUnlocked != 17) {
+            Stage.track.playTrack(0);
         }
-        GameCanvas.releasedKeys = 0;
+        GameCanvas.lastKeys = 0;
         GameCanvas.pressedKeys = 0;
-        GameCanvas.keyState = 0;
+        GameCanvas.keys = 0;
         this.paused = false;
         // the paused time does not count towards the level time
         this.levelStartTime += System.currentTimeMillis() - this.pauseStartTime;
@@ -491,7 +491,7 @@ public abstract class GameScene
         ++n3;
         ++n4;
         int n5;
-        if ((n5 = 60 * this.health / this.maxHealth) < 0) {
+        if ((n5 = 60 * this.playerHealth / this.maxHealth) < 0) {
             n5 = 0;
         }
         graphics.setColor(212, 0, 0);
@@ -513,7 +513,7 @@ public abstract class GameScene
             this.sprites[48].draw(graphics, 0, n3, n4);
             this.sprites[48].draw(graphics, this.lives, n3 + 2, n4);
         }
-        if (GameEngine.gameState == 33554432 && this.knives > 0) {
+        if (GameEngine.screenId == 33554432 && this.knives > 0) {
             final int n8 = GameCanvas.screenWidth - 12;
             if (this.knives == 10) {
                 this.sprites[56].draw(graphics, 0, n8 - 17, 3);
@@ -596,7 +596,7 @@ public abstract class GameScene
         final int width = this.sprites[51].frames[0].getWidth();
         final int height = this.sprites[51].frames[0].getHeight();
         boolean b = false;
-        int gameTimer = this.gameTimer - this.markTime;
+        int gameTimer = this.gameTime - this.stageStartTime;
         if ((gameTimer *= 2) >= GameCanvas.screenHeight / 2) {
             gameTimer = GameCanvas.screenHeight / 2;
             b = true;
@@ -621,7 +621,7 @@ public abstract class GameScene
         final int width = this.sprites[51].frames[0].getWidth();
         final int height = this.sprites[51].frames[0].getHeight();
         boolean b = false;
-        int gameTimer = this.gameTimer - this.markTime;
+        int gameTimer = this.gameTime - this.stageStartTime;
         if ((gameTimer *= 2) >= GameCanvas.screenHeight / 2) {
             gameTimer = GameCanvas.screenHeight / 2;
             b = true;
@@ -792,7 +792,7 @@ public abstract class GameScene
         else {
             this.textRenderer.drawText(graphics, this.sprites[52], "Game Paused", GameCanvas.screenWidth / 2 - this.textRenderer.getWidth(this.sprites[52], "Game Paused") / 2, GameCanvas.screenHeight / 2 - 48 - 2);
             this.textRenderer.drawText(graphics, this.sprites[52], "Resume", GameCanvas.screenWidth / 2 - this.textRenderer.getWidth(this.sprites[52], "Resume") / 2, GameCanvas.screenHeight / 2 - 24 - 2);
-            if (GameEngine.soundOn) {
+            if (GameEngine.soundEnabled) {
                 this.textRenderer.drawText(graphics, this.sprites[52], "Sound: On", GameCanvas.screenWidth / 2 - this.textRenderer.getWidth(this.sprites[52], "Sound: On") / 2, GameCanvas.screenHeight / 2 - 8 - 2);
             }
             else {
@@ -818,13 +818,13 @@ public abstract class GameScene
     }
     
     public final void startShake(final int shakeTime) {
-        this.shakeTime = shakeTime;
+        this.shakeDelay = shakeTime;
         this.shaking = true;
     }
     
     public final void startDialog(final int dialogIndex) {
         this.dialogIndex = dialogIndex;
-        this.dialogActive = true;
+        this.frozen = true;
         this.dialogOpening = true;
         this.dialogY = GameCanvas.screenHeight + 12;
         this.dialogClosing = false;
@@ -1002,7 +1002,7 @@ public abstract class GameScene
             if (this.dialogClosing) {
                 this.dialogY += 5;
                 if (this.dialogY > GameCanvas.screenHeight + 12) {
-                    this.dialogActive = false;
+                    this.frozen = false;
                     this.dialogY = GameCanvas.screenHeight + 12;
                     this.dialogClosing = false;
                 }
@@ -1014,10 +1014,10 @@ public abstract class GameScene
                 this.dialogWaiting = true;
                 this.dialogWaitStart = System.currentTimeMillis();
             }
-            if ((GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(1)) && this.dialogY == n && !this.dialogWaiting) {
+            if ((GameCanvas.isPressed(16) || GameCanvas.isPressed(1)) && this.dialogY == n && !this.dialogWaiting) {
                 ++this.dialogLine;
             }
-            if (this.dialogWaiting && (System.currentTimeMillis() - this.dialogWaitStart > 3000L || GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(32))) {
+            if (this.dialogWaiting && (System.currentTimeMillis() - this.dialogWaitStart > 3000L || GameCanvas.isPressed(1) || GameCanvas.isPressed(32))) {
                 if (this.dialogIndex == 1 || this.dialogIndex == 5 || this.dialogIndex == 6 || this.dialogIndex == 7 || this.dialogIndex == 10 || this.dialogIndex == 11 || this.dialogIndex == 12 || this.dialogIndex == 13 || this.dialogIndex == 14 || this.dialogIndex == 24) {
                     this.dialogClosing = true;
                     return;
@@ -1031,7 +1031,7 @@ public abstract class GameScene
                 }
                 else {
                     if (this.dialogIndex == 9) {
-                        ((GameScene)Scene.instance).bombActive = true;
+                        ((GameScene)Stage.track).bombActive = true;
                     }
                     this.startDialog(this.dialogIndex + 1);
                 }
@@ -1040,7 +1040,7 @@ public abstract class GameScene
     }
     
     public final void showEffect(final int effectX, final int effectY, final int effectFrame) {
-        this.effectStart = this.gameTimer;
+        this.effectStart = this.gameTime;
         this.effectActive = true;
         this.effectX = effectX;
         this.effectY = effectY;
@@ -1066,12 +1066,12 @@ public abstract class GameScene
                 n2 = GameCanvas.screenHeight - this.sprites[60].frames[m].getHeight() / 2 - this.sprites[60].frameY[m];
             }
         }
-        if (!this.paused && !this.dialogActive && !this.shaking && this.effectShakes) {
-            n += GameScene.rng.nextInt() % 3;
-            n2 += GameScene.rng.nextInt() % 3;
+        if (!this.paused && !this.frozen && !this.shaking && this.effectShakes) {
+            n += GameScene.random.nextInt() % 3;
+            n2 += GameScene.random.nextInt() % 3;
         }
         this.sprites[60].draw(graphics, m, n, n2);
-        if (this.gameTimer - this.effectStart > 150) {
+        if (this.gameTime - this.effectStart > 150) {
             this.effectActive = false;
         }
     }
@@ -1144,7 +1144,7 @@ public abstract class GameScene
     
     public final void drawProjectiles(final Graphics graphics, final int n) {
         for (int i = 0; i < 8; ++i) {
-            if (this.ene[i].active) {
+            if (this.ene[i].alive) {
                 this.ene[i].update(graphics, n);
             }
         }
@@ -1152,7 +1152,7 @@ public abstract class GameScene
     
     public final Enemy findProjectileHit(final int n, final int n2, final int n3, final int n4, final Enemy enemy) {
         for (int i = 0; i < 8; ++i) {
-            if (this.ene[i].active && this.ene[i] != enemy && this.ene[i].kind != 1 && rectsOverlap((this.ene[i].x - this.cameraX >> 8) - 31 + 3, (this.ene[i].y - this.cameraY >> 8) - 25 + 8, 15, 33, n + 3, n2 + 8, n3 - 7, n4 - 16)) {
+            if (this.ene[i].alive && this.ene[i] != enemy && this.ene[i].kind != 1 && rectsOverlap((this.ene[i].x - this.cameraX >> 8) - 31 + 3, (this.ene[i].y - this.cameraY >> 8) - 25 + 8, 15, 33, n + 3, n2 + 8, n3 - 7, n4 - 16)) {
                 return this.ene[i];
             }
         }
@@ -1161,7 +1161,7 @@ public abstract class GameScene
     
     public final Enemy getFreeProjectile() {
         for (int i = 0; i < 8; ++i) {
-            if (!this.ene[i].active) {
+            if (!this.ene[i].alive) {
                 return this.ene[i];
             }
         }
@@ -1170,30 +1170,30 @@ public abstract class GameScene
     
     public final void initParticles() {
         for (int i = 0; i < 60; ++i) {
-            this.projectiles[i] = null;
-            this.projectiles[i] = new Projectile();
+            this.particles[i] = null;
+            this.particles[i] = new Projectile();
         }
     }
     
     public final void drawParticles(final Graphics graphics, final int n) {
         for (int i = 0; i < 60; ++i) {
-            if (this.projectiles[i].active && this.projectiles[i].kind != 12) {
-                this.projectiles[i].render(graphics, n, this.paused, this.dialogActive, this.bombActive);
+            if (this.particles[i].active && this.particles[i].kind != 12) {
+                this.particles[i].render(graphics, n, this.paused, this.frozen, this.bombActive);
             }
         }
     }
     
     public final void drawFrontParticles(final Graphics graphics, final int n) {
         for (int i = 0; i < 60; ++i) {
-            if (this.projectiles[i].kind == 12 && this.projectiles[i].active) {
-                this.projectiles[i].render(graphics, n, this.paused, this.dialogActive, this.bombActive);
+            if (this.particles[i].kind == 12 && this.particles[i].active) {
+                this.particles[i].render(graphics, n, this.paused, this.frozen, this.bombActive);
             }
         }
     }
     
     public final boolean isParticleHit(final int n, final int n2) {
         for (int i = 0; i < 60; ++i) {
-            if (this.projectiles[i].active && this.projectiles[i].kind == 1 && this.projectiles[i].isHitAt(n, n2)) {
+            if (this.particles[i].active && this.particles[i].kind == 1 && this.particles[i].isHitAt(n, n2)) {
                 return true;
             }
         }
@@ -1202,11 +1202,11 @@ public abstract class GameScene
     
     public final Projectile getFreeParticle() {
         for (int i = 0; i < 60; ++i) {
-            if (!this.projectiles[i].active) {
-                return this.projectiles[i];
+            if (!this.particles[i].active) {
+                return this.particles[i];
             }
         }
-        return this.projectiles[0];
+        return this.particles[0];
     }
     
     // Builds the first quarter of the sine wave with CORDIC steps and mirrors it

@@ -55,7 +55,7 @@ public final class LevelLoader {
 	public int piPhaseCount;
 
 	public LevelLoader(int level) {
-		if (Game.gameVersion == 0x2000000) {
+		if (GameEngine.screenId == 0x2000000) {
 			initSaTable();
 			initDoTable();
 			initBoTable();
@@ -68,13 +68,13 @@ public final class LevelLoader {
 			initPiTable();
 			initCsTable();
 			initBnTable();
-		} else if (Game.gameVersion == 0x4000000) {
+		} else if (GameEngine.screenId == 0x4000000) {
 			initSaYTable();
 			initEnYTable();
 			initSpYTable();
 			initPiYTable();
 			initObTable();
-		} else if (Game.gameVersion == 0x8000000) {
+		} else if (GameEngine.screenId == 0x8000000) {
 			initEnPhaseTable();
 			initPiPhaseTable();
 		}
@@ -252,7 +252,7 @@ public final class LevelLoader {
 					key.setLength(6);
 					int i;
 					int k;
-					if (Game.gameVersion == 0x2000000) {
+					if (GameEngine.screenId == 0x2000000) {
 						if (key.toString().compareTo("TIME_F") == 0) {
 							line.delete(0, 19);
 							Stage.track.timeLimit = Integer.parseInt(line
@@ -629,7 +629,7 @@ public final class LevelLoader {
 							bnData[bnCount][0] = i;
 							bnCount += 1;
 						}
-					} else if (Game.gameVersion == 0x4000000) {
+					} else if (GameEngine.screenId == 0x4000000) {
 						if (key.toString().compareTo("SA_Y1:") == 0) {
 							line.delete(0, 6);
 							saYData[saYCount][1] = Integer.parseInt(line
@@ -738,7 +738,7 @@ public final class LevelLoader {
 							obData[obCount][0] = i;
 							obCount += 1;
 						}
-					} else if (Game.gameVersion == 0x8000000) {
+					} else if (GameEngine.screenId == 0x8000000) {
 						if (key.toString().compareTo("EN_Y1:") == 0) {
 							line.delete(0, 6);
 							enPhaseData[enPhaseCount][2] = (Integer.parseInt(line

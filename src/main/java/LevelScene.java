@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Level gameplay state. Manages the player character (large sprite), enemies,
+ * Level gameplay state. Manages the player character (large sprite), las,
  * world collision, hazards, pickups, camera scrolling, and cutscenes.
  */
 public final class LevelScene extends GameScene
@@ -41,7 +41,7 @@ public final class LevelScene extends GameScene
 
 	public final void onCommandChanged(int cmd)
 	{
-		stageId = cmd;
+		level = cmd;
 		gameTime = 0;
 
 		collectedPositions = new int[10];
@@ -53,7 +53,7 @@ public final class LevelScene extends GameScene
 
 		try
 		{
-			switch (stageId)
+			switch (level)
 			{
 				case 2: background.load("/lev2_1a.bin", 4, true);
 					    foreground.load("/lev2_1b.bin", 5, true); break;
@@ -102,7 +102,7 @@ public final class LevelScene extends GameScene
 		}
 
 		levelData = null;
-		levelData = new LevelLoader(stageId);
+		levelData = new LevelLoader(level);
 
 		initEnemies();
 		initParticles();
@@ -125,7 +125,7 @@ public final class LevelScene extends GameScene
 				
 		if(currentCommand == 2)
 		{
-			if(stageId == 4)
+			if(level == 4)
 			{
 				g.setColor(0x000000); g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
@@ -137,7 +137,7 @@ public final class LevelScene extends GameScene
 	
 				drawBackground(g);
 				drawParticles(g, deltaMs);
-				// Draw enemies first
+				// Draw las first
 				drawEnemies(g, deltaMs);
 				// Draw stun effect
 				drawStunEffect(g);
@@ -196,7 +196,7 @@ public final class LevelScene extends GameScene
 	{
 		if(phase == 0)
 		{
-			if(!started || ((gameTime & 0x20) == 0) || GameState.blinkOverride)
+			if(!started || ((gameTime & 0x20) == 0) || GameEngine.godMode)
 			{
 				// Player sprite (large variant)
 				final int playerOffsetX = -7;
@@ -217,7 +217,7 @@ public final class LevelScene extends GameScene
 		{
 			if(phase == 0)
 			{
-				if(!started || ((gameTime & 0x20) == 0) || GameState.blinkOverride)
+				if(!started || ((gameTime & 0x20) == 0) || GameEngine.godMode)
 				{
 					int screenX = (tickCounter - cameraX) >> 8;
 					int screenY = (frameCount - cameraY) >> 8;
@@ -270,7 +270,7 @@ public final class LevelScene extends GameScene
 					final int playerOffsetY = -35;
 			if(phase == 0)
 			{
-						if(!started || ((gameTime & 0x20) == 0) || GameState.blinkOverride)
+						if(!started || ((gameTime & 0x20) == 0) || GameEngine.godMode)
 		                sprites[97].draw(g, 0, screenX + playerOffsetX + offsetX, screenY + playerOffsetY + offsetY);
 			}
 		}		
@@ -329,7 +329,7 @@ public final class LevelScene extends GameScene
 			if (random.nextInt() % 3 == 0)
 			{
 				Projectile particle = getFreeParticle();
-				if (particle != null) particle.spawnSpark(tickCounter + ox, frameCount + oy);
+				if (particle != null) particle.initSmoke(tickCounter + ox, frameCount + oy);
 			}
 		}
 		else if (gameTime - stageStartTime < 24 * 16)
@@ -337,7 +337,7 @@ public final class LevelScene extends GameScene
 			if (random.nextInt() % 5 == 0)
 			{
 				Projectile particle = getFreeParticle();
-				if (particle != null) particle.spawnSpark(tickCounter + ox, frameCount + oy);
+				if (particle != null) particle.initSmoke(tickCounter + ox, frameCount + oy);
 			}
 		}
 	}
@@ -345,7 +345,7 @@ public final class LevelScene extends GameScene
 	private void updatePlayer(Graphics g, int deltaMs)
 	{
 		if(paused) return;
-		if(started) if(!GameState.blinkOverride) if (gameTime - stageStartTime > 24 * 16) started = false;
+		if(started) if(!GameEngine.godMode) if (gameTime - stageStartTime > 24 * 16) started = false;
 		if (phase != 1 && stunned && gameTime - stageStartTime > 10 * 22) stunned = false;
 
 		if(currentCommand == 2)
@@ -362,7 +362,7 @@ public final class LevelScene extends GameScene
 			int downLimit = 0 - 40 << 10;
 			if (phase != 1)
 			{
-				if (GameCanvas.isKeyDown(8))
+				if (GameCanvas.isHeld(8))
 				{
 					movingUp = true;
 					int thrust = 80 * 480;
@@ -370,7 +370,7 @@ public final class LevelScene extends GameScene
 					velocityY -= (thrust * deltaMs) >> 8;
 					if (-velocityY > 170 * 256) velocityY = 0 - 170 * 256;
 				}
-				if (GameCanvas.isKeyDown(16))
+				if (GameCanvas.isHeld(16))
 				{
 
 					movingDown = true;
@@ -407,13 +407,13 @@ public final class LevelScene extends GameScene
 		{
 			if (phase != 1)
 			{
-				if (GameCanvas.isKeyDown(2) || GameCanvas.isKeyPressed(2))
+				if (GameCanvas.isHeld(2) || GameCanvas.isPressed(2))
 				{
 					movingLeft = true;
 					int thrust = this.velocityX > 0 ? 384000 : 230400;
 					this.velocityX -= (thrust * deltaMs) >> 8;
 				}
-				if (GameCanvas.isKeyDown(4) || GameCanvas.isKeyPressed(4))
+				if (GameCanvas.isHeld(4) || GameCanvas.isPressed(4))
 				{
 					movingRight = true;
 					int thrust = this.velocityX < 0 ? 384000 : 230400;
@@ -490,7 +490,7 @@ public final class LevelScene extends GameScene
 							int ox = rndX << 8;
 							int oy = rndY << 8;
 							Projectile particle = GameScene.instance.getFreeParticle();
-						    if (particle != null) particle.spawnSpark(hitEnemy.x + ox - 104 - 53 - sprites[49].width, hitEnemy.y + oy - (35 + 9) - 22 - sprites[49].height);
+						    if (particle != null) particle.initSmoke(hitEnemy.x + ox - 104 - 53 - sprites[49].width, hitEnemy.y + oy - (35 + 9) - 22 - sprites[49].height);
 						}
 						hitEnemy.active = false; 
 						return true;
@@ -558,7 +558,7 @@ public final class LevelScene extends GameScene
 						int ox = rndX << 8;
 						int oy = rndY << 8;
 						Projectile particle = GameScene.instance.getFreeParticle();
-						if (particle != null) particle.spawnSpark(hitEnemy.x + ox - 104 - 53 - sprites[49].width, hitEnemy.y + oy - (35 + 9) - 22 - sprites[49].height);
+						if (particle != null) particle.initSmoke(hitEnemy.x + ox - 104 - 53 - sprites[49].width, hitEnemy.y + oy - (35 + 9) - 22 - sprites[49].height);
 					}
 					hitEnemy.active = false; 
 					return true;
@@ -635,7 +635,7 @@ public final class LevelScene extends GameScene
 								int ox = rndX << 8;
 								int oy = rndY << 8;
 								Projectile particle = GameScene.instance.getFreeParticle();
-								if (particle != null) particle.spawnSpark(particles[i].posX + ox, particles[i].posY + oy);
+								if (particle != null) particle.initSmoke(particles[i].posX + ox, particles[i].posY + oy);
 							}
 							particles[i].active = false; 
 						return true;
@@ -794,21 +794,21 @@ public final class LevelScene extends GameScene
 				hit = true; break;
 			}
 			Projectile particle; if(hit) continue;
-			if ((particle  = getFreeParticle()) != null) particle.spawnPickup(levelData.piYData[i][1]*256+46 * 256, levelData.piYData[i][2] << 8, levelData.piYData[i][0]);
+			if ((particle  = getFreeParticle()) != null) particle.initSpark(levelData.piYData[i][1]*256+46 * 256, levelData.piYData[i][2] << 8, levelData.piYData[i][0]);
 		}
 
 		for(int i = 0; i < levelData.obCount; i++)
 		{
 			if(levelData.obData[i][0] != 16) continue;
 			Projectile particle;
-			if ((particle = getFreeParticle()) != null) particle.spawnKnife(levelData.obData[i][1]*256+46 * 256, levelData.obData[i][2] << 8);		
+			if ((particle = getFreeParticle()) != null) particle.initMine(levelData.obData[i][1]*256+46 * 256, levelData.obData[i][2] << 8);		
 		}
 	}
 
 	private boolean isBossOnScreen() 
 	{ 
-		if(enemies[0].active == false) return false;
-		int half = Math.abs(frameCount - enemies[0].y) ;
+		if(las[0].active == false) return false;
+		int half = Math.abs(frameCount - las[0].y) ;
 		if(half < GameCanvas.screenHeight << 8) return true;
 		return false; 
 	}
@@ -817,7 +817,7 @@ public final class LevelScene extends GameScene
 	{
 		if(paused) return;
 
-		if(stageId == 2)
+		if(level == 2)
 		{ 
 		if(cameraY <= 0 && frozen2 == false)
 		{
@@ -827,7 +827,7 @@ public final class LevelScene extends GameScene
 			return;
 		}	
 		}	
-		else if(stageId == 4)
+		else if(level == 4)
 		{
 		if(cameraY <= 0 && shaking == false)
 		{
@@ -880,27 +880,27 @@ public final class LevelScene extends GameScene
 			}
 		}
 
-		if(stageId == 2)
+		if(level == 2)
 		{
 		if(cameraY <= 0 && frozen2 == true && velocityX == 0 && velocityY == 0)
 		{
 			boolean enIsActive = false;
             for(int i = 0; i < 8;i++)
             {
-                if(enemies[i].active == false) continue;
+                if(las[i].active == false) continue;
 				enIsActive = true;
 				break;
             }
 			if(enIsActive) return;
-			GameState.stageCounter++;
+			GameEngine.stageCounter++;
 			winning = true; return;
 		}	
 		}
-		else if(stageId == 4)
+		else if(level == 4)
 		{
 		if(cameraY <= 0 && frozen == false)
 		{
-			GameState.stageCounter++;
+			GameEngine.stageCounter++;
 			winning = true; return;
 		}	
 		}
@@ -915,7 +915,7 @@ public final class LevelScene extends GameScene
 			{
 				if(isBossOnScreen() == false)
 				{
-					EnemySprite slime = enemies[0];
+					EnemySprite slime = las[0];
 					if (slime != null) slime.spawnGround(tickCounter, cameraY + (GameCanvas.screenHeight << 8) + 10880);
 
 				}
@@ -1032,7 +1032,7 @@ public final class LevelScene extends GameScene
 							spawnX -= 4*256*16;
 						}
 					}
-					if ((proj = getFreeParticle()) != null) proj.spawnHazard(spawnX, levelData.obData[i][2] << 8, levelData.obData[i][0]);	
+					if ((proj = getFreeParticle()) != null) proj.initCharge(spawnX, levelData.obData[i][2] << 8, levelData.obData[i][0]);	
 				}
 			}
 		}
@@ -1049,9 +1049,9 @@ public final class LevelScene extends GameScene
 				if(!frozen2) startCutscene(commandId);
 				for (int i = 0; i < 8; i++)
 				{
-					if (enemies[i].active == false) continue;
-					if (enemies[i].kind == 3) continue;
-					enemies[i].setCommand(commandId);
+					if (las[i].active == false) continue;
+					if (las[i].kind == 3) continue;
+					las[i].setCommand(commandId);
 				}
 				Enemy en = getFreeProjectile();
 				en.spawnTimed((rightLimit + leftLimit) / 2, -50 * 256, 1000, 0);
@@ -1063,10 +1063,10 @@ public final class LevelScene extends GameScene
 				if(!frozen2) startCutscene(commandId);
 				for (int i = 0; i < 8; i++)
 				{
-					if (enemies[i].active == false) continue;
-					if (enemies[i].kind == 3) continue;
+					if (las[i].active == false) continue;
+					if (las[i].kind == 3) continue;
 
-					enemies[i].setCommand(commandId);
+					las[i].setCommand(commandId);
 				}
 				break;
 			default:

@@ -330,11 +330,11 @@ public final class MenuScreen
                     this.sprites[this.loadIndex] = Sprite.load(this.resourcePaths[this.loadIndex], this.resourceFlags[this.loadIndex], null, null, this.loadIndex == 8);
                 }
                 if (++this.loadIndex >= this.resourcePaths.length) {
-                    this.lineHeight = this.textRenderer.init(this.sprites[8], "ABCDEFGHIJKLMNOUPRSTUWXYZabcdefghijklmnouprstuwxyz");
+                    this.lineHeight = this.textRenderer.getHeight(this.sprites[8], "ABCDEFGHIJKLMNOUPRSTUWXYZabcdefghijklmnouprstuwxyz");
                     for (int i = 0; i < 21; ++i) {
                         this.rowY[i] = GameCanvas.screenHeight / 2 + 28 - this.rowCounts[i] * MenuScreen.rowHeight / 2;
                     }
-                    GameEngine.gameScene.reset();
+                    GameEngine.transition.reset();
                     if (this.showIntro) {
                         this.setState(13, 0);
                         break;
@@ -374,7 +374,7 @@ public final class MenuScreen
                     this.drawItems(graphics);
                 }
                 if (this.screenState == 6) {
-                    if (GameEngine.gameScene.update(graphics)) {
+                    if (GameEngine.transition.draw(graphics)) {
                         break;
                     }
                     MusicPlayer.getInstance().stopCurrent();
@@ -668,7 +668,7 @@ public final class MenuScreen
                                 if (this.hasSave) {
                                     --this.rowCounts[5];
                                 }
-                                GameEngine.startGame(1);
+                                GameEngine.setLevel(1);
                                 this.hasSave = false;
                                 this.setState(3, 0);
                                 break;
@@ -899,7 +899,7 @@ public final class MenuScreen
                             s = "How to Play?";
                         }
                         if (s != null) {
-                            this.textRenderer.drawText(graphics, this.sprites[8], s, x - this.textRenderer.measure(this.sprites[8], s) / 2, y);
+                            this.textRenderer.drawText(graphics, this.sprites[8], s, x - this.textRenderer.getWidth(this.sprites[8], s) / 2, y);
                         }
                         break;
                     }
@@ -922,7 +922,7 @@ public final class MenuScreen
                             s = "Who is Largo Winch?";
                         }
                         if (s != null) {
-                            this.textRenderer.drawText(graphics, this.sprites[8], s, x - this.textRenderer.measure(this.sprites[8], s) / 2, y);
+                            this.textRenderer.drawText(graphics, this.sprites[8], s, x - this.textRenderer.getWidth(this.sprites[8], s) / 2, y);
                         }
                         break;
                     }
@@ -942,7 +942,7 @@ public final class MenuScreen
                             s = "Help";
                         }
                         if (s != null) {
-                            this.textRenderer.drawText(graphics, this.sprites[8], s, x - this.textRenderer.measure(this.sprites[8], s) / 2, y);
+                            this.textRenderer.drawText(graphics, this.sprites[8], s, x - this.textRenderer.getWidth(this.sprites[8], s) / 2, y);
                         }
                         break;
                     }
@@ -959,7 +959,7 @@ public final class MenuScreen
                             s = "About";
                         }
                         if (s != null) {
-                            this.textRenderer.drawText(graphics, this.sprites[8], s, x - this.textRenderer.measure(this.sprites[8], s) / 2, y);
+                            this.textRenderer.drawText(graphics, this.sprites[8], s, x - this.textRenderer.getWidth(this.sprites[8], s) / 2, y);
                         }
                         break;
                     }
@@ -971,14 +971,14 @@ public final class MenuScreen
                             else {
                                 s = "Exit";
                             }
-                            this.textRenderer.drawText(graphics, this.sprites[8], s, x - this.textRenderer.measure(this.sprites[8], s) / 2, y);
+                            this.textRenderer.drawText(graphics, this.sprites[8], s, x - this.textRenderer.getWidth(this.sprites[8], s) / 2, y);
                         }
                         break;
                     }
                     case 137: {
                         if (this.screenState == 3 && this.buyMenuEnabled) {
                             s = "Exit";
-                            this.textRenderer.drawText(graphics, this.sprites[8], s, x - this.textRenderer.measure(this.sprites[8], s) / 2, y);
+                            this.textRenderer.drawText(graphics, this.sprites[8], s, x - this.textRenderer.getWidth(this.sprites[8], s) / 2, y);
                         }
                         break;
                     }
@@ -997,16 +997,16 @@ public final class MenuScreen
                         graphics.fillRect(x, y + 16, GameCanvas.screenWidth, 32);
                         if (this.screenState == 15) {
                             s = "Exit";
-                            this.textRenderer.drawText(graphics, this.sprites[8], s, x + 38 - this.textRenderer.measure(this.sprites[8], s) / 2, y);
+                            this.textRenderer.drawText(graphics, this.sprites[8], s, x + 38 - this.textRenderer.getWidth(this.sprites[8], s) / 2, y);
                             break;
                         }
                         if (this.screenState == 17 || this.screenState == 18 || this.screenState == 19 || this.screenState == 14) {
                             s = "No";
-                            this.textRenderer.drawText(graphics, this.sprites[8], s, x + 38 - this.textRenderer.measure(this.sprites[8], s) / 2, y);
+                            this.textRenderer.drawText(graphics, this.sprites[8], s, x + 38 - this.textRenderer.getWidth(this.sprites[8], s) / 2, y);
                             break;
                         }
                         s = "Back";
-                        this.textRenderer.drawText(graphics, this.sprites[8], s, x + 38 - this.textRenderer.measure(this.sprites[8], s) / 2, y);
+                        this.textRenderer.drawText(graphics, this.sprites[8], s, x + 38 - this.textRenderer.getWidth(this.sprites[8], s) / 2, y);
                         break;
                     }
                     case 131: {
@@ -1027,11 +1027,11 @@ public final class MenuScreen
                         }
                         if (this.screenState == 17 || this.screenState == 18 || this.screenState == 19 || this.screenState == 14) {
                             s = "Yes";
-                            this.textRenderer.drawText(graphics, this.sprites[8], s, x - 38 - this.textRenderer.measure(this.sprites[8], s) / 2, y);
+                            this.textRenderer.drawText(graphics, this.sprites[8], s, x - 38 - this.textRenderer.getWidth(this.sprites[8], s) / 2, y);
                             break;
                         }
                         s = "Select";
-                        this.textRenderer.drawText(graphics, this.sprites[8], s, x - 38 - this.textRenderer.measure(this.sprites[8], s) / 2, y);
+                        this.textRenderer.drawText(graphics, this.sprites[8], s, x - 38 - this.textRenderer.getWidth(this.sprites[8], s) / 2, y);
                         break;
                     }
                     case 140: {
@@ -1382,7 +1382,7 @@ public final class MenuScreen
                                 break;
                             }
                         }
-                        this.textRenderer.drawText(graphics, this.sprites[8], s, x - this.textRenderer.measure(this.sprites[8], s) / 2, y);
+                        this.textRenderer.drawText(graphics, this.sprites[8], s, x - this.textRenderer.getWidth(this.sprites[8], s) / 2, y);
                         break;
                     }
                 }

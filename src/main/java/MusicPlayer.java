@@ -59,7 +59,7 @@ public final class MusicPlayer implements PlayerListener, java.lang.Runnable {
         try {
             Player player = findPlayer( resource );
             if ( player == null ) {
-                player = Manager.createPlayer( Runtime.getRuntime().getClass().getResourceAsStream( new StringBuffer().append( resource ).append( ".mid" ).toString() ), "audio/midi" );
+                player = Manager.createPlayer( getClass().getResourceAsStream( new StringBuffer().append( resource ).append( ".mid" ).toString() ), "audio/midi" );
                 player.addPlayerListener( this );
                 player.realize();
                 player.prefetch();

@@ -112,10 +112,10 @@ public final class Projectile
       this.args[0] = (GameScene.instance.tickCounter - this.posX);
       this.args[1] = (GameScene.instance.frameCount - this.posY);
       
-      if (GameEngine.flags == 134217728) {
+      if (GameEngine.screenId == 134217728) {
         i = 204;
       }
-      if (GameEngine.flags == 67108864) {
+      if (GameEngine.screenId == 67108864) {
         i = 128;
       }
     }
@@ -125,10 +125,10 @@ public final class Projectile
       this.args[0] = GameScene.cosFixed(paramInt3);
       this.args[1] = GameScene.sinFixed(paramInt3);
       
-      if (GameEngine.flags == 134217728) {
+      if (GameEngine.screenId == 134217728) {
         i = 128;
       }
-      if (GameEngine.flags == 67108864) {
+      if (GameEngine.screenId == 67108864) {
         i = 170;
       }
     }
@@ -500,7 +500,7 @@ public final class Projectile
         rx >>= 8; ry >>= 8;
         for (int i = 0; i < 60; i++)
         {
-          int hitType = Stage.track.projectiles[i].checkCollision(rx, ry, 2, 6);
+          int hitType = Stage.track.particles[i].checkCollision(rx, ry, 2, 6);
           if ((hitType == 7) || (hitType == 9) || (hitType == 8) || (hitType == 10))
           {
             this.active = false;
@@ -537,7 +537,7 @@ public final class Projectile
         rx >>= 8; ry >>= 8;
         for (int j = 0; j < 60; j++)
         {
-          int hitType = Stage.track.projectiles[j].checkCollision(rx, ry, 1, 1);
+          int hitType = Stage.track.particles[j].checkCollision(rx, ry, 1, 1);
           if ((hitType == 7) || (hitType == 9) || (hitType == 8) || (hitType == 10))
           {
             this.active = false;
@@ -548,8 +548,8 @@ public final class Projectile
           this.active = false;
           return;
         }
-        if (GameScene.instance.isBossActive()) {
-          if (GameScene.instance.hazards[0].overlaps(travelX, travelY, this.lane, this.flipped, args[1] != 0))
+        if (GameScene.instance.isBossBattle()) {
+          if (GameScene.instance.creatures[0].tryAttack(travelX, travelY, this.lane, this.flipped, args[1] != 0))
           {
             this.active = false;
             return;
@@ -588,7 +588,7 @@ public final class Projectile
         int rowY = (1 - args[1] << 6) + 100;
         if (travelY >> 8 > rowY)
         {
-          Projectile p = Stage.track.getFreeProjectile();
+          Projectile p = Stage.track.getFreeParticle();
           if (p != null) {
             p.initExplosion(travelX, args[1]);
           }
@@ -611,8 +611,8 @@ public final class Projectile
           Stage.track.spawnSparks(posX, lane);
           Stage.track.spawnDust(posX, lane);
           Stage.track.spawnRing(posX, posY, lane);
-          if (GameScene.instance.isBossActive()) {
-            GameScene.instance.hazards[0].trigger(posX, lane);
+          if (GameScene.instance.isBossBattle()) {
+            GameScene.instance.creatures[0].tryJumpOn(posX, lane);
           }
         }
         int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
@@ -653,7 +653,7 @@ public final class Projectile
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
-        if (GameEngine.flags == 33554432) {
+        if (GameEngine.screenId == 33554432) {
           if (args[2] < 8)
           {
             posY += (frameStep << 8) / 2;
@@ -755,7 +755,7 @@ public final class Projectile
           int debrisY = this.posY + 1024;
           if (GameScene.random.nextInt() % 3 == 0)
           {
-            Projectile pm = Stage.track.getFreeProjectile();
+            Projectile pm = Stage.track.getFreeParticle();
             if (pm != null) {
               pm.initDebris(debrisX, debrisY);
             }
@@ -822,7 +822,7 @@ public final class Projectile
       {
         if ((!GameScene.instance.paused) && 
         
-          (GameEngine.flags == 67108864)) {
+          (GameEngine.screenId == 67108864)) {
           posY += LevelScene.instance3.scrollDeltaY;
         }
         int tempX = args[0];
@@ -835,7 +835,7 @@ public final class Projectile
         int ry = travelY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
-        if (GameEngine.flags == 134217728)
+        if (GameEngine.screenId == 134217728)
         {
           if (ChaseLevel.instance2.collidesWithPlayer(rx, ry, GameScene.instance.sprites[4].width, GameScene.instance.sprites[4].height))
           {
@@ -1061,7 +1061,7 @@ public final class Projectile
     if (this.args[0] != -1)
     {
       int midX;
-      if ((GameEngine.flags == 33554432) && (
+      if ((GameEngine.screenId == 33554432) && (
       
         (this.args[0] == 3) || 
         (this.args[0] == 1))) {
@@ -1071,7 +1071,7 @@ public final class Projectile
           }
         }
       }
-      Projectile p = Stage.track.getFreeProjectile();
+      Projectile p = Stage.track.getFreeParticle();
       if (p != null)
       {
         midX = this.posX + (this.width << 8) / 2;
@@ -1081,7 +1081,7 @@ public final class Projectile
     }
     if (this.args[1] != -1)
     {
-      Projectile p = Stage.track.getFreeProjectile();
+      Projectile p = Stage.track.getFreeParticle();
       if (p != null)
       {
         int midX = this.posX + (this.width << 8) / 2;
@@ -1091,7 +1091,7 @@ public final class Projectile
     }
     if (this.args[2] != -1)
     {
-      Projectile p = Stage.track.getFreeProjectile();
+      Projectile p = Stage.track.getFreeParticle();
       if (p != null)
       {
         int midX = this.posX + (this.width << 8) / 2;

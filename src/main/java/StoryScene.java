@@ -473,52 +473,52 @@ public final class StoryScene {
         break;
       case 1:
         if (this.images[this.loadIndex] == null && this.imagePaths[this.loadIndex] != null) {
-          this.images[this.loadIndex] = this.loadIndex == 2 ? Sprite.load(this.imagePaths[this.loadIndex], this.imageModes[this.loadIndex], (byte[])null, Sprite.loadData("/pal_font4.pal", true), true) : Sprite.load(this.imagePaths[this.loadIndex], this.imageModes[this.loadIndex], (byte[])null, (byte[])null, false);
+          this.images[this.loadIndex] = this.loadIndex == 2 ? Sprite.load(this.imagePaths[this.loadIndex], this.imageModes[this.loadIndex], (byte[])null, Sprite.loadPalette("/pal_font4.pal", true), true) : Sprite.load(this.imagePaths[this.loadIndex], this.imageModes[this.loadIndex], (byte[])null, (byte[])null, false);
         }
 
         ++this.loadIndex;
         if (this.loadIndex >= this.imagePaths.length) {
           this.setPendingScene(this.startScene);
-          GameState.instance.startLoading();
+          GameEngine.transition.reset();
         }
         break;
       default:
         this.drawSprites(graphics, elapsed);
         if (GameCanvas.isPressed(64) || GameCanvas.isPressed(32)) {
-          GameState.instance.stepLoading(graphics);
+          GameEngine.transition.draw(graphics);
           ResourceManager.getInstance().release();
           this.releaseImages();
           if (this.currentScene < 200) {
-            GameState.level = 1;
+            GameEngine.level = 1;
             return 33554432;
           }
 
           if (this.currentScene < 301) {
-            GameState.level = 2;
+            GameEngine.level = 2;
             return 67108864;
           }
 
           if (this.currentScene < 400) {
-            GameState.level = 3;
+            GameEngine.level = 3;
             return 33554432;
           }
 
           if (this.currentScene < 500) {
-            GameState.level = 4;
+            GameEngine.level = 4;
             return 67108864;
           }
 
           if (this.currentScene < 601) {
-            GameState.level = 5;
+            GameEngine.level = 5;
             return 134217728;
           }
 
           if (this.currentScene < 701) {
-            GameState.level = 6;
+            GameEngine.level = 6;
             return 33554432;
           }
 
-          GameState.level = 1;
+          GameEngine.level = 1;
           return 16777216;
         }
 
@@ -529,79 +529,79 @@ public final class StoryScene {
           }
 
           if (this.currentScene == 102) {
-            if (GameState.instance.stepLoading(graphics)) {
+            if (GameEngine.transition.draw(graphics)) {
               return 0;
             }
 
             ResourceManager.getInstance().release();
             this.releaseImages();
-            GameState.level = 1;
+            GameEngine.level = 1;
             return 33554432;
           }
 
           if (this.currentScene == 205) {
-            if (GameState.instance.stepLoading(graphics)) {
+            if (GameEngine.transition.draw(graphics)) {
               return 0;
             }
 
             ResourceManager.getInstance().release();
             this.releaseImages();
-            GameState.level = 2;
+            GameEngine.level = 2;
             return 67108864;
           }
 
           if (this.currentScene == 306) {
-            if (GameState.instance.stepLoading(graphics)) {
+            if (GameEngine.transition.draw(graphics)) {
               return 0;
             }
 
             ResourceManager.getInstance().release();
             this.releaseImages();
-            GameState.level = 3;
+            GameEngine.level = 3;
             return 33554432;
           }
 
           if (this.currentScene == 404) {
-            if (GameState.instance.stepLoading(graphics)) {
+            if (GameEngine.transition.draw(graphics)) {
               return 0;
             }
 
             ResourceManager.getInstance().release();
             this.releaseImages();
-            GameState.level = 4;
+            GameEngine.level = 4;
             return 67108864;
           }
 
           if (this.currentScene == 504) {
-            if (GameState.instance.stepLoading(graphics)) {
+            if (GameEngine.transition.draw(graphics)) {
               return 0;
             }
 
             ResourceManager.getInstance().release();
             this.releaseImages();
-            GameState.level = 5;
+            GameEngine.level = 5;
             return 134217728;
           }
 
           if (this.currentScene == 607) {
-            if (GameState.instance.stepLoading(graphics)) {
+            if (GameEngine.transition.draw(graphics)) {
               return 0;
             }
 
             ResourceManager.getInstance().release();
             this.releaseImages();
-            GameState.level = 6;
+            GameEngine.level = 6;
             return 33554432;
           }
 
           if (this.currentScene == 707) {
-            if (GameState.instance.stepLoading(graphics)) {
+            if (GameEngine.transition.draw(graphics)) {
               return 0;
             }
 
             ResourceManager.getInstance().release();
             this.releaseImages();
-            GameState.level = 1;
+            GameEngine.level = 1;
             return 16777216;
           }
 
@@ -637,13 +637,13 @@ public final class StoryScene {
       this.images[index] = null;
     }
 
-    Sprite.clearCache();
+    Sprite.releaseAll();
     System.gc();
   }
 
   private void drawSprites(Graphics graphics, int elapsed) {
     for(int index = 0; index < this.spriteCount; ++index) {
-      int factor = MenuScreen.ease(this.spriteAlphaFrom[index] >> 0, this.spriteAlphaTo[index] >> 0, (this.sceneTimer - this.spriteStart[index] << 8) / this.spriteDuration[index]);
+      int factor = MenuScreen.easeCurve(this.spriteAlphaFrom[index] >> 0, this.spriteAlphaTo[index] >> 0, (this.sceneTimer - this.spriteStart[index] << 8) / this.spriteDuration[index]);
       int x = MenuScreen.lerp(this.spriteX[index], this.spriteX2[index], factor);
       int y = MenuScreen.lerp(this.spriteY[index], this.spriteY2[index], factor);
       this.spriteCurX[index] = x;
@@ -838,7 +838,7 @@ public final class StoryScene {
 
           int length = text.length();
           if (this.spriteFlags[this.spriteIds[index] - 128] == 2) {
-            this.textRenderer.drawString(graphics, this.images[2], text, x, y - 6);
+            this.textRenderer.drawText(graphics, this.images[2], text, x, y - 6);
           } else if (this.spriteFlags[this.spriteIds[index] - 128] == 4) {
             this.textRenderer.drawWrapped(graphics, this.images[2], text, length, 0, 100, (GameCanvas.screenWidth - this.images[0].width) / 2, (GameCanvas.screenWidth + this.images[0].width) / 2, x, y, 1, 1);
           } else {
@@ -854,7 +854,7 @@ public final class StoryScene {
             }
 
             int shownAfter = this.textTimer / 6;
-            int lineHeight = this.textRenderer.measureHeight(this.images[2], "ABCDEFGHIJKLMNOUPRSTUWXYZabcdefghijklmnouprstuwxyz");
+            int lineHeight = this.textRenderer.getHeight(this.images[2], "ABCDEFGHIJKLMNOUPRSTUWXYZabcdefghijklmnouprstuwxyz");
             int previousDrawn = this.textDrawnLines;
             this.textDrawnLines = this.textRenderer.drawWrapped(graphics, this.images[2], text, this.textTimer / 6, this.textPageOffset, 4, (GameCanvas.screenWidth - this.images[0].width) / 2, (GameCanvas.screenWidth + this.images[0].width) / 2 - 2, 1, y - this.textPageOffset * lineHeight, 3, 0);
             // More characters are due but nothing new fit on the page: wait for a key press

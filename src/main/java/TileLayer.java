@@ -29,7 +29,7 @@ public final class TileLayer {
     public final void load(String path, int index, boolean useSprite) throws Exception {
         StringBuffer magic = new StringBuffer();
         byte[]       buf   = new byte[16];
-        InputStream  in    = path.getClass().getResourceAsStream(path);
+        InputStream  in    = getClass().getResourceAsStream(path);
         for (; magic.length() < 32; ) {
             int ch = in.read();
             if (ch == 26) break;
