@@ -16,8 +16,8 @@ public final class GameEngine {
     public static Transition transition      = new Transition();
 
     public GameScene  currentScene;
-    private MenuScreen menu;
-    private StoryScene story;
+    MenuScreen menu;
+    StoryScene story;
     private boolean    firstStart = true;
 
     public GameEngine() {

@@ -1,0 +1,85 @@
+import org.microemu.app.Headless;
+
+// Test helper: runs the MIDlet in MicroEmulator's Headless inside this JVM (one start per JVM: the game
+// keeps its state in statics), sends keys to GameCanvas and waits for what the game's classes do.
+public final class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
+
+    public interface Condition {
+        boolean met();
+    }
+
+    public static void start() {
+        if (GameMIDlet.sGameCanvas == null) {
+            Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "GameMIDlet" });
+        }
+        if (!until(() -> GameMIDlet.sGameCanvas != null && GameMIDlet.sGameCanvas.game != null, 10000)) {
+            throw new AssertionError("the MIDlet did not start");
+        }
+    }
+
+    public static GameEngine engine() {
+        return GameMIDlet.sGameCanvas.game;
+    }
+
+    // a key held for a few frames, then let go
+    public static void press(int keyCode) {
+        hold(keyCode, 60);
+    }
+
+    public static void hold(int keyCode, long millis) {
+        GameMIDlet.sGameCanvas.keyPressed(keyCode);
+        sleep(millis);
+        GameMIDlet.sGameCanvas.keyReleased(keyCode);
+        sleep(60);
+    }
+
+    public static boolean until(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.met()) return true;
+            sleep(20);
+        }
+        return condition.met();
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // from the start: past the intro and the title to the main menu (state 3)
+    public static MenuScreen mainMenu() {
+        start();
+        if (!until(() -> engine().menu != null && engine().menu.screenState == 3, 20000)) {
+            press(SELECT);
+            until(() -> engine().menu != null && engine().menu.screenState == 3, 10000);
+        }
+        MenuScreen menu = engine().menu;
+        if (menu == null || menu.screenState != 3) throw new AssertionError("no main menu");
+        return menu;
+    }
+
+    // the cheat (1, 3, 1, 2 on the main menu), Play, level select set to the level, then the story skipped:
+    // returns once the level runs
+    public static GameScene playLevel(int level) {
+        mainMenu();
+        for (int key : new int[] { '1', '3', '1', '2' }) press(key);
+        press(FIRE);
+        until(() -> engine().menu.screenState == 5, 3000);
+        sleep(400);
+        press(DOWN);
+        while (GameEngine.level != level) press(RIGHT);
+        press(UP);
+        press(FIRE);
+        if (!until(() -> engine().story != null, 10000)) throw new AssertionError("no story");
+        sleep(500);
+        press(SELECT);
+        if (!until(() -> engine().currentScene != null && engine().currentScene.currentCommand == 2, 20000))
+            throw new AssertionError("level " + level + " did not start");
+        return engine().currentScene;
+    }
+}
