@@ -113,9 +113,12 @@ public class MakeResources {
             sprite(t[0], new int[] { c, dark(c) }, Collections.nCopies(Integer.parseInt(t[3]), new Fr(ox, oy, w, h, px)));
         }
         fonts();
-        for (String s : "Beep1 Beep2 Bullet ChaseTuneSP Explosion FightingTuneSP FinishBadSP FinishGoodSP Health Knife Knive LargoAttack Life TitleThemeSP Punch Kick Hurt Box".split(" "))
+        // silent: a tempo event, then the end of the track after 8 s (tunes, "...SP") or 0.125 s (effects)
+        for (String s : "Beep1 Beep2 Bullet ChaseTuneSP Explosion FightingTuneSP FinishBadSP FinishGoodSP Health Knife Knive LargoAttack Life TitleThemeSP Punch Kick Hurt Box".split(" ")) {
+            boolean tune = s.endsWith("SP");
             write(s + ".mid", new byte[] { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-                    'M', 'T', 'r', 'k', 0, 0, 0, 11, 0, -1, 0x51, 3, 7, -95, 32, 0, -1, 0x2F, 0 });
+                    'M', 'T', 'r', 'k', 0, 0, 0, 12, 0, -1, 0x51, 3, 7, -95, 32, (byte) (tune ? 0x8C : 0x80), (byte) (tune ? 0 : 0x18), -1, 0x2F, 0 });
+        }
         write("pal_font4.pal", new byte[] { -1, -26, -116 });   // story font colour (255,230,140)
         backdrops();
         maps();

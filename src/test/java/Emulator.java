@@ -27,11 +27,14 @@ public final class Emulator {
         hold(keyCode, 60);
     }
 
+    // each change of the keys is held until a frame has read it, so that no press is lost
     public static void hold(int keyCode, long millis) {
         GameMIDlet.sGameCanvas.keyPressed(keyCode);
+        until(() -> GameCanvas.lastKeys == GameCanvas.keys, 5000);
         sleep(millis);
         GameMIDlet.sGameCanvas.keyReleased(keyCode);
-        sleep(60);
+        until(() -> GameCanvas.lastKeys == GameCanvas.keys, 5000);
+        sleep(30);
     }
 
     public static boolean until(Condition condition, long millis) {

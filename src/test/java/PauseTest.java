@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+// The pause menu of a level, the host's interruptions, and the sound through the host's Players.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+    private static GameScene scene;
+
+    private static boolean started(Player player) {
+        return player != null && player.getState() == Player.STARTED;
+    }
+
+    @Test
+    public void a_withSoundOnTheTitleTuneIsStartedByTheHost() {
+        Emulator.mainMenu();
+        assertTrue(GameEngine.soundEnabled);
+        assertTrue(started(MusicPlayer.getInstance().current));
+    }
+
+    @Test
+    public void b_rightSoftKeyPausesAndResumeGoesOn() {
+        scene = Emulator.playLevel(1);
+        Emulator.press(Emulator.BACK);
+        assertTrue(scene.paused);
+        int time = scene.gameTime;
+        Emulator.sleep(300);
+        assertEquals("the level's clock stops while paused", time, scene.gameTime);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(scene.paused);
+        assertTrue(Emulator.until(() -> scene.gameTime > time, 2000));
+    }
+
+    @Test
+    public void c_soundOffReleasesThePlayersAndSoundOnLoadsThem() {
+        Emulator.press(Emulator.BACK);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.until(() -> !GameEngine.soundEnabled, 2000));
+        assertFalse(MusicPlayer.enabled);
+        assertFalse(started(MusicPlayer.getInstance().current));
+        Player beep = (Player) MusicPlayer.getInstance().load("/Beep1");
+        MusicPlayer.getInstance().play(beep, 1);
+        Emulator.sleep(300);
+        assertFalse("nothing plays with sound off", started(beep));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.until(() -> GameEngine.soundEnabled && MusicPlayer.enabled, 5000));
+    }
+
+    @Test
+    public void d_helpShowsOverTheMenuAndBackClosesIt() {
+        Emulator.press(Emulator.DOWN);
+        assertEquals(2, scene.menuCursor);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        assertEquals("the help text holds the cursor", 2, scene.menuCursor);
+        Emulator.press(Emulator.SELECT);
+        Emulator.press(Emulator.BACK);
+        Emulator.press(Emulator.BACK);
+        Emulator.press(Emulator.DOWN);
+        assertEquals(3, scene.menuCursor);
+        assertTrue(scene.paused);
+    }
+
+    @Test
+    public void e_theHostsInterruptionsPauseTheLevel() {
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(scene.paused);
+        GameMIDlet.sGameCanvas.hideNotify();
+        assertTrue(scene.paused);
+        GameMIDlet.sGameCanvas.showNotify();
+        Emulator.sleep(300);
+        assertTrue("the level waits paused when shown again", scene.paused);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(scene.paused);
+        MIDletBridge.getMIDletAccess(GameMIDlet.sGameMIDlet).pauseApp();
+        assertTrue(scene.paused);
+    }
+
+    @Test
+    public void f_exitToMenuAsksFirst() {
+        Emulator.press(Emulator.UP);
+        assertEquals(3, scene.menuCursor);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("No is offered first", 1, scene.menuCursor);
+        Emulator.press(Emulator.FIRE);
+        Emulator.sleep(300);
+        assertTrue(scene.paused);
+        assertEquals(33554432, GameEngine.screenId);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.until(() -> GameEngine.screenId == 16777216 && Emulator.engine().menu != null, 5000));
+    }
+}
