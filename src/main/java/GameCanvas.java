@@ -146,8 +146,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case Canvas.KEY_NUM9: key_mask = 0x40000;  break;
         }
 
-        // Cursor-Tasten
-        switch (getGameAction(keyCode)) {
+        // Cursor-Tasten (5 is Fire also on hosts that leave it unmapped)
+        int action = getGameAction(keyCode);
+        if (action == 0 && keyCode == Canvas.KEY_NUM5) action = Canvas.FIRE;
+        switch (action) {
             case Canvas.UP:     key_mask |= 8; break;
             case Canvas.LEFT:   key_mask |= 2; break;
             case Canvas.RIGHT:  key_mask |= 4; break;
