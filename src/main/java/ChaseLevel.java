@@ -372,6 +372,7 @@ public final class ChaseLevel extends GameScene {
             if (!GameScene.rectsOverlap(ix, iy,
                     particles[i].width, particles[i].height,
                     px, py, 21, 52)) continue;
+            if (particles[i].args[0] == 0 ? playerHealth == maxHealth : lives >= 3) continue;
 
             particles[i].active = false;
             switch (particles[i].args[0]) {

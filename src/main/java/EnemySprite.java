@@ -203,11 +203,13 @@ public final class EnemySprite {
 
         if(this.mode == 4) {
             if(this.kind == 2 && !LevelScene.instance3.menuActive) {
-                LevelScene.instance3.stageStartTime = LevelScene.instance3.gameTime;
-                LevelScene.instance3.menuActive = true;
+                if(LevelScene.instance3.lives > 0) {
+                    LevelScene.instance3.stageStartTime = LevelScene.instance3.gameTime;
+                    LevelScene.instance3.menuActive = true;
+                } else LevelScene.instance3.playerHealth = 0;
             }
             if(GameScene.instance.gameTime - this.deathTime > 256) {
-                if(this.kind == 2) {
+                if(this.kind == 2 && LevelScene.instance3.menuActive) {
                     LevelScene.instance3.lives--;
                     LevelScene.instance3.resetState();
                 }

@@ -74,14 +74,15 @@ public final class Emulator {
         press(FIRE);
         until(() -> engine().menu.screenState == 5, 3000);
         sleep(400);
-        press(DOWN);
-        while (GameEngine.level != level) press(RIGHT);
-        press(UP);
+        int rows = GameEngine.getPlatform() > 1 ? 2 : 1;   // Continue comes first when a game is saved
+        for (int i = 0; i < rows; i++) press(DOWN);
+        for (int i = 0; i < 6 && GameEngine.level != level; i++) press(RIGHT);
+        for (int i = 0; i < rows; i++) press(UP);
         press(FIRE);
         if (!until(() -> engine().story != null, 10000)) throw new AssertionError("no story");
         sleep(500);
         press(SELECT);
-        if (!until(() -> engine().currentScene != null && engine().currentScene.currentCommand == 2, 20000))
+        if (!until(() -> engine().currentScene != null && engine().currentScene.currentCommand == 2 && engine().currentScene.gameTime > 0, 20000))
             throw new AssertionError("level " + level + " did not start");
         return engine().currentScene;
     }
