@@ -272,8 +272,10 @@ public final class Creature {
 		if(idle) runScript(dt);
 		if(state == 3)
 			if(animDone) {
-				Stage.track.lives--;
-				Stage.track.resetState();
+				if(Stage.track.lives > 0) {
+					Stage.track.lives--;
+					Stage.track.resetState();
+				} else Stage.track.losing = true;
 			}
 		switch(state) {
 			default:

@@ -10,7 +10,8 @@ public final class Grunt {
 
     public boolean active = false;
     public int     kind;
-    public int     state;       // 0 = walk, 1 = strike, 2 = hurt, 3 = throw, 8 = the boss of level 6 fighting
+    public int     state;       // act, but 8 for the boss of level 6 (GameScene.getBossLevel shows its bar)
+    private int    act;         // 0 = walk, 1 = strike, 2 = hurt, 3 = throw
     public boolean dying;
     public int     x;           // fixed point
     public int     y;           // fixed point, the floor of its lane
@@ -34,7 +35,8 @@ public final class Grunt {
     }
 
     private void setState(int newState) {
-        state = newState;
+        act = newState;
+        state = kind == 8 && GameScene.instance.level == 6 ? 8 : newState;
         stateTime = GameScene.instance.gameTime;
     }
 
@@ -44,7 +46,7 @@ public final class Grunt {
 
     // a hit from Largo (or an explosion); true when it landed
     public final boolean hurt(int damage, int fromX) {
-        if (!active || dying || state == 2) return false;
+        if (!active || dying || act == 2) return false;
         health -= damage;
         x += (fromX < x ? 6 : -6) << 8;
         MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Hurt"), 1);
@@ -68,9 +70,9 @@ public final class Grunt {
         }
         int frame;
         if (dying) frame = 6;
-        else if (state == 2) frame = 5;
-        else if (state == 1) frame = 3;
-        else if (state == 3) frame = 4;
+        else if (act == 2) frame = 5;
+        else if (act == 1) frame = 3;
+        else if (act == 3) frame = 4;
         else frame = 1 + ((now >> 7) & 1);
         stage.sprites[spriteOfKind[kind] + (facing == 0 ? 1 : 0)].draw(g, frame, ((x - stage.cameraX) >> 8) - 13, ((y - stage.cameraY) >> 8) - 50);
     }
@@ -78,8 +80,7 @@ public final class Grunt {
     private void update(Stage stage, int now, int dt) {
         int dx = stage.tickCounter - x;
         facing = dx < 0 ? 0 : 1;
-        if (kind == 8 && stage.level == 6 && state == 0) state = 8;
-        switch (state) {
+        switch (act) {
             case 2:
                 if (now - stateTime > 300) setState(0);
                 return;
@@ -93,9 +94,10 @@ public final class Grunt {
             y = (100 + (1 - lane) * 64) << 8;
         }
         int distance = Math.abs(dx) >> 8;
-        int keep = isThrower() ? 90 : 20;
-        if (distance > keep) x += (dx < 0 ? -20 : 20) * dt;
-        else if (isThrower() && distance < keep - 30) x -= (dx < 0 ? -20 : 20) * dt;
+        int keep = isThrower() && stage.walkable(x) ? 90 : 20;   // none stays where Largo cannot reach it
+        int step = (dx < 0 ? -20 : 20) * dt;
+        if (distance > keep) x += step;
+        else if (isThrower() && distance < keep - 30 && stage.walkable(x - step)) x -= step;
         if (now - lastAttack < (isThrower() ? 1500 : 700) || lane != stage.lane) return;
         if (isThrower() && distance < 200) {
             lastAttack = now;

@@ -88,7 +88,7 @@ public final class Stage extends GameScene {
         for (int i = 0; i < 18; i++) gruntEnemies[i].active = false;
         for (int i = 0; i < levelData.saCount; i++) levelData.saData[i][9] = levelData.saData[i][10] = levelData.saData[i][11] = 0;
         for (int i = 0; i < levelData.doCount; i++) levelData.doData[i][12] = levelData.doData[i][13] = 0;
-        for (int i = 0; i < levelData.enCount; i++) levelData.enData[i][3] = 0;
+        for (int i = 0; i < levelData.enCount; i++) levelData.enData[i][3] = checkpointReached && levelData.enData[i][1] < levelData.spData[0] ? 1 : 0;
         for (int i = 0; i < levelData.boCount; i++) {
             int[] b = levelData.boData[i];
             Projectile p = getFreeParticle();
@@ -109,10 +109,10 @@ public final class Stage extends GameScene {
             if (!passwordCorrect) getFreeParticle().initPickup(levelData.bnData[i][1] << 8, levelData.bnData[i][2], levelData.bnData[i][0] == 1);
         }
         // Zorzi stays with Largo once he was met
-        if (creatures[0].kind == 0 && creatures[0].active) {
-            boolean following = !creatures[0].idle;
+        if (creatures[0].kind == 0 && creatures[0].active && !creatures[0].idle) {
             creatures[0].setUpWalker(tickCounter - (30 << 8), lane);
-            creatures[0].idle = !following;
+            creatures[0].idle = false;
+            creatures[0].direction = 0;
         }
         eventTriggered = false;
         moveCamera();
@@ -235,9 +235,14 @@ public final class Stage extends GameScene {
         int end = (endX - 20) << 8;
         for (int i = 0; i < levelData.saCount; i++) {
             int[] sa = levelData.saData[i];
-            if (sa[9] == 1 && (sa[10] < areaTotal(sa) || gruntsAlive())) end = Math.min(end, sa[1] << 8);
+            if (sa[9] == 1) end = Math.min(end, sa[1] << 8);
         }
         return end;
+    }
+
+    // whether Largo can walk to x
+    public final boolean walkable(int x) {
+        return x >= (startX + 10) << 8 && x <= lockedEnd();
     }
 
     private void attack() {
@@ -339,6 +344,14 @@ public final class Stage extends GameScene {
         return Math.max(0, sa[4]) + Math.max(0, sa[6]);
     }
 
+    private boolean doorsLeft(int area) {
+        for (int i = 0; i < levelData.doCount; i++) {
+            int[] door = levelData.doData[i];
+            if (door[1] == area && door[12] < Math.max(0, door[7]) + Math.max(0, door[9])) return true;
+        }
+        return false;
+    }
+
     private boolean gruntsAlive() {
         for (int i = 0; i < 18; i++)
             if (gruntEnemies[i].active && !gruntEnemies[i].dying) return true;
@@ -371,6 +384,7 @@ public final class Stage extends GameScene {
                 spawnGrunt(kind, (side == 0 ? screenLeft - 20 : screenRight + 20) << 8, sa[2]);
                 sa[10]++;
             }
+            if (sa[9] == 1 && sa[10] >= areaTotal(sa) && !doorsLeft(i) && !gruntsAlive()) sa[9] = 2;
         }
         // doors: enemies step out of them while their spawn area is active
         for (int i = 0; i < levelData.doCount; i++) {
@@ -414,7 +428,10 @@ public final class Stage extends GameScene {
                 creatures[1].startScript(224);
                 triggerEvent(7);
             } else {
-                if (cs[0] == 0) creatures[0].idle = false;
+                if (cs[0] == 0) {
+                    creatures[0].idle = false;
+                    creatures[0].direction = 0;
+                }
                 triggerEvent(cs[0]);
             }
         }
