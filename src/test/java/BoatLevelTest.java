@@ -24,14 +24,6 @@ public class BoatLevelTest {
         }
     }
 
-    private static boolean whileHeld(int key, Emulator.Condition condition) {
-        GameMIDlet.sGameCanvas.keyPressed(key);
-        boolean met = Emulator.until(condition, 2000);
-        GameMIDlet.sGameCanvas.keyReleased(key);
-        Emulator.sleep(100);
-        return met;
-    }
-
     // a particle of that kind (any y: -1) near that river y
     private static boolean active(int kind, int y) {
         for (Projectile p : s.particles)
@@ -54,11 +46,11 @@ public class BoatLevelTest {
         assertEquals(2, s.level);
         assertTrue("sets off", Emulator.until(() -> s.velocityY == CRUISE, 3000));
         int y = s.frameCount, x = s.tickCounter;
-        assertTrue("Up speeds up", whileHeld(Emulator.UP, () -> s.velocityY < CRUISE));
-        assertTrue("Down slows down", whileHeld(Emulator.DOWN, () -> s.velocityY > CRUISE));
+        assertTrue("Up speeds up", Emulator.holdUntil(Emulator.UP, () -> s.velocityY < CRUISE, 2000));
+        assertTrue("Down slows down", Emulator.holdUntil(Emulator.DOWN, () -> s.velocityY > CRUISE, 2000));
         assertTrue(s.frameCount < y);
-        assertTrue("Left", whileHeld(Emulator.LEFT, () -> s.tickCounter < x - (10 << 8)));
-        assertTrue("Right", whileHeld(Emulator.RIGHT, () -> s.tickCounter > x + (10 << 8)));
+        assertTrue("Left", Emulator.holdUntil(Emulator.LEFT, () -> s.tickCounter < x - (10 << 8), 2000));
+        assertTrue("Right", Emulator.holdUntil(Emulator.RIGHT, () -> s.tickCounter > x + (10 << 8), 2000));
     }
 
     @Test

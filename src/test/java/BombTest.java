@@ -27,16 +27,6 @@ public class BombTest {
         Emulator.sleep(50);
     }
 
-    private static boolean holdUntil(int key, Emulator.Condition done, long millis) {
-        GameMIDlet.sGameCanvas.keyPressed(key);
-        try {
-            return Emulator.until(done, millis);
-        } finally {
-            GameMIDlet.sGameCanvas.keyReleased(key);
-            Emulator.sleep(60);
-        }
-    }
-
     // the left soft key through the dialogs (it does not choose on the panel) until done; the dialogs seen
     private static List<Integer> dialogsUntil(Emulator.Condition done) {
         List<Integer> seen = new ArrayList<>();
@@ -98,7 +88,7 @@ public class BombTest {
             at(1122, 1);                                   // the box at 1150: a life and knives
             Emulator.hold(Emulator.RIGHT, 20);
             Emulator.press('5');
-            holdUntil(Emulator.RIGHT, () -> s.tickCounter >> 8 > 1190, 2000);
+            Emulator.holdUntil(Emulator.RIGHT, () -> s.tickCounter >> 8 > 1190, 2000);
             assertEquals(round == 0 ? "taken" : "not given again", 3 - round, s.lives);
             s.playerHealth = 0;
             int lives = s.lives - 1;
@@ -111,7 +101,7 @@ public class BombTest {
         Stage s = level6();
         GameEngine.godMode = true;
         at(1990, 1);
-        assertTrue("boss", holdUntil(Emulator.RIGHT, () -> s.getBossLevel() != -1, 3000));
+        assertTrue("boss", Emulator.holdUntil(Emulator.RIGHT, () -> s.getBossLevel() != -1, 3000));
         Grunt boss = s.gruntEnemies[s.getBossLevel()];
         long end = System.currentTimeMillis() + 30000;
         while (boss.health > 0 && System.currentTimeMillis() < end) {
@@ -126,7 +116,7 @@ public class BombTest {
             Emulator.sleep(150);
         }
         assertTrue("beaten", boss.health <= 0);
-        assertTrue("wins", holdUntil(Emulator.RIGHT, () -> s.winning, 6000));
+        assertTrue("wins", Emulator.holdUntil(Emulator.RIGHT, () -> s.winning, 6000));
         assertTrue("the ending", Emulator.until(() -> Emulator.engine().story != null, 8000));
         assertEquals(5, GameEngine.levelIndex);
         GameEngine.godMode = false;

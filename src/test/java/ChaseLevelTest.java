@@ -36,14 +36,6 @@ public class ChaseLevelTest {
         }
     }
 
-    private static boolean whileHeld(int key, Emulator.Condition condition) {
-        GameMIDlet.sGameCanvas.keyPressed(key);
-        boolean met = Emulator.until(condition, 2000);
-        GameMIDlet.sGameCanvas.keyReleased(key);
-        Emulator.sleep(200);
-        return met;
-    }
-
     // the copter put on the pickup of that kind (0 health, 3 life), while there is one
     private static boolean onPickup(int kind) {
         for (Projectile p : s.particles)
@@ -74,10 +66,10 @@ public class ChaseLevelTest {
     @Test
     public void c_theArrowsSteer() {
         int x = screenX(), y = screenY();
-        assertTrue("Left", whileHeld(Emulator.LEFT, () -> screenX() < x - 20));
-        assertTrue("Right", whileHeld(Emulator.RIGHT, () -> screenX() > x + 20));
-        assertTrue("Up", whileHeld(Emulator.UP, () -> screenY() < y - 20));
-        assertTrue("Down", whileHeld(Emulator.DOWN, () -> screenY() > y + 20));
+        assertTrue("Left", Emulator.holdUntil(Emulator.LEFT, () -> screenX() < x - 20, 2000));
+        assertTrue("Right", Emulator.holdUntil(Emulator.RIGHT, () -> screenX() > x + 20, 2000));
+        assertTrue("Up", Emulator.holdUntil(Emulator.UP, () -> screenY() < y - 20, 2000));
+        assertTrue("Down", Emulator.holdUntil(Emulator.DOWN, () -> screenY() > y + 20, 2000));
     }
 
     @Test

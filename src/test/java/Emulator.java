@@ -37,6 +37,15 @@ public final class Emulator {
         sleep(30);
     }
 
+    // a key held down until the condition is met (or the time is up)
+    public static boolean holdUntil(int keyCode, Condition condition, long millis) {
+        GameMIDlet.sGameCanvas.keyPressed(keyCode);
+        boolean met = until(condition, millis);
+        GameMIDlet.sGameCanvas.keyReleased(keyCode);
+        sleep(200);
+        return met;
+    }
+
     public static boolean until(Condition condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {

@@ -29,16 +29,6 @@ public class StageTest {
         Emulator.sleep(50);
     }
 
-    private static boolean holdUntil(int key, Emulator.Condition done, long millis) {
-        GameMIDlet.sGameCanvas.keyPressed(key);
-        try {
-            return Emulator.until(done, millis);
-        } finally {
-            GameMIDlet.sGameCanvas.keyReleased(key);
-            Emulator.sleep(60);
-        }
-    }
-
     private static int x() {
         return s().tickCounter >> 8;
     }
@@ -103,12 +93,12 @@ public class StageTest {
         level(3);
         GameEngine.godMode = true;
         at(590, 1);
-        assertTrue(holdUntil(Emulator.RIGHT, () -> s().frozen, 3000));
+        assertTrue(Emulator.holdUntil(Emulator.RIGHT, () -> s().frozen, 3000));
         assertEquals(6, s().dialogIndex);
         assertTrue("Domenica", s().creatures[0].active && s().creatures[0].kind == 1);
         dialogsUntil(() -> !s().frozen, 5000);
         at(1490, 1);
-        assertTrue(holdUntil(Emulator.RIGHT, () -> s().frozen, 3000));
+        assertTrue(Emulator.holdUntil(Emulator.RIGHT, () -> s().frozen, 3000));
         assertEquals(7, s().dialogIndex);
         assertTrue("Marchini", s().creatures[1].active && s().creatures[1].kind == 2);
         dialogsUntil(() -> !s().frozen, 5000);
@@ -131,7 +121,7 @@ public class StageTest {
         GameEngine.godMode = true;
         assertEquals("start", 40, x());
         assertArrayEquals(new int[] { 10, 3, 5 }, new int[] { s.playerHealth, s.lives, s.knives });
-        assertTrue("walks", holdUntil(Emulator.RIGHT, () -> x() > 60, 2000));
+        assertTrue("walks", Emulator.holdUntil(Emulator.RIGHT, () -> x() > 60, 2000));
         Emulator.press(Emulator.DOWN);
         assertEquals(0, s.lane);
         Emulator.sleep(200);
@@ -145,7 +135,7 @@ public class StageTest {
         s.playerHealth = 5;
         openBoxAt(1450, 1);        // LIVE then HEALTH
         assertTrue("box opens", Emulator.until(() -> item(0) != null && item(3) != null, 2000));
-        assertTrue("health taken", holdUntil(Emulator.RIGHT, () -> s.playerHealth == 10 && item(0) == null, 2000));
+        assertTrue("health taken", Emulator.holdUntil(Emulator.RIGHT, () -> s.playerHealth == 10 && item(0) == null, 2000));
         assertNotNull("no fourth life", item(3));
     }
 
@@ -157,7 +147,7 @@ public class StageTest {
         Emulator.press('1');
         for (Projectile p : s.particles) assertFalse(p.active && p.kind == 1);
         s.knives = 7;
-        assertTrue(holdUntil(Emulator.RIGHT, () -> s.knives != 7, 2000));   // KNIVES5 at 200
+        assertTrue(Emulator.holdUntil(Emulator.RIGHT, () -> s.knives != 7, 2000));   // KNIVES5 at 200
         assertEquals(10, s.knives);
     }
 
@@ -169,7 +159,7 @@ public class StageTest {
         s.levelData.saData[1][6] = 1;
         s.levelData.doData[0][7] = 1;  // its door at 1000: one A1
         at(880, 0);
-        assertTrue(holdUntil(Emulator.RIGHT, () -> s.levelData.saData[1][9] != 0, 2000));
+        assertTrue(Emulator.holdUntil(Emulator.RIGHT, () -> s.levelData.saData[1][9] != 0, 2000));
         boolean side = false;
         for (Grunt g : s.gruntEnemies) side |= g.active && (g.x - s.cameraX >> 8) > GameCanvas.screenWidth;
         assertTrue("from the right", side);
@@ -177,13 +167,13 @@ public class StageTest {
             for (Grunt g : s.gruntEnemies) if (g.active && Math.abs((g.x >> 8) - 1000) < 4) return true;
             return false;
         }, 4000));
-        holdUntil(Emulator.RIGHT, () -> false, 3500);
+        Emulator.holdUntil(Emulator.RIGHT, () -> false, 3500);
         assertEquals("held", 1100, x());
         beatAll(20000);
         assertNull("beaten", nearest());
-        assertTrue("let go", holdUntil(Emulator.RIGHT, () -> x() > 1120, 2000));
+        assertTrue("let go", Emulator.holdUntil(Emulator.RIGHT, () -> x() > 1120, 2000));
         at(1540, 1);               // into the next area: enemies come again
-        holdUntil(Emulator.RIGHT, () -> false, 1500);
+        Emulator.holdUntil(Emulator.RIGHT, () -> false, 1500);
         assertTrue("not pulled back to the last area: " + x(), x() >= 1550);
     }
 
@@ -215,7 +205,7 @@ public class StageTest {
         s.levelData.doData[0][7] = 0;
         at(1080, 0);
         s.knives = 0;
-        holdUntil(Emulator.RIGHT, () -> nearest() != null, 2000);
+        Emulator.holdUntil(Emulator.RIGHT, () -> nearest() != null, 2000);
         beatAll(15000);
         assertNull("beaten without knives", nearest());
     }
@@ -228,14 +218,14 @@ public class StageTest {
         s.lives = 2;
         openBoxAt(1450, 1);
         assertTrue(Emulator.until(() -> item(3) != null, 2000));
-        assertTrue("life taken", holdUntil(Emulator.RIGHT, () -> s.lives == 3, 2000));
+        assertTrue("life taken", Emulator.holdUntil(Emulator.RIGHT, () -> s.lives == 3, 2000));
         dieAndRestart(2);
         openBoxAt(1450, 1);
         assertTrue(Emulator.until(() -> {
             for (Projectile p : s.particles) if (p.active && p.kind == 8) return false;
             return true;
         }, 2000));
-        holdUntil(Emulator.RIGHT, () -> x() > 1490, 2000);
+        Emulator.holdUntil(Emulator.RIGHT, () -> x() > 1490, 2000);
         assertNull(item(3));
         assertEquals(2, s.lives);
     }
