@@ -340,14 +340,15 @@ public final class Stage extends GameScene {
 
     // --- the level file's objects, spawns and events ---
 
-    private int areaTotal(int[] sa) {
-        return Math.max(0, sa[4]) + Math.max(0, sa[6]);
+    // enemies a spawn area (first = 3) or a door (first = 6) sends: two types, each with its amount
+    private int enemyTotal(int[] record, int first) {
+        return Math.max(0, record[first + 1]) + Math.max(0, record[first + 3]);
     }
 
     private boolean doorsLeft(int area) {
         for (int i = 0; i < levelData.doCount; i++) {
             int[] door = levelData.doData[i];
-            if (door[1] == area && door[12] < Math.max(0, door[7]) + Math.max(0, door[9])) return true;
+            if (door[1] == area && door[12] < enemyTotal(door, 6)) return true;
         }
         return false;
     }
@@ -377,22 +378,21 @@ public final class Stage extends GameScene {
                 sa[9] = 1;
                 sa[11] = gameTime - sa[7] * 1024;
             }
-            if (sa[9] == 1 && sa[10] < areaTotal(sa) && gameTime - sa[11] >= Math.max(1, sa[7]) * 1024) {
+            if (sa[9] == 1 && sa[10] < enemyTotal(sa, 3) && gameTime - sa[11] >= Math.max(1, sa[7]) * 1024) {
                 sa[11] = gameTime;
                 int kind = sa[10] < Math.max(0, sa[4]) ? sa[3] : sa[5];
                 int side = sa[8] == 2 ? (sa[10] & 1) : sa[8];
                 spawnGrunt(kind, (side == 0 ? screenLeft - 20 : screenRight + 20) << 8, sa[2]);
                 sa[10]++;
             }
-            if (sa[9] == 1 && sa[10] >= areaTotal(sa) && !doorsLeft(i) && !gruntsAlive()) sa[9] = 2;
+            if (sa[9] == 1 && sa[10] >= enemyTotal(sa, 3) && !doorsLeft(i) && !gruntsAlive()) sa[9] = 2;
         }
         // doors: enemies step out of them while their spawn area is active
         for (int i = 0; i < levelData.doCount; i++) {
             int[] door = levelData.doData[i];
             int area = door[1];
             if (area < 0 || area >= levelData.saCount || levelData.saData[area][9] != 1) continue;
-            int total = Math.max(0, door[7]) + Math.max(0, door[9]);
-            if (door[12] < total && gameTime - door[13] >= Math.max(1, door[10]) * 1024) {
+            if (door[12] < enemyTotal(door, 6) && gameTime - door[13] >= Math.max(1, door[10]) * 1024) {
                 door[13] = gameTime;
                 spawnGrunt(door[12] < Math.max(0, door[7]) ? door[6] : door[8], door[0] << 8, door[5]);
                 door[12]++;

@@ -29,18 +29,7 @@ public class BombTest {
 
     // the left soft key through the dialogs (it does not choose on the panel) until done; the dialogs seen
     private static List<Integer> dialogsUntil(Emulator.Condition done) {
-        List<Integer> seen = new ArrayList<>();
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.met() && System.currentTimeMillis() < end) {
-            GameScene scene = Emulator.engine().currentScene;
-            if (scene != null && scene.frozen) {
-                if (seen.isEmpty() || seen.get(seen.size() - 1) != scene.dialogIndex) seen.add(scene.dialogIndex);
-                Emulator.press(Emulator.SELECT);
-            } else {
-                Emulator.sleep(20);
-            }
-        }
-        return seen;
+        return Emulator.dialogsUntil(done, 15000, Emulator.SELECT, () -> Emulator.sleep(20));
     }
 
     // 5 next to the bomb at 1200 (lower lane): its dialogs, then the panel

@@ -1,3 +1,6 @@
+import java.util.ArrayList;
+import java.util.List;
+
 import org.microemu.app.Headless;
 
 // Test helper: runs the MIDlet in MicroEmulator's Headless inside this JVM (one start per JVM: the game
@@ -44,6 +47,23 @@ public final class Emulator {
         GameMIDlet.sGameCanvas.keyReleased(keyCode);
         sleep(200);
         return met;
+    }
+
+    // the key pressed through each dialog the level shows until done (meanwhile run between dialogs);
+    // the dialogs seen, in order
+    public static List<Integer> dialogsUntil(Condition done, long millis, int keyCode, Runnable meanwhile) {
+        List<Integer> seen = new ArrayList<>();
+        long end = System.currentTimeMillis() + millis;
+        while (!done.met() && System.currentTimeMillis() < end) {
+            GameScene scene = engine().currentScene;
+            if (scene != null && scene.frozen) {
+                if (seen.isEmpty() || seen.get(seen.size() - 1) != scene.dialogIndex) seen.add(scene.dialogIndex);
+                press(keyCode);
+            } else {
+                meanwhile.run();
+            }
+        }
+        return seen;
     }
 
     public static boolean until(Condition condition, long millis) {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.FixMethodOrder;
@@ -60,20 +59,9 @@ public class StageTest {
         }
     }
 
-    // Fire through the dialogs until done; the dialogs seen, in order
+    // Fire through the dialogs until done, walking right between them; the dialogs seen, in order
     private static List<Integer> dialogsUntil(Emulator.Condition done, long millis) {
-        List<Integer> seen = new ArrayList<>();
-        long end = System.currentTimeMillis() + millis;
-        while (!done.met() && System.currentTimeMillis() < end) {
-            GameScene scene = Emulator.engine().currentScene;
-            if (scene != null && scene.frozen) {
-                if (seen.isEmpty() || seen.get(seen.size() - 1) != scene.dialogIndex) seen.add(scene.dialogIndex);
-                Emulator.press(Emulator.FIRE);
-            } else {
-                Emulator.hold(Emulator.RIGHT, 60);
-            }
-        }
-        return seen;
+        return Emulator.dialogsUntil(done, millis, Emulator.FIRE, () -> Emulator.hold(Emulator.RIGHT, 60));
     }
 
     private static void dieAndRestart(int livesAfter) {
