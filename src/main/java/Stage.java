@@ -128,12 +128,13 @@ public final class Stage extends GameScene {
             playTrack(0);
         }
         if (level == 1 && frozen && dialogIndex == 5) win();
-        boolean moving = !paused && !frozen && !winning && !losing && !bombActive;
+        // the clock running out strikes with the bomb panel open too; the panel stays until the restart
+        boolean moving = !paused && !frozen && !winning && !losing && (!bombActive || dead || timeLimit > 0 && gameTime - timeStart > timeLimit * 1024);
         if (moving) {
             updateLargo(dt);
             updateLevel();
         }
-        if (bombActive && !paused && !frozen) updateBombPanel();
+        if (bombActive && !dead && !paused && !frozen) updateBombPanel();
         updateShake();
         moveCamera();
 

@@ -56,6 +56,22 @@ public class BombTest {
     }
 
     @Test
+    public void ab_theClockRunningOutAtThePanelEndsTheLifeThen() {
+        Stage s = level6();
+        GameEngine.godMode = true;
+        s.lives = 2;
+        openPanel();
+        for (int key : new int[] { Emulator.DOWN, Emulator.DOWN, Emulator.DOWN }) Emulator.press(key);
+        assertEquals("Shakespeare", s.passwords[s.passwordCursor]);
+        s.timeLimit = 1;                                   // the clock is out
+        assertTrue("dies at the open panel", Emulator.until(() -> s.playerHealth == 0 && s.bombActive, 3000));
+        s.timeLimit = 400;
+        Emulator.press('5');                               // Shakespeare, too late
+        assertFalse(s.passwordCorrect);
+        assertTrue("the restart closes the panel", Emulator.until(() -> s.lives == 1 && s.playerHealth == 10 && !s.bombActive, 5000));
+    }
+
+    @Test
     public void b_shakespeareDisarmsTheBombs() {
         Stage s = level6();
         GameEngine.godMode = true;
