@@ -129,7 +129,7 @@ public final class Stage extends GameScene {
         }
         if (level == 1 && frozen && dialogIndex == 5) win();
         // the clock running out strikes with the bomb panel open too; the panel stays until the restart
-        boolean moving = !paused && !frozen && !winning && !losing && (!bombActive || dead || timeLimit > 0 && gameTime - timeStart > timeLimit * 1024);
+        boolean moving = !paused && !frozen && !winning && !losing && (!bombActive || dead || timeOut());
         if (moving) {
             updateLargo(dt);
             updateLevel();
@@ -188,7 +188,7 @@ public final class Stage extends GameScene {
             }
             return;
         }
-        if (playerHealth <= 0 || (timeLimit > 0 && gameTime - timeStart > timeLimit * 1024)) {
+        if (playerHealth <= 0 || timeOut()) {
             playerHealth = 0;
             dead = true;
             stageStartTime = gameTime;
@@ -223,6 +223,11 @@ public final class Stage extends GameScene {
             Projectile p = particles[i];
             if (p.active && p.kind == 6 && p.lane == lane && Math.abs(p.posX - tickCounter) < 16 << 8) takeItem(p);
         }
+    }
+
+    // the level's clock (TIME_F) has run out
+    private boolean timeOut() {
+        return timeLimit > 0 && gameTime - timeStart > timeLimit * 1024;
     }
 
     private void jump(int toLane) {
