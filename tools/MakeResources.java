@@ -208,11 +208,11 @@ public class MakeResources {
     }
 
     // "xmap" (TileLayer.load): header text ended by byte 26, u8 sub-layer count, zero-ended sub-layer
-    // names, u8 rows, u8 cols, per col: u8 hasColor, r, g, b (read as signed: keep <= 127), u8 flags,
-    // u8 tileType 0, u16 LE pixelWidth, pixelHeight, cellsWide, cellsHigh (only the low byte is kept:
+    // names, u8 rows, u8 cols, per col: u8 hasColor, r, g, b, u8 flags,
+    // u8 tileType 0, u16 LE pixelWidth, pixelHeight, cellsWide, cellsHigh (written here from the low byte:
     // keep <= 255); then per cell u8 sub-layer, u8 frame+1 (0 empty, 7 = marker recorded by TileLayer).
     static void xmap(String name, String sub, int rgb, int pw, int ph, int cw, int ch, int[] cells) throws IOException {
-        if (((rgb >> 16 | rgb >> 8 | rgb) & 128) != 0 || (pw | ph | cw | ch) > 255 || cells.length * 2 >= 65536)
+        if ((pw | ph | cw | ch) > 255 || cells.length * 2 >= 65536)
             throw new IllegalArgumentException(name);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.writeBytes(("xmap" + (char) 26).getBytes("ISO-8859-1"));

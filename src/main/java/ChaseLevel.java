@@ -557,8 +557,8 @@ public final class ChaseLevel extends GameScene {
         }
 
         if (state == 1) {
-            int ox = (GameScene.random.nextInt() & 0x2F) - 23;
-            int oy = (GameScene.random.nextInt() & 0x2F) - 23;
+            int ox = Math.abs(GameScene.random.nextInt() % 48) - 23;
+            int oy = Math.abs(GameScene.random.nextInt() % 48) - 23;
             ox <<= 8;
             oy <<= 8;
             if (gameTime - stageStartTime < 50) {

@@ -40,6 +40,7 @@ public final class Creature {
 		health = 10;
 		this.x = x;
 		lane = y;
+		this.y = (100 + (1 - y) * 64 + ((y == -1) ? -21 : 0)) << 8;
 		state = 0;
 		nextState = -1;
 		direction = 0;
@@ -54,6 +55,7 @@ public final class Creature {
 		health = 10;
 		this.x = x;
 		lane = y;
+		this.y = (100 + (1 - y) * 64 + ((y == -1) ? -21 : 0)) << 8;
 		state = 0;
 		nextState = -1;
 		direction = 1;

@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // --- Canvas vorbereiten, wenn das Spiel von anderer Anwendung wieder aktiviert wurde (unpause) ---
     public final void showNotify() {
-        if (GameEngine.active) 
+        if (GameEngine.active && pauseStartTime != 0) 
         {
         	GameEngine.gameTimeMillis += (System.currentTimeMillis() - pauseStartTime);
         	GameEngine.menuTimeMillis += (System.currentTimeMillis() - pauseStartTime);
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastKeys = keys;
 
         // Obergrenze festlegen
-        int ticks = (int) ((currentTime - lastFrameTime) << 14) / 1000;
+        int ticks = (int) (((currentTime - lastFrameTime) << 14) / 1000);
         int maxofs = 1638; // 100ms in Ticks
         if (ticks > maxofs) ticks = maxofs;
 

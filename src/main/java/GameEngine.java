@@ -81,9 +81,12 @@ public final class GameEngine {
         try {
             RecordStore store = RecordStore.openRecordStore("progress", true);
             byte[] data = { (byte) reached };
-            if (store.getNumRecords() == 0) store.addRecord(data, 0, 1);
-            else store.setRecord(1, data, 0, 1);
-            store.closeRecordStore();
+            try {
+                if (store.getNumRecords() == 0) store.addRecord(data, 0, 1);
+                else store.setRecord(1, data, 0, 1);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }

@@ -257,7 +257,7 @@ public final class LevelScene extends GameScene
 				offsetX += 7;
 				offsetY += 7;
 			}			
-			else if(elapsed > 146)
+			else if(elapsed >= 146)
 			{
 				offsetX += 7;
 				offsetY += 7;
@@ -1112,6 +1112,7 @@ public final class LevelScene extends GameScene
 					else velocityX = 0;
 				}
 				if (velocityX > 9386) velocityX = 9386;
+				if (velocityX < -9386) velocityX = -9386;
 				break;
 			}
 			case 1: 

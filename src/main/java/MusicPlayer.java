@@ -56,8 +56,9 @@ public final class MusicPlayer implements PlayerListener, java.lang.Runnable {
 
     // --- Musik laden ---
     public final Object load( String resource ) {
+        Player player = null;
         try {
-            Player player = findPlayer( resource );
+            player = findPlayer( resource );
             if ( player == null ) {
                 player = Manager.createPlayer( getClass().getResourceAsStream( new StringBuffer().append( resource ).append( ".mid" ).toString() ), "audio/midi" );
                 player.addPlayerListener( this );
@@ -69,6 +70,7 @@ public final class MusicPlayer implements PlayerListener, java.lang.Runnable {
             return player;
         } 
         catch ( Exception e ) {
+            if ( player != null ) player.close();
             return null;
         }
     }
@@ -121,6 +123,7 @@ public final class MusicPlayer implements PlayerListener, java.lang.Runnable {
             current = toStart;
         }
         catch ( Exception e ) {
+            playing = false;
         }
         toStart = null;
     }

@@ -132,12 +132,12 @@ public final class Projectile
         i = 170;
       }
     }
-    while (Math.abs(this.args[0]) + Math.abs(this.args[1]) < i)
+    while (Math.abs(this.args[0]) + Math.abs(this.args[1]) < i && (this.args[0] / 10 | this.args[1] / 10) != 0)
     {
       this.args[0] += this.args[0] / 10;
       this.args[1] += this.args[1] / 10;
     }
-    while (Math.abs(this.args[0]) + Math.abs(this.args[1]) > i)
+    while (Math.abs(this.args[0]) + Math.abs(this.args[1]) > i && (this.args[0] / 10 | this.args[1] / 10) != 0)
     {
       this.args[0] -= this.args[0] / 10;
       this.args[1] -= this.args[1] / 10;
@@ -229,6 +229,7 @@ public final class Projectile
     
     this.args[0] = paramInt3;
     this.args[1] = paramInt4;
+    this.args[2] = 0;
     
     this.startFrame = GameScene.instance.gameTime;
   }
@@ -478,7 +479,7 @@ public final class Projectile
     if (paramInt2 != this.lane) {
       return false;
     }
-    if ((paramInt1 > this.posX - 20480) && (paramInt1 < this.posX + 20480)) {
+    if ((paramInt1 > this.travelX - 20480) && (paramInt1 < this.travelX + 20480)) {
       return true;
     }
     return false;
@@ -577,7 +578,7 @@ public final class Projectile
         {
           travelY = posY - 34304 + age * age;
         }
-        else if (lane == args[1])
+        else
         {
           travelY = posY - 17920 + age * age;
         }
@@ -1021,7 +1022,7 @@ public final class Projectile
     case 13: 
       h = this.posX - ((GameScene)(GameScene.instance)).cameraX >> 8;
       v = this.posY - GameScene.instance.cameraY >> 8;
-      if (GameScene.rectsOverlap(ex, ey, ew, eh, h, v, this.width, this.height)) {
+      if (GameScene.rectsOverlap(ex, ey, ew, eh, h, v - this.height, this.width, this.height)) {
         p = true;
       }
       if (!p) {

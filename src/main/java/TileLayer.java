@@ -91,28 +91,28 @@ public final class TileLayer {
         for (int col = 0; col < this.cols; col++) {
             this.hasColor[col] = (byte)in.read();
             if (this.hasColor[col] == 1) {
-                this.colors[col] = (byte)in.read();
+                this.colors[col] = in.read();
                 this.colors[col] <<= 8;
-                this.colors[col] += (byte)in.read();
+                this.colors[col] += in.read();
                 this.colors[col] <<= 8;
-                this.colors[col] += (byte)in.read();
+                this.colors[col] += in.read();
             }
             this.flagBytes[col] = (byte)in.read();
             this.tileTypes[col] = (byte)in.read();
             switch (this.tileTypes[col]) {
                 case 0:
                     readFully(in, buf, 0, 2);
-                    this.pixelWidth[col] = (char)(((buf[1] & 255) << 8) + buf[0] & 255);
+                    this.pixelWidth[col] = (char)(((buf[1] & 255) << 8) + (buf[0] & 255));
                     readFully(in, buf, 0, 2);
-                    this.pixelHeight[col] = (char)(((buf[1] & 255) << 8) + buf[0] & 255);
+                    this.pixelHeight[col] = (char)(((buf[1] & 255) << 8) + (buf[0] & 255));
                     // fall through
 
                 case 1:
                 case 3:
                     readFully(in, buf, 0, 2);
-                    this.cellsWide[col] = (char)(((buf[1] & 255) << 8) + buf[0] & 255);
+                    this.cellsWide[col] = (char)(((buf[1] & 255) << 8) + (buf[0] & 255));
                     readFully(in, buf, 0, 2);
-                    this.cellsHigh[col] = (char)(((buf[1] & 255) << 8) + buf[0] & 255);
+                    this.cellsHigh[col] = (char)(((buf[1] & 255) << 8) + (buf[0] & 255));
                     break;
             }
         }
@@ -136,7 +136,7 @@ public final class TileLayer {
                         break;
 
                     case 1:
-                        char entryCount = (char)(((this.tileData[offset + 1] & 255) << 8) + this.tileData[offset] & 255);
+                        char entryCount = (char)(((this.tileData[offset + 1] & 255) << 8) + (this.tileData[offset] & 255));
                         offset += 2;
                         for (int i = 0; i < entryCount; i++) {
                             switch (this.tileData[offset++]) {
@@ -148,7 +148,7 @@ public final class TileLayer {
                         break;
 
                     case 3:
-                        char lineCount = (char)(((this.tileData[offset + 1] & 255) << 8) + this.tileData[offset] & 255);
+                        char lineCount = (char)(((this.tileData[offset + 1] & 255) << 8) + (this.tileData[offset] & 255));
                         offset += 2;
                         for (int i = 0; i < lineCount; i++) {
                             switch (this.tileData[offset++]) {
@@ -226,7 +226,7 @@ public final class TileLayer {
                     g.setColor(this.colors[srcX]);
                     g.fillRect(posX, posY, this.cellsWide[srcX], this.cellsHigh[srcX]);
                 }
-                shapeCount = (char)((this.tileData[dataOffset + 1] << 8) + this.tileData[dataOffset]);
+                shapeCount = (char)((this.tileData[dataOffset + 1] << 8) + (this.tileData[dataOffset] & 255));
                 dataOffset += 2;
                 for (int s = 0; s < shapeCount; s++) {
                     switch (this.tileData[dataOffset++]) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -70,6 +71,17 @@ public class BoatLevelTest {
                     return active(15, e.y >> 8);
             return false;
         }, 5000));
+    }
+
+    // Projectile.initBullet: a shot aimed at the boat from the boat's own place has no direction to scale
+    @Test(timeout = 10000)
+    public void ba_aShotAimedFromTheBoatsOwnPlaceIsFired() {
+        Emulator.press(Emulator.BACK); // the boat stands still
+        Projectile shot = s.getFreeParticle();
+        shot.initBullet(s.tickCounter, s.frameCount, -1);
+        assertTrue(shot.active && shot.kind == 15);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(s.paused);
     }
 
     @Test

@@ -2,7 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -132,5 +138,38 @@ public class ChaseLevelTest {
         assertTrue("landed", s.velocityX == 0 && s.velocityY == 0);
         assertTrue(Emulator.until(() -> GameEngine.screenId == 0, 5000));
         assertEquals("won: level 6 saved", 6, GameEngine.getPlatform());
+    }
+
+    // TileLayer.load, as for lev5.bin: two-byte sizes and counts past 255, colour bytes past 127. The map has two
+    // rows of a shape column (filled 300 x 2 px in 80C0FF, then 383 empty shapes and a green box at x 10..20)
+    // and a cell column of 256 x 257 px cells.
+    @Test
+    public void j_aMapReadsSizesCountsAndColoursPastOneByte() throws Exception {
+        Emulator.start();
+        ByteArrayOutputStream map = new ByteArrayOutputStream();
+        map.write("xmap\u001a".getBytes("ISO-8859-1"));
+        map.write(new byte[] { 0, 2, 2, 1, (byte) 0x80, (byte) 0xC0, (byte) 0xFF, 0, 1, 44, 1, 2, 0,
+                0, 0, 0, 0, 1, 1, 1, 1, 0, 1, 0 });
+        for (int row = 0; row < 2; row++) {
+            map.write(new byte[] { (byte) 0x80, 1 });
+            map.write(new byte[383]);
+            map.write(new byte[] { 2, 0, (byte) 255, 0, 0, 0, 10, 0, 2, 0, 20, 0, 0, 0 });
+        }
+        File classes = new File(ChaseLevelTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        try (FileOutputStream out = new FileOutputStream(new File(classes, "t_map.bin"))) {
+            map.writeTo(out);
+        }
+        TileLayer layer = new TileLayer();
+        layer.load("/t_map.bin", 0, false);
+        assertEquals(256, layer.pixelWidth[1]);
+        assertEquals(257, layer.pixelHeight[1]);
+        Image image = Image.createImage(320, 4);
+        Graphics g = image.getGraphics();
+        layer.drawFirstRow(g, 1, 0, 0);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 250, 1, 1, 1);
+        assertEquals("filled 300 px wide in its colour", 0x80C0FF, rgb[0] & 0xFFFFFF);
+        image.getRGB(rgb, 0, 1, 15, 1, 1, 1);
+        assertEquals("the 384th shape of the second row", 0x00FF00, rgb[0] & 0xFFFFFF);
     }
 }

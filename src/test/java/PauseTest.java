@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
@@ -16,6 +18,17 @@ public class PauseTest {
 
     private static boolean started(Player player) {
         return player != null && player.getState() == Player.STARTED;
+    }
+
+    // the canvas left unpainted that long, as while a phone keeps it hidden (MicroEmulator paints on meanwhile);
+    // again if the frame being painted overwrote it
+    private static void unpaintedFor(long millis) throws Exception {
+        Field last = GameCanvas.class.getDeclaredField("lastFrameTime");
+        last.setAccessible(true);
+        for (int i = 0; i < 5; i++) {
+            last.setLong(GameMIDlet.sGameCanvas, System.currentTimeMillis() - millis);
+            Emulator.sleep(30);
+        }
     }
 
     @Test
@@ -70,15 +83,20 @@ public class PauseTest {
     }
 
     @Test
-    public void e_theHostsInterruptionsPauseTheLevel() {
+    public void e_theHostsInterruptionsPauseTheLevel() throws Exception {
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         assertFalse(scene.paused);
+        int time = scene.gameTime;
+        unpaintedFor(200000);
+        assertTrue("200 s unpainted is one step on, not back", scene.gameTime >= time);
         GameMIDlet.sGameCanvas.hideNotify();
         assertTrue(scene.paused);
+        assertTrue("a frame painted meanwhile takes the canvas as shown", Emulator.until(() -> !GameCanvas.paused, 1000));
         GameMIDlet.sGameCanvas.showNotify();
+        assertTrue("the clocks move on by the pause alone", GameEngine.levelTimeMillis <= System.currentTimeMillis());
         Emulator.sleep(300);
         assertTrue("the level waits paused when shown again", scene.paused);
         Emulator.press(Emulator.FIRE);
