@@ -79,13 +79,13 @@ public final class ChaseLevel extends GameScene {
 
         // load the level-5 tile layer; cell count times cell size gives the
         // level size in fixed-point pixels.
-        player = new TileLayer();
+        tileLayer = new TileLayer();
         try {
-            player.load("/lev5.bin", 0, false);
+            tileLayer.load("/lev5.bin", 0, false);
         } catch (Exception ignored) {
         }
-        GameScene.totalScore = (player.cellsWide[0] * player.pixelWidth[0]) << 8;
-        GameScene.highScore = (player.cellsHigh[0] * player.pixelHeight[0]) << 8;
+        GameScene.levelWidth = (tileLayer.cellsWide[0] * tileLayer.pixelWidth[0]) << 8;
+        GameScene.levelHeight = (tileLayer.cellsHigh[0] * tileLayer.pixelHeight[0]) << 8;
 
         track = new CurveSampler();
         track.setPoints(CurveSampler.defaultPoints);
@@ -109,10 +109,10 @@ public final class ChaseLevel extends GameScene {
         scrollDeltaY = -1;
 
         // starting camera at the bottom of the level, player below the curve's start point.
-        cameraX = GameScene.totalScore / 2 - (GameCanvas.screenWidth / 2 << 8);
-        cameraY = GameScene.highScore - (GameCanvas.screenHeight << 8);
-        tickCounter = (track.sample(0)[0] << 8);
-        frameCount = (track.sample(0)[1] << 8)
+        cameraX = GameScene.levelWidth / 2 - (GameCanvas.screenWidth / 2 << 8);
+        cameraY = GameScene.levelHeight - (GameCanvas.screenHeight << 8);
+        playerX = (track.sample(0)[0] << 8);
+        playerY = (track.sample(0)[1] << 8)
                    + ((GameCanvas.screenHeight << 8) / 2)
                    + 13312;
 
@@ -124,8 +124,8 @@ public final class ChaseLevel extends GameScene {
             int st = (int) ((progress * 1048576L) / 28000);
             cameraX = track.sample(st)[0] << 8;
             cameraY = track.sample(st)[1] << 8;
-            tickCounter = cameraX;
-            frameCount = cameraY + (GameCanvas.screenHeight << 8);
+            playerX = cameraX;
+            playerY = cameraY + (GameCanvas.screenHeight << 8);
         }
 
         levelData = null;
@@ -140,7 +140,7 @@ public final class ChaseLevel extends GameScene {
 
     // takes damage
     private void damage(int amount) {
-        if (!started && !winning) playerHealth -= amount;
+        if (!invulnerable && !winning) playerHealth -= amount;
         hitFlash = 3;
     }
 
@@ -149,7 +149,7 @@ public final class ChaseLevel extends GameScene {
         if (out == 0x01000000) return 0x01000000;
         if (out == 0x10000000) return 0x10000000;
 
-        if (currentCommand == 2) {
+        if (sceneState == 2) {
             moveCamera(dt);
             drawBackground(g);
             processCommand();
@@ -161,7 +161,7 @@ public final class ChaseLevel extends GameScene {
             drawHud(g, 4, 4);
 
             if (losing) drawGameOver(g);
-            else if (menuActive) drawFailed(g);
+            else if (failedShown) drawFailed(g);
 
             if (paused) drawPauseMenu(g);
             if (physStatus == 0x01000000) return 0x01000000;
@@ -172,7 +172,7 @@ public final class ChaseLevel extends GameScene {
     // ---- draw level background ----
 
     private void drawBackground(Graphics g) {
-        player.draw(g, 0, -(cameraX >> 8), -(cameraY >> 8));
+        tileLayer.draw(g, 0, -(cameraX >> 8), -(cameraY >> 8));
         drawLevelObjects(g);
     }
 
@@ -199,12 +199,12 @@ public final class ChaseLevel extends GameScene {
         cameraY -= (GameCanvas.screenHeight << 8) / 2;
 
         if (cameraX < 0) cameraX = 0;
-        if (cameraX > GameScene.totalScore - (GameCanvas.screenWidth << 8))
-            cameraX = GameScene.totalScore - (GameCanvas.screenWidth << 8);
+        if (cameraX > GameScene.levelWidth - (GameCanvas.screenWidth << 8))
+            cameraX = GameScene.levelWidth - (GameCanvas.screenWidth << 8);
 
-        if (cameraY < (player.pixelHeight[0] << 8) / 2) cameraY = (player.pixelHeight[0] << 8) / 2;
-        if (cameraY > GameScene.highScore - (GameCanvas.screenHeight << 8))
-            cameraY = GameScene.highScore - (GameCanvas.screenHeight << 8);
+        if (cameraY < (tileLayer.pixelHeight[0] << 8) / 2) cameraY = (tileLayer.pixelHeight[0] << 8) / 2;
+        if (cameraY > GameScene.levelHeight - (GameCanvas.screenHeight << 8))
+            cameraY = GameScene.levelHeight - (GameCanvas.screenHeight << 8);
 
         // first-frame guard
         if (scrollDeltaX != -1) {
@@ -217,9 +217,9 @@ public final class ChaseLevel extends GameScene {
 
     private void drawLevelObjects(Graphics g) {
         Sprite spr;
-        for (int i = 0; i < player.markerCount; i++) {
-            int x = player.markerX[i] + 4;
-            int y = player.markerY[i] + 3;
+        for (int i = 0; i < tileLayer.markerCount; i++) {
+            int x = tileLayer.markerX[i] + 4;
+            int y = tileLayer.markerY[i] + 3;
 
             int halfW = sprites[28].width / 2;
             int halfH = sprites[28].height / 2;
@@ -272,7 +272,7 @@ public final class ChaseLevel extends GameScene {
 
     // player vs live enemies that are not already hit
     private boolean checkEnemyCollision() {
-        if (started) return false;
+        if (invulnerable) return false;
         for (int i = 0; i < 8; i++) {
             if (!ene[i].alive) continue;
             if (ene[i].kind == 1) continue;
@@ -282,7 +282,7 @@ public final class ChaseLevel extends GameScene {
             ex -= 31;
             ey -= 25;
 
-            if (GameScene.rectsOverlap((tickCounter - cameraX >> 8) - 10 + 3, (frameCount - cameraY >> 8) - 15 + 8,
+            if (GameScene.rectsOverlap((playerX - cameraX >> 8) - 10 + 3, (playerY - cameraY >> 8) - 15 + 8,
                     11, 26,
                     ex + 3, ey + 8, 15, 33)) {
                 if (gameTime - stageStartTime > 50) {
@@ -305,13 +305,13 @@ public final class ChaseLevel extends GameScene {
     }
 
     private boolean checkKnifeCollision() {
-        if (started || inAnimation) return false;
+        if (invulnerable || inAnimation) return false;
 
-        for (int i = 0; i < player.markerCount; i++) {
+        for (int i = 0; i < tileLayer.markerCount; i++) {
             int ix = itemX[i];
             int iy = itemY[i];
-            int px = tickCounter - cameraX >> 8;
-            int py = frameCount - cameraY >> 8;
+            int px = playerX - cameraX >> 8;
+            int py = playerY - cameraY >> 8;
             int pwL = px - 10;
             int pwT = py - 15;
 
@@ -360,8 +360,8 @@ public final class ChaseLevel extends GameScene {
             if (!particles[i].active) continue;
             if (particles[i].kind != 6) continue;
 
-            int px = tickCounter - cameraX >> 8;
-            int py = frameCount - cameraY >> 8;
+            int px = playerX - cameraX >> 8;
+            int py = playerY - cameraY >> 8;
             px -= 10;
             py -= 15;
             int ix = particles[i].posX - cameraX >> 8;
@@ -411,9 +411,9 @@ public final class ChaseLevel extends GameScene {
 
     // damages the player if the given screen rect overlaps the player's 21x41 box
     public final boolean collidesWithPlayer(int rx, int ry, int rw, int rh) {
-        if (started) return false;
-        int px = tickCounter - cameraX >> 8;
-        int py = frameCount - cameraY >> 8;
+        if (invulnerable) return false;
+        int px = playerX - cameraX >> 8;
+        int py = playerY - cameraY >> 8;
         px -= 10;
         py -= 15;
         if (GameScene.rectsOverlap(rx, ry, rw, rh, px, py, 21, 41)) {
@@ -425,7 +425,7 @@ public final class ChaseLevel extends GameScene {
 
     // true if the given screen rect overlaps any marker sprite
     public final boolean collidesWithItem(int rx, int ry, int rw, int rh) {
-        for (int i = 0; i < player.markerCount; i++) {
+        for (int i = 0; i < tileLayer.markerCount; i++) {
             if (GameScene.rectsOverlap(rx, ry, rw, rh,
                     itemX[i], itemY[i], sprites[28].width, sprites[28].height)) return true;
         }
@@ -437,7 +437,7 @@ public final class ChaseLevel extends GameScene {
     private int updatePhysics(int dt) {
         if (paused) return 0;
 
-        if (currentCommand == 2 && playerHealth <= 0 && state != 1) {
+        if (sceneState == 2 && playerHealth <= 0 && state != 1) {
             stageStartTime = gameTime;
             playerHealth = 0;
             velocityX = 0;
@@ -445,8 +445,8 @@ public final class ChaseLevel extends GameScene {
             state = 1;
         }
 
-        if (started && !GameEngine.godMode) {
-            if (gameTime - stageStartTime > 768) started = false;
+        if (invulnerable && !GameEngine.godMode) {
+            if (gameTime - stageStartTime > 768) invulnerable = false;
         }
 
         targetTilt = 0;
@@ -488,7 +488,7 @@ public final class ChaseLevel extends GameScene {
                 }
             }
             int moveStepX = (velocityX * dt) >> 8;
-            tickCounter += moveStepX;
+            playerX += moveStepX;
 
             // forward / back thrust
             if (!inAnimation) {
@@ -521,36 +521,36 @@ public final class ChaseLevel extends GameScene {
                 }
             }
             int moveStepY = (velocityY * dt) >> 8;
-            frameCount += moveStepY;
+            playerY += moveStepY;
             // follow the camera scroll
-            frameCount += scrollDeltaY;
+            playerY += scrollDeltaY;
 
             if (!inAnimation) {
                 // clamp to screen vertical band
-                if (frameCount < cameraY + 6656) {
-                    frameCount = cameraY + 6656;
+                if (playerY < cameraY + 6656) {
+                    playerY = cameraY + 6656;
                     velocityY = 0;
                 }
-                if (frameCount > cameraY + ((GameCanvas.screenHeight - 39) << 8)) {
-                    frameCount = cameraY + ((GameCanvas.screenHeight - 39) << 8);
+                if (playerY > cameraY + ((GameCanvas.screenHeight - 39) << 8)) {
+                    playerY = cameraY + ((GameCanvas.screenHeight - 39) << 8);
                     velocityY = 0;
                 }
 
                 // screen edges block horizontal velocity
-                int screenX = tickCounter - cameraX >> 8;
+                int screenX = playerX - cameraX >> 8;
                 if (screenX < 21) {
-                    tickCounter += (21 - screenX) << 8;
+                    playerX += (21 - screenX) << 8;
                     if (velocityX < 0) velocityX = 0;
                 }
                 if (screenX > GameCanvas.screenWidth - 21) {
-                    tickCounter += (GameCanvas.screenWidth - 21 - screenX) << 8;
+                    playerX += (GameCanvas.screenWidth - 21 - screenX) << 8;
                     if (velocityX > 0) velocityX = 0;
                 }
             }
 
             checkPickups();
 
-            if (!started) {
+            if (!invulnerable) {
                 checkEnemyCollision();
                 checkKnifeCollision();
             }
@@ -564,12 +564,12 @@ public final class ChaseLevel extends GameScene {
             if (gameTime - stageStartTime < 50) {
                 if (GameScene.random.nextInt() % 3 == 0) {
                     Projectile p = getFreeParticle();
-                    if (p != null) p.initSmoke(tickCounter + ox, frameCount + oy);
+                    if (p != null) p.initSmoke(playerX + ox, playerY + oy);
                 }
             } else if (gameTime - stageStartTime < 384) {
                 if (GameScene.random.nextInt() % 5 == 0) {
                     Projectile p = getFreeParticle();
-                    if (p != null) p.initSmoke(tickCounter + ox, frameCount + oy);
+                    if (p != null) p.initSmoke(playerX + ox, playerY + oy);
                 }
             }
         }
@@ -583,15 +583,15 @@ public final class ChaseLevel extends GameScene {
 
         if (state != 0) return;
 
-        int px = tickCounter - cameraX >> 8;
-        int py = frameCount - cameraY >> 8;
+        int px = playerX - cameraX >> 8;
+        int py = playerY - cameraY >> 8;
 
         int pose = 0;
         if (targetTilt < 0) pose = 1;
         if (targetTilt > 0) pose = 2;
 
-        // offset sprite + player sprite; blinks while started is set
-        if (currentCommand == 2 && (!started || (gameTime & 0x20) == 0 || GameEngine.godMode)) {
+        // offset sprite + player sprite; blinks while invulnerable is set
+        if (sceneState == 2 && (!invulnerable || (gameTime & 0x20) == 0 || GameEngine.godMode)) {
             drawCursor(g);
 
             spr = null;
@@ -658,8 +658,8 @@ public final class ChaseLevel extends GameScene {
     private void drawCursor(Graphics g) {
         Sprite spr;
         // sprite 30 drawn offset from the player; the offset shrinks to zero during phase 3
-        int px = tickCounter - cameraX >> 8;
-        int py = frameCount - cameraY >> 8;
+        int px = playerX - cameraX >> 8;
+        int py = playerY - cameraY >> 8;
 
         int offX = 30;
         int offY = 30;
@@ -692,14 +692,14 @@ public final class ChaseLevel extends GameScene {
                     int step = (warp * dt) >> 8;
                     velocityY -= step;
                     if (-velocityY > 0xA000) velocityY = -0xA000;
-                    if (frameCount > cameraY + (GameCanvas.screenHeight << 8) - 13312)
+                    if (playerY > cameraY + (GameCanvas.screenHeight << 8) - 13312)
                         return;
                     inAnimation = false;
                     break;
 
                 case 2:
-                    int gx = player.markerX[0] + 4;
-                    int gy = player.markerY[0] + 3;
+                    int gx = tileLayer.markerX[0] + 4;
+                    int gy = tileLayer.markerY[0] + 3;
                     int mx = gx - GameCanvas.screenWidth / 2;
                     int my = gy - GameCanvas.screenHeight / 2;
                     mx = mx * 46 / 34;
@@ -709,8 +709,8 @@ public final class ChaseLevel extends GameScene {
                     mx += sprites[28].width / 2;
                     my += (sprites[28].height * 3) / 4;
 
-                    int hx = tickCounter - cameraX >> 8;
-                    int hy = frameCount - cameraY >> 8;
+                    int hx = playerX - cameraX >> 8;
+                    int hy = playerY - cameraY >> 8;
                     hx += 10;
                     hy += 26;
 
@@ -776,9 +776,9 @@ public final class ChaseLevel extends GameScene {
             // death delay, then respawn while lives remain
             if (gameTime - stageStartTime > 256) {
                 if (lives > 0) {
-                    if (!menuActive) {
+                    if (!failedShown) {
                         stageStartTime = gameTime;
-                        menuActive = true;
+                        failedShown = true;
                     }
                 } else if (!losing) {
                     stageStartTime = gameTime;
@@ -796,7 +796,7 @@ public final class ChaseLevel extends GameScene {
             }
         }
 
-        if (cameraY <= (player.pixelHeight[0] << 8) / 2) {
+        if (cameraY <= (tileLayer.pixelHeight[0] << 8) / 2) {
             if (!inAnimation) {
                 setPhase(2);
                 MusicPlayer.getInstance().stopCurrent();

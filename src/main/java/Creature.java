@@ -86,9 +86,9 @@ public final class Creature {
 			} break;
 			case 3: {
 				if(!idle)
-					if(!Stage.track.menuActive) {
+					if(!Stage.track.failedShown) {
 						Stage.track.stageStartTime = Stage.track.gameTime;
-						Stage.track.menuActive = true;
+						Stage.track.failedShown = true;
 					}
 			} break;
 			case 4: {
@@ -217,7 +217,7 @@ public final class Creature {
 					setState(1, true);
 				} else return;
 			} break;
-			case(227): { if(x < Stage.track.tickCounter && Stage.track.tickCounter - x >= 5120) {
+			case(227): { if(x < Stage.track.playerX && Stage.track.playerX - x >= 5120) {
 						setState(4, true);
 					} else return;
 			} break;
@@ -233,7 +233,7 @@ public final class Creature {
 					if(Stage.track.gruntEnemies[i].active) if(
 							Stage.track.gruntEnemies[i].kind == 8 ) {
 						if(Stage.track.gruntEnemies[i].x -
-								Stage.track.tickCounter <= 30*256) {
+								Stage.track.playerX <= 30*256) {
 							if(!GameScene.instance.paused)
 								GameScene.instance.showEffect(x >> 8, (y >> 8) - GameScene.instance.sprites[66].height - 20, 3);
 							setState(1, true);
@@ -304,7 +304,7 @@ public final class Creature {
 		}
 		if(kind == 0) {
 			if(!idle) {
-				if(x >= GameScene.totalScore - (GameCanvas.screenWidth/2 << 8)) {
+				if(x >= GameScene.levelWidth - (GameCanvas.screenWidth/2 << 8)) {
 					if(state == 1) setState(5, true);
 				} else {
 					if(x < ((GameScene) Stage.track).cameraX + (4*GameCanvas.screenWidth/5 << 8))

@@ -232,7 +232,7 @@ public final class Enemy {
             else timer = 10000;
             state = 12;
             // check player
-            if (x - 7936 < ChaseLevel.instance2.tickCounter - 1280) {
+            if (x - 7936 < ChaseLevel.instance2.playerX - 1280) {
                 sway += ticks / 2;
                 if (sway > 34) sway = 34;
             } else {
@@ -263,7 +263,7 @@ public final class Enemy {
         if (shotsLeft == 0) {
             canFire = true;
             // check player
-            if (x - 7936 < LevelScene.instance3.tickCounter - 1792) {
+            if (x - 7936 < LevelScene.instance3.playerX - 1792) {
                 tilt += ticks / 2;
                 if (tilt > 18) tilt = 18;
             } else {
@@ -357,7 +357,7 @@ public final class Enemy {
         if (kind == 1) return false;
         boolean hit = false;
         if (GameEngine.screenId == 134217728 && mode != 13 && mode != 14) {
-            for (int i = 0; i < ChaseLevel.instance2.player.markerCount; i++)
+            for (int i = 0; i < ChaseLevel.instance2.tileLayer.markerCount; i++)
                 if (GameScene.rectsOverlap(checkX, checkY, 22, 49, ChaseLevel.instance2.itemX[i], ChaseLevel.instance2.itemY[i], ChaseLevel.instance2.sprites[28].width, ChaseLevel.instance2.sprites[28].height)) {
                     hit = true;
                     break;

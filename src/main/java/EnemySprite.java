@@ -202,14 +202,14 @@ public final class EnemySprite {
             smoke.initSmoke(this.x + offsetX, this.y + offsetY);
 
         if(this.mode == 4) {
-            if(this.kind == 2 && !LevelScene.instance3.menuActive) {
+            if(this.kind == 2 && !LevelScene.instance3.failedShown) {
                 if(LevelScene.instance3.lives > 0) {
                     LevelScene.instance3.stageStartTime = LevelScene.instance3.gameTime;
-                    LevelScene.instance3.menuActive = true;
+                    LevelScene.instance3.failedShown = true;
                 } else LevelScene.instance3.playerHealth = 0;
             }
             if(GameScene.instance.gameTime - this.deathTime > 256) {
-                if(this.kind == 2 && LevelScene.instance3.menuActive) {
+                if(this.kind == 2 && LevelScene.instance3.failedShown) {
                     LevelScene.instance3.lives--;
                     LevelScene.instance3.resetState();
                 }
@@ -264,7 +264,7 @@ public final class EnemySprite {
                 this.mode = 0;
 
             if(this.wandering)
-                if(Math.abs(this.y - LevelScene.instance3.frameCount) > 13056)
+                if(Math.abs(this.y - LevelScene.instance3.playerY) > 13056)
                     this.mode = 2;
                 else
                     this.mode = 1;
@@ -308,10 +308,10 @@ public final class EnemySprite {
     private void patrol(int dt) {
         faceTarget(dt);
 
-        boolean tooCloseY = Math.abs(this.y - LevelScene.instance3.frameCount) < 7680;
+        boolean tooCloseY = Math.abs(this.y - LevelScene.instance3.playerY) < 7680;
 
         if(tooCloseY) {
-            if(this.x < LevelScene.instance3.tickCounter) {
+            if(this.x < LevelScene.instance3.playerX) {
                 if(!isBlockedAhead())
                     accelerateForward(dt, 100);
             } else
@@ -319,7 +319,7 @@ public final class EnemySprite {
                 accelerateBack(dt, 100);
             return;
         }
-        if(Math.abs(this.x - LevelScene.instance3.tickCounter) < 4608)
+        if(Math.abs(this.x - LevelScene.instance3.playerX) < 4608)
             if(this.turning) {
                 if(this.x < midX)
                     if(isBlockedAhead())
@@ -360,7 +360,7 @@ public final class EnemySprite {
             GameScene.instance.getFreeParticle().initBullet(this.x, this.y - 17 * 2 * 128, -1);
         }
 
-        boolean tooCloseY = Math.abs(this.x - LevelScene.instance3.tickCounter) < 4608;
+        boolean tooCloseY = Math.abs(this.x - LevelScene.instance3.playerX) < 4608;
 
         if(tooCloseY) {
             if(this.turning) {
@@ -400,10 +400,10 @@ public final class EnemySprite {
     }
 
     private void retreat(int dt) {
-        boolean tooCloseY = Math.abs(this.y - LevelScene.instance3.frameCount) < 7680;
+        boolean tooCloseY = Math.abs(this.y - LevelScene.instance3.playerY) < 7680;
 
         if(tooCloseY) {
-            if(this.x < LevelScene.instance3.tickCounter) {
+            if(this.x < LevelScene.instance3.playerX) {
                 if(!isBlockedBehind())
                     accelerateBack(dt, 100);
             } else
@@ -414,7 +414,7 @@ public final class EnemySprite {
     }
 
     private void approach(int dt) {
-        boolean tooCloseY = Math.abs(this.y - LevelScene.instance3.frameCount) < 17408;
+        boolean tooCloseY = Math.abs(this.y - LevelScene.instance3.playerY) < 17408;
 
         if(tooCloseY)
             return;
@@ -422,9 +422,9 @@ public final class EnemySprite {
     }
 
     private void faceTarget(int dt) {
-        if(this.y > LevelScene.instance3.frameCount)
+        if(this.y > LevelScene.instance3.playerY)
             steerUp(dt, 1);
-        if(this.y < LevelScene.instance3.frameCount)
+        if(this.y < LevelScene.instance3.playerY)
             steerDown(dt, 1);
     }
 
@@ -807,7 +807,7 @@ public final class EnemySprite {
         switch(this.commandValue) {
         case 256:
         case 288:
-            if(this.x < LevelScene.instance3.tickCounter) {
+            if(this.x < LevelScene.instance3.playerX) {
                 if(!isBlockedBehind())
                     accelerateBack(dt, 100);
             } else

@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (!GameEngine.suspended) if (GameEngine.screenId == 67108864 || GameEngine.screenId == 134217728 || GameEngine.screenId == 33554432) if (game.currentScene != null) {
             paused = true;
-            if (game.currentScene.currentCommand == 2) if (!game.currentScene.paused) game.currentScene.pauseGame();
+            if (game.currentScene.sceneState == 2) if (!game.currentScene.paused) game.currentScene.pauseGame();
         }
     }
 

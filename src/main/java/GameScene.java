@@ -8,7 +8,7 @@ public abstract class GameScene
     // 256-entry sine table plus a 64-entry overlap so cosine can index past the end
     public static short[] sineTable = new short[320];
     public static Random random = new Random();
-    public int currentCommand = 0;
+    public int sceneState = 0;
     public int nextState = 0;
     public int stateFlags = 0;
     private int loadIndex;
@@ -43,12 +43,12 @@ public abstract class GameScene
     public long bombStartTime;
     public int cameraX;
     public int cameraY;
-    public int tickCounter;
-    public int frameCount;
-    public TileLayer player;
+    public int playerX;
+    public int playerY;
+    public TileLayer tileLayer;
     public int score;
-    public static int totalScore;
-    public static int highScore;
+    public static int levelWidth;
+    public static int levelHeight;
     public int lives;
     public int playerHealth;
     public int maxHealth;
@@ -57,7 +57,7 @@ public abstract class GameScene
     public int stageStartTime;
     public boolean paused;
     public int menuCursor;
-    public boolean menuActive;
+    public boolean failedShown;
     public boolean winning;
     public int winPhase;
     public boolean losing;
@@ -68,7 +68,7 @@ public abstract class GameScene
     public int exitPhase;
     public long levelStartTime;
     public long pauseStartTime;
-    public boolean started;
+    public boolean invulnerable;
     public int level;
     public int lineHeight = 12;
     private int helpScroll = 0;
@@ -94,7 +94,7 @@ public abstract class GameScene
     
     public void resetState() {
         this.stageStartTime = this.gameTime;
-        this.started = true;
+        this.invulnerable = true;
         this.paused = false;
         this.frozen = false;
         this.dialogY = GameCanvas.screenHeight;
@@ -110,7 +110,7 @@ public abstract class GameScene
         this.shaking = false;
         this.confirmExit = false;
         this.showingHelp = false;
-        this.menuActive = false;
+        this.failedShown = false;
         GameCanvas.lastKeys = 0;
         GameCanvas.pressedKeys = 0;
         GameCanvas.keys = 0;
@@ -125,10 +125,10 @@ public abstract class GameScene
         if (this.stateFlags == 0) {
             return;
         }
-        this.currentCommand = this.nextState;
+        this.sceneState = this.nextState;
         this.nextState = 0;
         if ((this.stateFlags & 4) == 0) {
-            switch (this.currentCommand) {
+            switch (this.sceneState) {
                 case 1: {
                     this.loadIndex = 0;
                     break;
@@ -282,7 +282,7 @@ public abstract class GameScene
             this.gameTime += elapsed;
         }
         this.applyStateChange();
-        switch (this.currentCommand) {
+        switch (this.sceneState) {
             case 1: {
                 // Loads one sprite per frame that belongs to the current game state and level
                 int levelMask = 0;

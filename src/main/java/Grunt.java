@@ -78,7 +78,7 @@ public final class Grunt {
     }
 
     private void update(Stage stage, int now, int dt) {
-        int dx = stage.tickCounter - x;
+        int dx = stage.playerX - x;
         facing = dx < 0 ? 0 : 1;
         switch (act) {
             case 2:

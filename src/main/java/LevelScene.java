@@ -64,9 +64,9 @@ public final class LevelScene extends GameScene
 		catch (Exception e) { }
 
 		// Camera limits based on level dimensions
-		totalScore = (background.cellsWide[0] * background.pixelWidth[0]) << 8;
-        totalScore *= 2;
-		highScore = (background.cellsHigh[0] * background.pixelHeight[0]) << 8;
+		levelWidth = (background.cellsWide[0] * background.pixelWidth[0]) << 8;
+        levelWidth *= 2;
+		levelHeight = (background.cellsHigh[0] * background.pixelHeight[0]) << 8;
 
 		MusicPlayer.getInstance().load("/ChaseTuneSP");
 		MusicPlayer.getInstance().load("/FinishGoodSP");
@@ -89,16 +89,16 @@ public final class LevelScene extends GameScene
 		velocityX = 0;
 		velocityY = 0;
 
-		cameraX = totalScore / 2;
-		cameraY = highScore;
-		tickCounter = totalScore / 2;
-		frameCount = highScore;
+		cameraX = levelWidth / 2;
+		cameraY = levelHeight;
+		playerX = levelWidth / 2;
+		playerY = levelHeight;
 
 		// Restart from the checkpoint once it has been reached
 		if (levelData != null)
 		{
 			if (levelData.spYData[1] == 1)
-				cameraY = frameCount = levelData.spYData[0] << 8;
+				cameraY = playerY = levelData.spYData[0] << 8;
 		}
 
 		levelData = null;
@@ -123,7 +123,7 @@ public final class LevelScene extends GameScene
 		if (result == 16777216) return 16777216;	
 		else if (result == 268435456) return 268435456;	
 				
-		if(currentCommand == 2)
+		if(sceneState == 2)
 		{
 			if(level == 4)
 			{
@@ -161,7 +161,7 @@ public final class LevelScene extends GameScene
 			// Overlays
 			if (losing) 
 				drawGameOver(g);
-			else if (menuActive) 
+			else if (failedShown) 
 				drawFailed(g);
 			if (paused) 
 				drawPauseMenu(g);
@@ -175,11 +175,11 @@ public final class LevelScene extends GameScene
 
 	private void takeDamage(int damage)
 	{
-		if (!started)
+		if (!invulnerable)
 		{
 			if (!winning)
 			{
-				if (!menuActive)
+				if (!failedShown)
 				{
 					if (!frozen2)
 					{
@@ -196,13 +196,13 @@ public final class LevelScene extends GameScene
 	{
 		if(phase == 0)
 		{
-			if(!started || ((gameTime & 0x20) == 0) || GameEngine.godMode)
+			if(!invulnerable || ((gameTime & 0x20) == 0) || GameEngine.godMode)
 			{
 				// Player sprite (large variant)
 				final int playerOffsetX = -7;
 				final int playerOffsetY = -35;
-				int screenX = (tickCounter - cameraX) >> 8;
-				int screenY = (frameCount - cameraY) >> 8;
+				int screenX = (playerX - cameraX) >> 8;
+				int screenY = (playerY - cameraY) >> 8;
 				Sprite sprite = (hitFlashTimer != 0) ? sprites[93] : sprites[5];
 				if (hitFlashTimer != 0) hitFlashTimer--;
 				sprite.draw(g, 0, screenX + playerOffsetX, screenY + playerOffsetY);
@@ -217,10 +217,10 @@ public final class LevelScene extends GameScene
 		{
 			if(phase == 0)
 			{
-				if(!started || ((gameTime & 0x20) == 0) || GameEngine.godMode)
+				if(!invulnerable || ((gameTime & 0x20) == 0) || GameEngine.godMode)
 				{
-					int screenX = (tickCounter - cameraX) >> 8;
-					int screenY = (frameCount - cameraY) >> 8;
+					int screenX = (playerX - cameraX) >> 8;
+					int screenY = (playerY - cameraY) >> 8;
 
 					// Wing/trail effect while moving vertically
 					if (velocityY != 0)
@@ -240,8 +240,8 @@ public final class LevelScene extends GameScene
 	private int offsetY;
 	private void drawStunEffect(Graphics g)
 	{
-		int screenX = (tickCounter - cameraX) >> 8;
-		int screenY = (frameCount - cameraY) >> 8;	
+		int screenX = (playerX - cameraX) >> 8;
+		int screenY = (playerY - cameraY) >> 8;	
 		offsetX = 2;
 		offsetY = 3;
 		if (stunned)
@@ -270,7 +270,7 @@ public final class LevelScene extends GameScene
 					final int playerOffsetY = -35;
 			if(phase == 0)
 			{
-						if(!started || ((gameTime & 0x20) == 0) || GameEngine.godMode)
+						if(!invulnerable || ((gameTime & 0x20) == 0) || GameEngine.godMode)
 		                sprites[97].draw(g, 0, screenX + playerOffsetX + offsetX, screenY + playerOffsetY + offsetY);
 			}
 		}		
@@ -282,17 +282,17 @@ public final class LevelScene extends GameScene
 
 		// Camera follows the player, looking further ahead at higher speed
 		int oldCamY = cameraY;
-		int camTargetY = (frameCount - (GameCanvas.screenHeight / 2 << 8)) - (sprites[5].height << 8);
+		int camTargetY = (playerY - (GameCanvas.screenHeight / 2 << 8)) - (sprites[5].height << 8);
 		camTargetY -= (sprites[5].height << 8) / 3;
 		int scrollOffset = 0; 
 		if(-velocityY > 40 << 10) scrollOffset -= (((40 << 10) + velocityY) * 14) / 20;
 		else scrollOffset -= (((40 << 10) + velocityY) * 7) / 20;
 		camTargetY += scrollOffset;
 
-		cameraX = (totalScore - (GameCanvas.screenWidth << 8)) / 2;
+		cameraX = (levelWidth - (GameCanvas.screenWidth << 8)) / 2;
 		cameraY -= cameraY - camTargetY;
 		if (cameraY < 0) cameraY = 0;
-		if (cameraY > highScore - (GameCanvas.screenHeight << 8)) cameraY = highScore - (GameCanvas.screenHeight << 8);
+		if (cameraY > levelHeight - (GameCanvas.screenHeight << 8)) cameraY = levelHeight - (GameCanvas.screenHeight << 8);
 
 		scrollDeltaY = cameraY - oldCamY;
 	}
@@ -307,7 +307,7 @@ public final class LevelScene extends GameScene
 		background.draw(g, 0, -(cameraX >> 8), -(cameraY >> 8));
 
 		// Second layer, placed half the level width to the right
-		foreground.draw(g, 0, -(cameraX >> 8) + ((totalScore >> 8) / 2), -(cameraY >> 8));
+		foreground.draw(g, 0, -(cameraX >> 8) + ((levelWidth >> 8) / 2), -(cameraY >> 8));
 	}
 
 	private void updateFalling(int deltaMs)
@@ -319,7 +319,7 @@ public final class LevelScene extends GameScene
 			if (velocityY < 0) { velocityY += decel; if (velocityY > 0) velocityY = 0; }
 			else { velocityY -= decel; if (velocityY < 0) velocityY = 0; }
 		}
-		frameCount += (velocityY * deltaMs) >> 8;
+		playerY += (velocityY * deltaMs) >> 8;
 
 		int ox = ((random.nextInt() & 47) - 23) << 8;
 		int oy = ((random.nextInt() & 47) - 23) << 8;
@@ -329,7 +329,7 @@ public final class LevelScene extends GameScene
 			if (random.nextInt() % 3 == 0)
 			{
 				Projectile particle = getFreeParticle();
-				if (particle != null) particle.initSmoke(tickCounter + ox, frameCount + oy);
+				if (particle != null) particle.initSmoke(playerX + ox, playerY + oy);
 			}
 		}
 		else if (gameTime - stageStartTime < 24 * 16)
@@ -337,7 +337,7 @@ public final class LevelScene extends GameScene
 			if (random.nextInt() % 5 == 0)
 			{
 				Projectile particle = getFreeParticle();
-				if (particle != null) particle.initSmoke(tickCounter + ox, frameCount + oy);
+				if (particle != null) particle.initSmoke(playerX + ox, playerY + oy);
 			}
 		}
 	}
@@ -345,10 +345,10 @@ public final class LevelScene extends GameScene
 	private void updatePlayer(Graphics g, int deltaMs)
 	{
 		if(paused) return;
-		if(started) if(!GameEngine.godMode) if (gameTime - stageStartTime > 24 * 16) started = false;
+		if(invulnerable) if(!GameEngine.godMode) if (gameTime - stageStartTime > 24 * 16) invulnerable = false;
 		if (phase != 1 && stunned && gameTime - stageStartTime > 10 * 22) stunned = false;
 
-		if(currentCommand == 2)
+		if(sceneState == 2)
 		{
 			if (playerHealth <= 0 && phase != 1) { stageStartTime = gameTime; phase = 1; }
 		}
@@ -433,8 +433,8 @@ public final class LevelScene extends GameScene
 		if (this.velocityX < 0 - maxSpeed) this.velocityX = 0 - maxSpeed;
 
 		// Apply velocity
-		if(phase != 1) frameCount += (velocityY * deltaMs) >> 8;
-		if(phase != 1) tickCounter += (velocityX * deltaMs) >> 8;
+		if(phase != 1) playerY += (velocityY * deltaMs) >> 8;
+		if(phase != 1) playerX += (velocityX * deltaMs) >> 8;
 		// ============ Collision checks ============
 		if(phase != 1)
 		{
@@ -457,8 +457,8 @@ public final class LevelScene extends GameScene
 	{
 		final int playerOffsetX = -7;
 		final int playerOffsetY = -35;
-		int screenX = (tickCounter - cameraX) >> 8;
-		int screenY = (frameCount - cameraY) >> 8;
+		int screenX = (playerX - cameraX) >> 8;
+		int screenY = (playerY - cameraY) >> 8;
 		final int playerW = 15;
 		final int playerH = 35;
 		EnemySprite hitEnemy = null;
@@ -468,7 +468,7 @@ public final class LevelScene extends GameScene
 			{
 				touching = true;
 				boolean defeated = false;
-				if (Math.abs(frameCount - hitEnemy.y) > 7 * 1024)
+				if (Math.abs(playerY - hitEnemy.y) > 7 * 1024)
 					defeated = true;
 
 				if (!defeated)
@@ -502,17 +502,17 @@ public final class LevelScene extends GameScene
 						// Separate player and enemy horizontally
 						int newPlayerX;
 						int newEnemyX;
-						if (tickCounter < hitEnemy.x)
+						if (playerX < hitEnemy.x)
 						{
 							newPlayerX = hitEnemy.x - 15 * 256; 
-							newEnemyX = tickCounter + 15 * 256;
+							newEnemyX = playerX + 15 * 256;
 						}
 						else
 						{
 							newPlayerX = hitEnemy.x + 15 * 256; 
-							newEnemyX = tickCounter - 15 * 256;
+							newEnemyX = playerX - 15 * 256;
 						}
-						tickCounter = newPlayerX; 
+						playerX = newPlayerX; 
 						hitEnemy.x = newEnemyX;
 
 						if (velocityX > 0 && velocityX > hitEnemy.velX || velocityX < 0 && velocityX < hitEnemy.velX)
@@ -566,8 +566,8 @@ public final class LevelScene extends GameScene
 				else
 				{
 					// Bounce off
-					if (frameCount < hitEnemy.y) hitEnemy.y = frameCount + 35 * 256;
-					else hitEnemy.y = frameCount - 35 * 256;
+					if (playerY < hitEnemy.y) hitEnemy.y = playerY + 35 * 256;
+					else hitEnemy.y = playerY - 35 * 256;
 				}
 				return true;
 			}
@@ -578,7 +578,7 @@ public final class LevelScene extends GameScene
 	// Keeps the player between the side limits
 	private boolean clampToBounds()
 	{
-		if (tickCounter < leftLimit || tickCounter > rightLimit ) 
+		if (playerX < leftLimit || playerX > rightLimit ) 
 		{
 			if(touching)
 			{
@@ -591,8 +591,8 @@ public final class LevelScene extends GameScene
 					
 			}
 			
-			if(tickCounter < leftLimit) tickCounter = leftLimit;
-			else if(tickCounter > rightLimit) tickCounter = rightLimit;
+			if(playerX < leftLimit) playerX = leftLimit;
+			else if(playerX > rightLimit) playerX = rightLimit;
 			touching = false;
 			return true;
 		}
@@ -604,8 +604,8 @@ public final class LevelScene extends GameScene
 	{		
 		final int playerOffsetX = -7;
 		final int playerOffsetY = -35;
-		int screenX = (tickCounter - cameraX) >> 8;
-		int screenY = (frameCount - cameraY) >> 8;	
+		int screenX = (playerX - cameraX) >> 8;
+		int screenY = (playerY - cameraY) >> 8;	
 		screenX += playerOffsetX;
 		screenY += playerOffsetY;
 		for (int i = 0; i < 60; i++)
@@ -651,8 +651,8 @@ public final class LevelScene extends GameScene
 	{		
 		final int playerOffsetX = -7;
 		final int playerOffsetY = -35;
-		int screenX = (tickCounter - cameraX) >> 8;
-		int screenY = (frameCount - cameraY) >> 8;	
+		int screenX = (playerX - cameraX) >> 8;
+		int screenY = (playerY - cameraY) >> 8;	
 		int playerW = 15;
 		int playerH = 35;				
 		screenX += playerOffsetX;
@@ -690,8 +690,8 @@ public final class LevelScene extends GameScene
 	{	
 		final int playerOffsetX = -7;
 		final int playerOffsetY = -35;
-		int screenX = (tickCounter - cameraX) >> 8;
-		int screenY = (frameCount - cameraY) >> 8;	
+		int screenX = (playerX - cameraX) >> 8;
+		int screenY = (playerY - cameraY) >> 8;	
 		int playerW = 15;
 		int playerH = 35;				
 		screenX += playerOffsetX;
@@ -752,8 +752,8 @@ public final class LevelScene extends GameScene
 	{
 		final int playerOffsetX = -7;
 		final int playerOffsetY = -35;
-		int screenX = (tickCounter - cameraX) >> 8;
-		int screenY = (frameCount - cameraY) >> 8;	
+		int screenX = (playerX - cameraX) >> 8;
+		int screenY = (playerY - cameraY) >> 8;	
 		screenX += playerOffsetX;
 		screenY += playerOffsetY;
 		if (rectsOverlap(rx, ry, rw, rh, screenX + 2, screenY + 5, 10, 24))
@@ -808,7 +808,7 @@ public final class LevelScene extends GameScene
 	private boolean isBossOnScreen() 
 	{ 
 		if(las[0].active == false) return false;
-		int half = Math.abs(frameCount - las[0].y) ;
+		int half = Math.abs(playerY - las[0].y) ;
 		if(half < GameCanvas.screenHeight << 8) return true;
 		return false; 
 	}
@@ -850,10 +850,10 @@ public final class LevelScene extends GameScene
 			{
 				if(lives > 0)
 				{
-					if(menuActive == false) 		
+					if(failedShown == false) 		
 					{
 						stageStartTime = gameTime;
-						menuActive = true;
+						failedShown = true;
 					}
 				}
 				else
@@ -905,18 +905,18 @@ public final class LevelScene extends GameScene
 		}	
 		}
 		if(levelData.spYData[1] == 1) {}
-		else if(frameCount <= levelData.spYData[0] << 8) {levelData.spYData[1] = 1;}
+		else if(playerY <= levelData.spYData[0] << 8) {levelData.spYData[1] = 1;}
 
 		if(!frozen2)
 		for(int i = 0; i < levelData.saYCount; i++)
 		{
-			if(levelData.saYData[i][0] <= frameCount >> 8)
-			if(levelData.saYData[i][1] >= frameCount >> 8)
+			if(levelData.saYData[i][0] <= playerY >> 8)
+			if(levelData.saYData[i][1] >= playerY >> 8)
 			{
 				if(isBossOnScreen() == false)
 				{
 					EnemySprite slime = las[0];
-					if (slime != null) slime.spawnGround(tickCounter, cameraY + (GameCanvas.screenHeight << 8) + 10880);
+					if (slime != null) slime.spawnGround(playerX, cameraY + (GameCanvas.screenHeight << 8) + 10880);
 
 				}
 			}
@@ -931,7 +931,7 @@ public final class LevelScene extends GameScene
 			}
 
 			if(levelData.enYData[i][4] == 1) continue;
-			if(levelData.enYData[i][2] < frameCount >> 8) continue;
+			if(levelData.enYData[i][2] < playerY >> 8) continue;
 			levelData.enYData[i][4] = 1;
 			EnemySprite en;
 			int spawnY = cameraY;
@@ -962,7 +962,7 @@ public final class LevelScene extends GameScene
 		{
 			if(levelData.obData[i][0] == 3)
 			{
-				if(levelData.obData[i][2] >= (frameCount >> 8) - GameCanvas.screenHeight)
+				if(levelData.obData[i][2] >= (playerY >> 8) - GameCanvas.screenHeight)
 				{
 					if(levelData.obData[i][4] != 1)				
 					{
@@ -973,7 +973,7 @@ public final class LevelScene extends GameScene
 
 						if(levelData.obData[i][3] == 1) 
 						{
-							spawnX = totalScore - 26 * 256 - 46 * 256; 
+							spawnX = levelWidth - 26 * 256 - 46 * 256; 
 							speed = 0 - speed;
 						}
 
@@ -989,7 +989,7 @@ public final class LevelScene extends GameScene
 		{
 		if(levelData.obData[i][0] == 17 || levelData.obData[i][0] == 18 || levelData.obData[i][0] == 19 || levelData.obData[i][0] == 20)
 		{
-			if(levelData.obData[i][2] >= (frameCount >> 8) - (GameCanvas.screenHeight * 2))
+			if(levelData.obData[i][2] >= (playerY >> 8) - (GameCanvas.screenHeight * 2))
 			{
 				if(levelData.obData[i][4] != 1)				
 				{
@@ -1099,16 +1099,16 @@ public final class LevelScene extends GameScene
 				int midX = leftLimit + (rightLimit - leftLimit) / 2;
 				int gravity2 = 72 * 640;
 				int antiGravity2 = (gravity2 * deltaMs) >> 8;
-				if (tickCounter > midX) 
+				if (playerX > midX) 
 				{
 					if(velocityX < 0) velocityX = 0;
-					if (tickCounter < rightLimit - 256) velocityX += antiGravity2;
+					if (playerX < rightLimit - 256) velocityX += antiGravity2;
 					else velocityX = 0;
 				}
 				else
 				{
 					if(velocityX > 0) velocityX = 0;
-					if (tickCounter > leftLimit + 256) velocityX -= antiGravity2;
+					if (playerX > leftLimit + 256) velocityX -= antiGravity2;
 					else velocityX = 0;
 				}
 				if (velocityX > 9386) velocityX = 9386;

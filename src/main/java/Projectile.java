@@ -109,8 +109,8 @@ public final class Projectile
     int i = 0;
     if (paramInt3 == -1)
     {
-      this.args[0] = (GameScene.instance.tickCounter - this.posX);
-      this.args[1] = (GameScene.instance.frameCount - this.posY);
+      this.args[0] = (GameScene.instance.playerX - this.posX);
+      this.args[1] = (GameScene.instance.playerY - this.posY);
       
       if (GameEngine.screenId == 134217728) {
         i = 204;
@@ -562,7 +562,7 @@ public final class Projectile
         if (rx < -GameScene.instance.sprites[4].width) {
           active = false;
         }
-        int highMark = (GameScene.highScore >> 8) - (Stage.track.cameraY >> 8) - 64 - Stage.track.sway;
+        int highMark = (GameScene.levelHeight >> 8) - (Stage.track.cameraY >> 8) - 64 - Stage.track.sway;
         if (ry + GameScene.instance.sprites[4].height > highMark) {
           active = false;
         }

@@ -56,8 +56,8 @@ public final class Stage extends GameScene {
             if (i == 0) startX = levelData.gaData[i][0];
             if (levelData.gaData[i][1] > endX) endX = levelData.gaData[i][1];
         }
-        totalScore = endX << 8;
-        highScore = GameCanvas.screenHeight << 8;
+        levelWidth = endX << 8;
+        levelHeight = GameCanvas.screenHeight << 8;
         background = new TileLayer();
         try {
             background.load(level == 1 ? "/tst_level1_1.bin" : level == 3 ? "/tst_level2_wide.bin" : "/tst_level4_wide.bin", 0, true);
@@ -73,8 +73,8 @@ public final class Stage extends GameScene {
         super.resetState();
         playerHealth = maxHealth = 10;
         if (knives < 5) knives = 5;
-        tickCounter = ((checkpointReached ? levelData.spData[0] : startX) + 40) << 8;
-        frameCount = 100 << 8;
+        playerX = ((checkpointReached ? levelData.spData[0] : startX) + 40) << 8;
+        playerY = 100 << 8;
         lane = 1;
         facing = 1;
         action = 0;
@@ -110,7 +110,7 @@ public final class Stage extends GameScene {
         }
         // Zorzi stays with Largo once he was met
         if (creatures[0].kind == 0 && creatures[0].active && !creatures[0].idle) {
-            creatures[0].setUpWalker(tickCounter - (30 << 8), lane);
+            creatures[0].setUpWalker(playerX - (30 << 8), lane);
             creatures[0].idle = false;
             creatures[0].direction = 0;
         }
@@ -121,7 +121,7 @@ public final class Stage extends GameScene {
     public final int runFrame(Graphics g, int dt) {
         int result = super.runFrame(g, dt);
         if (result != 0) return result;
-        if (currentCommand != 2 || (winning && level == 6)) return 0;
+        if (sceneState != 2 || (winning && level == 6)) return 0;
         if (dt > 128) dt = 128;
         if (!tunePlaying) {
             tunePlaying = true;
@@ -156,7 +156,7 @@ public final class Stage extends GameScene {
         if (bombActive) drawBombPanel(g);
         if (frozen) drawDialog(g);
         if (losing) drawGameOver(g);
-        else if (menuActive) drawFailed(g);
+        else if (failedShown) drawFailed(g);
         if (paused) drawPauseMenu(g);
         return 0;
     }
@@ -168,13 +168,13 @@ public final class Stage extends GameScene {
     }
 
     private void updateLargo(int dt) {
-        if (started && !GameEngine.godMode && gameTime - stageStartTime > 384) started = false;
+        if (invulnerable && !GameEngine.godMode && gameTime - stageStartTime > 384) invulnerable = false;
         if (dead) {
             if (gameTime - stageStartTime > 256) {
                 if (lives > 0) {
-                    if (!menuActive) {
+                    if (!failedShown) {
                         stageStartTime = gameTime;
-                        menuActive = true;
+                        failedShown = true;
                     }
                 } else if (!losing) {
                     stageStartTime = gameTime;
@@ -182,7 +182,7 @@ public final class Stage extends GameScene {
                     trackLocked = true;
                 }
             }
-            if (menuActive && gameTime - stageStartTime > 512) {
+            if (failedShown && gameTime - stageStartTime > 512) {
                 lives--;
                 resetState();
             }
@@ -207,11 +207,11 @@ public final class Stage extends GameScene {
             else if ((GameCanvas.isPressed(16) || GameCanvas.isPressed(0x20000)) && lane > 0) jump(lane - 1);
         }
         if (action == 0 && !crouching && (left || right)) {
-            tickCounter += (right ? 24 : -24) * dt;
-            if (tickCounter < (startX + 10) << 8) tickCounter = (startX + 10) << 8;
-            if (tickCounter > lockedEnd()) tickCounter = lockedEnd();
+            playerX += (right ? 24 : -24) * dt;
+            if (playerX < (startX + 10) << 8) playerX = (startX + 10) << 8;
+            if (playerX > lockedEnd()) playerX = lockedEnd();
         }
-        frameCount = floorOf(lane) << 8;
+        playerY = floorOf(lane) << 8;
         if (action == 0) {
             if (GameCanvas.isPressed(16384) || GameCanvas.isPressed(1)) attack();
             else if (GameCanvas.isPressed(1024)) throwKnife(0, false);
@@ -221,7 +221,7 @@ public final class Stage extends GameScene {
         }
         for (int i = 0; i < 60; i++) {
             Projectile p = particles[i];
-            if (p.active && p.kind == 6 && p.lane == lane && Math.abs(p.posX - tickCounter) < 16 << 8) takeItem(p);
+            if (p.active && p.kind == 6 && p.lane == lane && Math.abs(p.posX - playerX) < 16 << 8) takeItem(p);
         }
     }
 
@@ -254,7 +254,7 @@ public final class Stage extends GameScene {
     private void attack() {
         for (int i = 0; i < 60; i++) {
             Projectile p = particles[i];
-            if (p.active && p.kind == 13 && p.args[0] == 0 && p.lane == lane && Math.abs(p.posX - tickCounter) < 40 << 8) {
+            if (p.active && p.kind == 13 && p.args[0] == 0 && p.lane == lane && Math.abs(p.posX - playerX) < 40 << 8) {
                 if (!eventTriggered) {
                     eventTriggered = true;
                     passwordIndex = 0;
@@ -271,14 +271,14 @@ public final class Stage extends GameScene {
         MusicPlayer.getInstance().play(MusicPlayer.getInstance().load(action == 5 ? "/Punch" : "/Kick"), 1);
         for (int i = 0; i < 18; i++) {
             Grunt grunt = gruntEnemies[i];
-            int reach = (grunt.x - tickCounter) * (facing == 1 ? 1 : -1);
-            if (grunt.active && grunt.lane == lane && reach > -(4 << 8) && reach < (34 << 8)) grunt.hurt(action == 6 ? 2 : 1, tickCounter);
+            int reach = (grunt.x - playerX) * (facing == 1 ? 1 : -1);
+            if (grunt.active && grunt.lane == lane && reach > -(4 << 8) && reach < (34 << 8)) grunt.hurt(action == 6 ? 2 : 1, playerX);
         }
         for (int i = 0; i < creatures.length; i++)
-            if (creatures[i].active) creatures[i].tryPush(tickCounter, lane, action, facing);
+            if (creatures[i].active) creatures[i].tryPush(playerX, lane, action, facing);
         for (int i = 0; i < 60; i++) {
             Projectile p = particles[i];
-            if (p.active && (p.kind == 7 || p.kind == 8 || p.kind == 9) && p.args[4] == 0 && p.detonate(tickCounter, lane, facing))
+            if (p.active && (p.kind == 7 || p.kind == 8 || p.kind == 9) && p.args[4] == 0 && p.detonate(playerX, lane, facing))
                 MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Box"), 1);
         }
     }
@@ -290,7 +290,7 @@ public final class Stage extends GameScene {
         action = 7;
         actionTime = gameTime;
         crouching = low;
-        getFreeParticle().initKnife(tickCounter + ((dir == 1 ? 14 : -14) << 8), lane, !low, dir);
+        getFreeParticle().initKnife(playerX + ((dir == 1 ? 14 : -14) << 8), lane, !low, dir);
     }
 
     private void takeItem(Projectile p) {
@@ -322,15 +322,15 @@ public final class Stage extends GameScene {
 
     // an enemy's strike, shot or blast reaches Largo
     public final void hitLargo(int damage) {
-        if (dead || started || winning || GameEngine.godMode || gameTime - hurtTime < 300) return;
+        if (dead || invulnerable || winning || GameEngine.godMode || gameTime - hurtTime < 300) return;
         playerHealth -= damage;
         hurtTime = gameTime;
         MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
     }
 
     private void drawLargo(Graphics g) {
-        if (started && (gameTime & 0x20) != 0 && !GameEngine.godMode) return;
-        int frame = 1 + ((tickCounter >> 12) & 1);
+        if (invulnerable && (gameTime & 0x20) != 0 && !GameEngine.godMode) return;
+        int frame = 1 + ((playerX >> 12) & 1);
         if (dead) frame = 10;
         else if (gameTime - hurtTime < 150) frame = 9;
         else if (action == 7) frame = crouching ? 8 : 7;
@@ -341,7 +341,7 @@ public final class Stage extends GameScene {
         int y = floorOf(lane);
         int t = gameTime - jumpTime;
         if (t < 200) y = floorOf(fromLane) + (floorOf(lane) - floorOf(fromLane)) * t / 200 - (t * (200 - t)) / 800;
-        sprites[facing == 1 ? 9 : 10].draw(g, frame, ((tickCounter - cameraX) >> 8) - 13, y - 50 + sway);
+        sprites[facing == 1 ? 9 : 10].draw(g, frame, ((playerX - cameraX) >> 8) - 13, y - 50 + sway);
     }
 
     // --- the level file's objects, spawns and events ---
@@ -374,7 +374,7 @@ public final class Stage extends GameScene {
     }
 
     private void updateLevel() {
-        int px = tickCounter >> 8;
+        int px = playerX >> 8;
         int screenLeft = cameraX >> 8, screenRight = screenLeft + GameCanvas.screenWidth;
         if (levelData.spData[0] > 0 && px >= levelData.spData[0]) checkpointReached = true;
         // spawn areas: enemies come in from the screen's sides while Largo is inside
@@ -495,8 +495,8 @@ public final class Stage extends GameScene {
     }
 
     private void moveCamera() {
-        cameraX = tickCounter - (GameCanvas.screenWidth / 2 << 8);
-        if (cameraX > totalScore - (GameCanvas.screenWidth << 8)) cameraX = totalScore - (GameCanvas.screenWidth << 8);
+        cameraX = playerX - (GameCanvas.screenWidth / 2 << 8);
+        if (cameraX > levelWidth - (GameCanvas.screenWidth << 8)) cameraX = levelWidth - (GameCanvas.screenWidth << 8);
         if (cameraX < startX << 8) cameraX = startX << 8;
         cameraY = -(sway << 8);
     }
@@ -517,7 +517,7 @@ public final class Stage extends GameScene {
 
     // an enemy's shot at x, y: it hits Largo (a low one only when he stands), or leaves the game area
     public final boolean blocksAt(int x, int y, int onLane, boolean standing, int dir, boolean falling) {
-        if (onLane == lane && !dead && Math.abs(x - tickCounter) < 12 << 8 && (falling || !crouching)) {
+        if (onLane == lane && !dead && Math.abs(x - playerX) < 12 << 8 && (falling || !crouching)) {
             hitLargo(1);
             return true;
         }
@@ -536,7 +536,7 @@ public final class Stage extends GameScene {
     }
 
     public final void spawnDust(int x, int onLane) {
-        if (onLane == lane && Math.abs(x - tickCounter) < 40 << 8) hitLargo(2);
+        if (onLane == lane && Math.abs(x - playerX) < 40 << 8) hitLargo(2);
     }
 
     public final void spawnRing(int x, int y, int onLane) {

@@ -17,10 +17,10 @@ public class BoatLevelTest {
 
     // again if the game's own step of that frame overwrote it
     private static void put(int x, int y) {
-        for (int i = 0; i < 10 && (i == 0 || Math.abs((s.frameCount >> 8) - y) > 30); i++) {
+        for (int i = 0; i < 10 && (i == 0 || Math.abs((s.playerY >> 8) - y) > 30); i++) {
             s.velocityX = 0;
-            s.tickCounter = x << 8;
-            s.frameCount = y << 8;
+            s.playerX = x << 8;
+            s.playerY = y << 8;
             Emulator.sleep(30);
         }
     }
@@ -35,7 +35,7 @@ public class BoatLevelTest {
     // out of the next level through the pause menu, the progress the win saved forgotten (as Emulator.playLevel needs)
     private static void leaveToTheMenu() throws Exception {
         Emulator.press(Emulator.SELECT);
-        assertTrue(Emulator.until(() -> Emulator.engine().currentScene != null && Emulator.engine().currentScene.currentCommand == 2, 20000));
+        assertTrue(Emulator.until(() -> Emulator.engine().currentScene != null && Emulator.engine().currentScene.sceneState == 2, 20000));
         RecordStore.deleteRecordStore("progress");
         for (int key : new int[] { Emulator.BACK, Emulator.UP, Emulator.FIRE, Emulator.UP, Emulator.FIRE }) Emulator.press(key);
         assertTrue(Emulator.until(() -> Emulator.engine().menu != null, 5000));
@@ -46,17 +46,17 @@ public class BoatLevelTest {
         s = (LevelScene) Emulator.playLevel(2);
         assertEquals(2, s.level);
         assertTrue("sets off", Emulator.until(() -> s.velocityY == CRUISE, 3000));
-        int y = s.frameCount, x = s.tickCounter;
+        int y = s.playerY, x = s.playerX;
         assertTrue("Up speeds up", Emulator.holdUntil(Emulator.UP, () -> s.velocityY < CRUISE, 2000));
         assertTrue("Down slows down", Emulator.holdUntil(Emulator.DOWN, () -> s.velocityY > CRUISE, 2000));
-        assertTrue(s.frameCount < y);
-        assertTrue("Left", Emulator.holdUntil(Emulator.LEFT, () -> s.tickCounter < x - (10 << 8), 2000));
-        assertTrue("Right", Emulator.holdUntil(Emulator.RIGHT, () -> s.tickCounter > x + (10 << 8), 2000));
+        assertTrue(s.playerY < y);
+        assertTrue("Left", Emulator.holdUntil(Emulator.LEFT, () -> s.playerX < x - (10 << 8), 2000));
+        assertTrue("Right", Emulator.holdUntil(Emulator.RIGHT, () -> s.playerX > x + (10 << 8), 2000));
     }
 
     @Test
     public void b_enemyBoatsAndChoppersComeAndShoot() {
-        s.started = GameEngine.godMode = true; // not hurt
+        s.invulnerable = GameEngine.godMode = true; // not hurt
         put(120, 14100); // the enemy boat of 14000 comes from the top
         assertTrue("an enemy boat comes and shoots", Emulator.until(() -> {
             for (EnemySprite e : s.las)
@@ -78,7 +78,7 @@ public class BoatLevelTest {
     public void ba_aShotAimedFromTheBoatsOwnPlaceIsFired() {
         Emulator.press(Emulator.BACK); // the boat stands still
         Projectile shot = s.getFreeParticle();
-        shot.initBullet(s.tickCounter, s.frameCount, -1);
+        shot.initBullet(s.playerX, s.playerY, -1);
         assertTrue(shot.active && shot.kind == 15);
         Emulator.press(Emulator.FIRE);
         assertFalse(s.paused);
@@ -88,11 +88,11 @@ public class BoatLevelTest {
     public void c_aLostLifeRestartsAtTheStartThenAtTheCheckpoint() {
         int lives = s.lives;
         s.playerHealth = 0;
-        assertTrue("FAILED!", Emulator.until(() -> s.menuActive, 3000));
-        assertTrue("before the checkpoint (8000): from the start", Emulator.until(() -> s.lives == lives - 1 && s.frameCount >> 8 > 15000, 3000));
+        assertTrue("FAILED!", Emulator.until(() -> s.failedShown, 3000));
+        assertTrue("before the checkpoint (8000): from the start", Emulator.until(() -> s.lives == lives - 1 && s.playerY >> 8 > 15000, 3000));
         put(120, 7900);
         s.playerHealth = 0;
-        assertTrue("past it: from there", Emulator.until(() -> s.lives == lives - 2 && Math.abs((s.frameCount >> 8) - 8000) < 200, 5000));
+        assertTrue("past it: from there", Emulator.until(() -> s.lives == lives - 2 && Math.abs((s.playerY >> 8) - 8000) < 200, 5000));
         assertEquals(7, s.playerHealth);
     }
 
@@ -101,7 +101,7 @@ public class BoatLevelTest {
         put(116, 6815); // on the ramp at 6800
         assertTrue("jumps", Emulator.until(() -> s.stunned, 2000));
         assertTrue("lands", Emulator.until(() -> !s.stunned, 2000));
-        s.started = GameEngine.godMode = false;
+        s.invulnerable = GameEngine.godMode = false;
         put(170, 6010); // by the tourist boat setting off at 6000 from the right bank
         assertTrue("the boat hurts", Emulator.until(() -> s.playerHealth == 6, 2000));
         Emulator.sleep(100); // past the 50 ticks between two hits
@@ -124,7 +124,7 @@ public class BoatLevelTest {
     public void f_level4PlaysTheClosingDialogsThenWins() throws Exception {
         s = (LevelScene) Emulator.playLevel(4);
         assertEquals(4, s.level);
-        s.started = GameEngine.godMode = true;
+        s.invulnerable = GameEngine.godMode = true;
         put(120, 400); // just below the top
         StringBuilder dialogs = new StringBuilder();
         assertTrue(Emulator.until(() -> s.frozen, 5000));
@@ -141,7 +141,7 @@ public class BoatLevelTest {
     @Test
     public void g_reachingTheTopWinsLevel2() throws Exception {
         s = (LevelScene) Emulator.playLevel(2);
-        s.started = GameEngine.godMode = true;
+        s.invulnerable = GameEngine.godMode = true;
         put(120, 400);
         assertTrue(Emulator.until(() -> s.winning || GameEngine.screenId == 0, 5000));
         assertTrue("stopped at the top", s.cameraY == 0 && s.velocityY == 0 && s.velocityX == 0);
@@ -155,7 +155,7 @@ public class BoatLevelTest {
     public void h_sinkingAPoliceBoatCostsALifeAndTheLastOneEndsTheGame() {
         s = (LevelScene) Emulator.playLevel(4);
         assertTrue(Emulator.until(() -> s.las != null, 2000));
-        s.started = GameEngine.godMode = true; // the boat itself is not hurt
+        s.invulnerable = GameEngine.godMode = true; // the boat itself is not hurt
         for (int lives = 1; lives >= 0; lives--) {
             s.lives = lives;
             put(120, 13300); // the police boat of 13200 comes from below
@@ -168,7 +168,7 @@ public class BoatLevelTest {
                     }
                 return false;
             }, 5000));
-            if (lives > 0) assertTrue("FAILED!, then again", Emulator.until(() -> s.lives == 0 && !s.menuActive, 4000));
+            if (lives > 0) assertTrue("FAILED!, then again", Emulator.until(() -> s.lives == 0 && !s.failedShown, 4000));
         }
         assertTrue("GAME OVER", Emulator.until(() -> s.losing, 3000));
         assertTrue(Emulator.until(() -> Emulator.engine().menu != null, 5000));

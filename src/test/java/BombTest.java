@@ -23,7 +23,7 @@ public class BombTest {
 
     private static void at(int x, int lane) {
         s().lane = lane;
-        s().tickCounter = x << 8;
+        s().playerX = x << 8;
         Emulator.sleep(50);
     }
 
@@ -93,11 +93,11 @@ public class BombTest {
             at(1122, 1);                                   // the box at 1150: a life and knives
             Emulator.hold(Emulator.RIGHT, 20);
             Emulator.press('5');
-            Emulator.holdUntil(Emulator.RIGHT, () -> s.tickCounter >> 8 > 1190, 2000);
+            Emulator.holdUntil(Emulator.RIGHT, () -> s.playerX >> 8 > 1190, 2000);
             assertEquals(round == 0 ? "taken" : "not given again", 3 - round, s.lives);
             s.playerHealth = 0;
             int lives = s.lives - 1;
-            assertTrue(Emulator.until(() -> s.lives == lives && !s.menuActive && s.playerHealth == 10, 5000));
+            assertTrue(Emulator.until(() -> s.lives == lives && !s.failedShown && s.playerHealth == 10, 5000));
         }
     }
 
@@ -110,7 +110,7 @@ public class BombTest {
         Grunt boss = s.gruntEnemies[s.getBossLevel()];
         long end = System.currentTimeMillis() + 30000;
         while (boss.health > 0 && System.currentTimeMillis() < end) {
-            int dx = (boss.x - s.tickCounter) >> 8, toward = dx > 0 ? Emulator.RIGHT : Emulator.LEFT, health = boss.health;
+            int dx = (boss.x - s.playerX) >> 8, toward = dx > 0 ? Emulator.RIGHT : Emulator.LEFT, health = boss.health;
             if (Math.abs(dx) > 24) {
                 Emulator.hold(toward, 40);
                 continue;

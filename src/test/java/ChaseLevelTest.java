@@ -21,11 +21,11 @@ public class ChaseLevelTest {
     private static ChaseLevel s;
 
     private static int screenX() {
-        return s.tickCounter - s.cameraX >> 8;
+        return s.playerX - s.cameraX >> 8;
     }
 
     private static int screenY() {
-        return s.frameCount - s.cameraY >> 8;
+        return s.playerY - s.cameraY >> 8;
     }
 
     private static boolean hovering() {
@@ -46,8 +46,8 @@ public class ChaseLevelTest {
     private static boolean onPickup(int kind) {
         for (Projectile p : s.particles)
             if (p != null && p.active && p.kind == 6 && p.args[0] == kind) {
-                s.tickCounter = p.posX;
-                s.frameCount = p.posY;
+                s.playerX = p.posX;
+                s.playerY = p.posY;
                 return true;
             }
         return false;
@@ -81,9 +81,9 @@ public class ChaseLevelTest {
     @Test
     public void d_rooftopsHurt() {
         int health = s.playerHealth;
-        assertTrue(Emulator.until(() -> s.player.markerCount > 0 && s.itemY[0] > 40 && s.itemY[0] < 220, 8000));
-        s.tickCounter = s.cameraX + (s.itemX[0] + 32 << 8); // onto the rooftop in view
-        s.frameCount = s.cameraY + (s.itemY[0] + 32 << 8);
+        assertTrue(Emulator.until(() -> s.tileLayer.markerCount > 0 && s.itemY[0] > 40 && s.itemY[0] < 220, 8000));
+        s.playerX = s.cameraX + (s.itemX[0] + 32 << 8); // onto the rooftop in view
+        s.playerY = s.cameraY + (s.itemY[0] + 32 << 8);
         assertTrue(Emulator.until(() -> s.playerHealth < health, 2000));
     }
 
@@ -91,7 +91,7 @@ public class ChaseLevelTest {
     public void e_beforeTheCheckpointALostLifeRestartsAtTheStart() {
         int lives = s.lives;
         s.playerHealth = 0;
-        assertTrue("FAILED!", Emulator.until(() -> s.menuActive, 3000));
+        assertTrue("FAILED!", Emulator.until(() -> s.failedShown, 3000));
         assertTrue(Emulator.until(() -> s.lives == lives - 1 && s.cameraY >> 8 > 5900, 3000));
         assertTrue(Emulator.until(ChaseLevelTest::hovering, 3000));
         assertEquals(8, s.playerHealth);
@@ -100,7 +100,7 @@ public class ChaseLevelTest {
     // ChaseLevel.checkPickups: a pickup that can do nothing (full health, three lives) stays for later
     @Test
     public void f_pickupsHealAndAddALife() throws Exception {
-        s.started = GameEngine.godMode = true;
+        s.invulnerable = GameEngine.godMode = true;
         fly(11400); // the health pickup at 3500 in view
         assertFalse("untouched at full health", Emulator.until(() -> !onPickup(0), 300));
         s.playerHealth = 3;
@@ -132,7 +132,7 @@ public class ChaseLevelTest {
     public void i_reachingTheGoalLandsTheCopterAndWins() throws Exception {
         s = (ChaseLevel) Emulator.playLevel(5);
         assertTrue(Emulator.until(ChaseLevelTest::hovering, 3000));
-        s.started = GameEngine.godMode = true;
+        s.invulnerable = GameEngine.godMode = true;
         fly(24000); // near the end of the path
         assertTrue(Emulator.until(() -> s.winning, 10000));
         assertTrue("landed", s.velocityX == 0 && s.velocityY == 0);

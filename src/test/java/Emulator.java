@@ -111,7 +111,7 @@ public final class Emulator {
         if (!until(() -> engine().story != null, 10000)) throw new AssertionError("no story");
         sleep(500);
         press(SELECT);
-        if (!until(() -> engine().currentScene != null && engine().currentScene.currentCommand == 2 && engine().currentScene.gameTime > 0, 20000))
+        if (!until(() -> engine().currentScene != null && engine().currentScene.sceneState == 2 && engine().currentScene.gameTime > 0, 20000))
             throw new AssertionError("level " + level + " did not start");
         return engine().currentScene;
     }

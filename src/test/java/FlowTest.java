@@ -32,7 +32,7 @@ public class FlowTest {
 
     static boolean running(int screenId) {
         GameScene scene = engine().currentScene;
-        return GameEngine.screenId == screenId && scene != null && scene.currentCommand == 2;
+        return GameEngine.screenId == screenId && scene != null && scene.sceneState == 2;
     }
 
     static long reveal(int scene) {

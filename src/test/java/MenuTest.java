@@ -58,7 +58,7 @@ public class MenuTest {
         assertTrue("no story", Emulator.until(() -> Emulator.engine().story != null, 10000));
         Emulator.sleep(300);
         Emulator.press(Emulator.SELECT);
-        assertTrue(Emulator.until(() -> Emulator.engine().currentScene != null && Emulator.engine().currentScene.currentCommand == 2, 20000));
+        assertTrue(Emulator.until(() -> Emulator.engine().currentScene != null && Emulator.engine().currentScene.sceneState == 2, 20000));
         Emulator.engine().currentScene.lives = 0;
         Emulator.engine().currentScene.playerHealth = 0;
         to(3);

@@ -24,12 +24,12 @@ public class StageTest {
 
     private static void at(int x, int lane) {
         s().lane = lane;
-        s().tickCounter = x << 8;
+        s().playerX = x << 8;
         Emulator.sleep(50);
     }
 
     private static int x() {
-        return s().tickCounter >> 8;
+        return s().playerX >> 8;
     }
 
     private static Projectile item(int content) {
@@ -40,7 +40,7 @@ public class StageTest {
     private static Grunt nearest() {
         Grunt near = null;
         for (Grunt g : s().gruntEnemies)
-            if (g.active && !g.dying && (near == null || Math.abs(g.x - s().tickCounter) < Math.abs(near.x - s().tickCounter))) near = g;
+            if (g.active && !g.dying && (near == null || Math.abs(g.x - s().playerX) < Math.abs(near.x - s().playerX))) near = g;
         return near;
     }
 
@@ -48,7 +48,7 @@ public class StageTest {
     private static void beatAll(long millis) {
         long end = System.currentTimeMillis() + millis;
         for (Grunt g; (g = nearest()) != null && System.currentTimeMillis() < end;) {
-            int dx = (g.x - s().tickCounter) >> 8, toward = dx > 0 ? Emulator.RIGHT : Emulator.LEFT;
+            int dx = (g.x - s().playerX) >> 8, toward = dx > 0 ? Emulator.RIGHT : Emulator.LEFT;
             if (g.lane != s().lane) Emulator.press(g.lane > s().lane ? Emulator.UP : Emulator.DOWN);
             else if (Math.abs(dx) > 24) Emulator.hold(toward, 40);
             else {
@@ -66,8 +66,8 @@ public class StageTest {
 
     private static void dieAndRestart(int livesAfter) {
         s().playerHealth = 0;
-        assertTrue("FAILED! shows", Emulator.until(() -> s().menuActive, 3000));
-        assertTrue("restart", Emulator.until(() -> s().lives == livesAfter && !s().menuActive, 3000));
+        assertTrue("FAILED! shows", Emulator.until(() -> s().failedShown, 3000));
+        assertTrue("restart", Emulator.until(() -> s().lives == livesAfter && !s().failedShown, 3000));
     }
 
     private static void openBoxAt(int x, int lane) {
@@ -174,12 +174,12 @@ public class StageTest {
         int lives = s.lives;
         s.knives = 1;
         s.playerHealth = 1;
-        assertTrue("FAILED!", Emulator.until(() -> s.menuActive, 8000));
-        assertTrue(Emulator.until(() -> !s.menuActive, 3000));
+        assertTrue("FAILED!", Emulator.until(() -> s.failedShown, 8000));
+        assertTrue(Emulator.until(() -> !s.failedShown, 3000));
         assertEquals(lives - 1, s.lives);
         assertEquals(1240, x());
         assertArrayEquals(new int[] { 10, 5, 1 }, new int[] { s.playerHealth, s.knives, s.lane });
-        assertTrue("blinks", s.started);
+        assertTrue("blinks", s.invulnerable);
         Emulator.sleep(300);
         assertNull("no enemy from behind the checkpoint", nearest());
     }
@@ -226,7 +226,7 @@ public class StageTest {
         dialogsUntil(() -> !s.frozen && !s.creatures[0].idle, 10000);
         s.lives = 0;
         s.creatures[0].health = 1;
-        s.tickCounter = s.creatures[0].x - (20 << 8);
+        s.playerX = s.creatures[0].x - (20 << 8);
         Emulator.press('5');
         boolean over = Emulator.until(() -> s.losing, 4000);
         assertTrue("GAME OVER, not a restart with lives " + s.lives, over);
