@@ -132,7 +132,7 @@ public final class ChaseLevel extends GameScene {
         levelData = new LevelLoader(level);
 
         initParticles();
-        initProjectiles();
+        initCopters();
         unloadSprites();
 
         setPhase(1);
@@ -155,7 +155,7 @@ public final class ChaseLevel extends GameScene {
             processCommand();
             updateAnimation(dt);
             int physStatus = updatePhysics(dt);
-            drawProjectiles(g, dt);
+            drawCopters(g, dt);
             drawPlayer(g, dt);
             drawParticles(g, dt);
             drawHud(g, 4, 4);
@@ -274,11 +274,11 @@ public final class ChaseLevel extends GameScene {
     private boolean checkEnemyCollision() {
         if (invulnerable) return false;
         for (int i = 0; i < 8; i++) {
-            if (!ene[i].alive) continue;
-            if (ene[i].kind == 1) continue;
+            if (!copters[i].alive) continue;
+            if (copters[i].kind == 1) continue;
 
-            int ex = ene[i].x - cameraX >> 8;
-            int ey = ene[i].y - cameraY >> 8;
+            int ex = copters[i].x - cameraX >> 8;
+            int ey = copters[i].y - cameraY >> 8;
             ex -= 31;
             ey -= 25;
 
@@ -294,9 +294,9 @@ public final class ChaseLevel extends GameScene {
                 }
 
                 // modes 13 and 14 are not marked as hit
-                if (ene[i].mode != 13 && ene[i].mode != 14) {
-                    ene[i].hitTime = gameTime;
-                    ene[i].kind = 1;
+                if (copters[i].mode != 13 && copters[i].mode != 14) {
+                    copters[i].hitTime = gameTime;
+                    copters[i].kind = 1;
                 }
                 return true;
             }
@@ -814,7 +814,7 @@ public final class ChaseLevel extends GameScene {
             if (levelData.enPhaseData[i][2] <= cameraY >> 8) continue;
 
             levelData.enPhaseData[i][7] = 1;
-            Enemy proj = getFreeProjectile();
+            Enemy proj = getFreeCopter();
             switch (levelData.enPhaseData[i][0]) {
                 case 0x0D:
                 case 0x0E:

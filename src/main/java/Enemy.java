@@ -373,7 +373,7 @@ public final class Enemy {
         sx = ((sx - ((GameScene) ChaseLevel.instance2).cameraX) >> 8);
         sy = ((sy - ChaseLevel.instance2.cameraY) >> 8);
         Enemy b = null;
-        b = ChaseLevel.instance2.findProjectileHit(sx - 31, sy - 25, 22, 49, this);
+        b = ChaseLevel.instance2.findCopterHit(sx - 31, sy - 25, 22, 49, this);
         if (b != null && b.kind != 1) {
             // do grab
             if (mode != 13 && mode != 14) {

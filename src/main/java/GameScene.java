@@ -72,8 +72,8 @@ public abstract class GameScene
     public int level;
     public int lineHeight = 12;
     private int helpScroll = 0;
-    public EnemySprite[] las;
-    public Enemy[] ene;
+    public EnemySprite[] boats;
+    public Enemy[] copters;
     public Projectile[] particles;
     public Creature[] creatures;
     public Grunt[] gruntEnemies;
@@ -1092,24 +1092,24 @@ public abstract class GameScene
     }
     
     public final void initEnemies() {
-        this.las = new EnemySprite[8];
+        this.boats = new EnemySprite[8];
         for (int i = 0; i < 8; ++i) {
-            this.las[i] = new EnemySprite();
+            this.boats[i] = new EnemySprite();
         }
     }
     
     public final void drawEnemies(final Graphics graphics, final int n) {
         for (int i = 0; i < 8; ++i) {
-            if (this.las[i].active) {
-                this.las[i].updateAndPaint(graphics, n);
+            if (this.boats[i].active) {
+                this.boats[i].updateAndPaint(graphics, n);
             }
         }
     }
     
     public final EnemySprite getFreeEnemy() {
         for (int i = 1; i < 8; ++i) {
-            if (!this.las[i].active) {
-                return this.las[i];
+            if (!this.boats[i].active) {
+                return this.boats[i];
             }
         }
         return null;
@@ -1117,17 +1117,17 @@ public abstract class GameScene
     
     public final EnemySprite findEnemyHit(final int n, final int n2, final int n3, final int n4, final EnemySprite enemySprite) {
         for (int i = 0; i < 8; ++i) {
-            if (this.las[i].active && this.las[i] != enemySprite) {
-                final int n5 = this.las[i].x - this.cameraX >> 8;
-                final int n6 = this.las[i].y - this.cameraY >> 8;
-                if (this.las[i].kind == 1 || this.las[i].kind == 2 || this.las[i].kind == 5) {
+            if (this.boats[i].active && this.boats[i] != enemySprite) {
+                final int n5 = this.boats[i].x - this.cameraX >> 8;
+                final int n6 = this.boats[i].y - this.cameraY >> 8;
+                if (this.boats[i].kind == 1 || this.boats[i].kind == 2 || this.boats[i].kind == 5) {
                     if (rectsOverlap(n5 - 7, n6 - 34, 7 + 8, 34, n, n2, n3, n4)) {
-                        return this.las[i];
+                        return this.boats[i];
                     }
                 }
-                else if (this.las[i].kind == 3) {
+                else if (this.boats[i].kind == 3) {
                     if (rectsOverlap(n5 - 26, n6 - 22, 51 + 2, 22, n, n2, n3, n4)) {
-                        return this.las[i];
+                        return this.boats[i];
                     }
                 }
             }
@@ -1135,37 +1135,37 @@ public abstract class GameScene
         return null;
     }
     
-    public final void initProjectiles() {
-        this.ene = new Enemy[8];
+    public final void initCopters() {
+        this.copters = new Enemy[8];
         for (int i = 0; i < 8; ++i) {
-            this.ene[i] = new Enemy();
+            this.copters[i] = new Enemy();
         }
     }
     
-    public final void drawProjectiles(final Graphics graphics, final int n) {
+    public final void drawCopters(final Graphics graphics, final int n) {
         for (int i = 0; i < 8; ++i) {
-            if (this.ene[i].alive) {
-                this.ene[i].update(graphics, n);
+            if (this.copters[i].alive) {
+                this.copters[i].update(graphics, n);
             }
         }
     }
     
-    public final Enemy findProjectileHit(final int n, final int n2, final int n3, final int n4, final Enemy enemy) {
+    public final Enemy findCopterHit(final int n, final int n2, final int n3, final int n4, final Enemy enemy) {
         for (int i = 0; i < 8; ++i) {
-            if (this.ene[i].alive && this.ene[i] != enemy && this.ene[i].kind != 1 && rectsOverlap((this.ene[i].x - this.cameraX >> 8) - 31 + 3, (this.ene[i].y - this.cameraY >> 8) - 25 + 8, 15, 33, n + 3, n2 + 8, n3 - 7, n4 - 16)) {
-                return this.ene[i];
+            if (this.copters[i].alive && this.copters[i] != enemy && this.copters[i].kind != 1 && rectsOverlap((this.copters[i].x - this.cameraX >> 8) - 31 + 3, (this.copters[i].y - this.cameraY >> 8) - 25 + 8, 15, 33, n + 3, n2 + 8, n3 - 7, n4 - 16)) {
+                return this.copters[i];
             }
         }
         return null;
     }
     
-    public final Enemy getFreeProjectile() {
+    public final Enemy getFreeCopter() {
         for (int i = 0; i < 8; ++i) {
-            if (!this.ene[i].alive) {
-                return this.ene[i];
+            if (!this.copters[i].alive) {
+                return this.copters[i];
             }
         }
-        return this.ene[0];
+        return this.copters[0];
     }
     
     public final void initParticles() {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Level gameplay state. Manages the player character (large sprite), las,
+ * Level gameplay state. Manages the player character (large sprite), enemy boats,
  * world collision, hazards, pickups, camera scrolling, and cutscenes.
  */
 public final class LevelScene extends GameScene
@@ -106,7 +106,7 @@ public final class LevelScene extends GameScene
 
 		initEnemies();
 		initParticles();
-		initProjectiles();
+		initCopters();
 
 		unloadSprites();
 
@@ -137,7 +137,7 @@ public final class LevelScene extends GameScene
 	
 				drawBackground(g);
 				drawParticles(g, deltaMs);
-				// Draw las first
+				// Draw boats first
 				drawEnemies(g, deltaMs);
 				// Draw stun effect
 				drawStunEffect(g);
@@ -146,8 +146,8 @@ public final class LevelScene extends GameScene
 
 				updateCutscene(deltaMs);
 				updatePlayer(g,deltaMs);
-				// Update and draw projectiles
-				drawProjectiles(g, deltaMs);
+				// Update and draw the copters
+				drawCopters(g, deltaMs);
 				// HUD
 				drawHud(g,4,4);
 				// Camera
@@ -807,8 +807,8 @@ public final class LevelScene extends GameScene
 
 	private boolean isBossOnScreen() 
 	{ 
-		if(las[0].active == false) return false;
-		int half = Math.abs(playerY - las[0].y) ;
+		if(boats[0].active == false) return false;
+		int half = Math.abs(playerY - boats[0].y) ;
 		if(half < GameCanvas.screenHeight << 8) return true;
 		return false; 
 	}
@@ -887,7 +887,7 @@ public final class LevelScene extends GameScene
 			boolean enIsActive = false;
             for(int i = 0; i < 8;i++)
             {
-                if(las[i].active == false) continue;
+                if(boats[i].active == false) continue;
 				enIsActive = true;
 				break;
             }
@@ -915,7 +915,7 @@ public final class LevelScene extends GameScene
 			{
 				if(isBossOnScreen() == false)
 				{
-					EnemySprite slime = las[0];
+					EnemySprite slime = boats[0];
 					if (slime != null) slime.spawnGround(playerX, cameraY + (GameCanvas.screenHeight << 8) + 10880);
 
 				}
@@ -950,10 +950,10 @@ public final class LevelScene extends GameScene
 				break;
 				case 9: 
 				Enemy en2;
-				if ((en2 = getFreeProjectile()) != null) en2.spawnShooter(spawnX); 														   
+				if ((en2 = getFreeCopter()) != null) en2.spawnShooter(spawnX); 														   
 				break;
 				case 10: 
-				if ((en2 = getFreeProjectile()) != null) en2.spawnDiver(spawnX); 														   
+				if ((en2 = getFreeCopter()) != null) en2.spawnDiver(spawnX); 														   
 				break;
 			}
 		}
@@ -1049,11 +1049,11 @@ public final class LevelScene extends GameScene
 				if(!frozen2) startCutscene(commandId);
 				for (int i = 0; i < 8; i++)
 				{
-					if (las[i].active == false) continue;
-					if (las[i].kind == 3) continue;
-					las[i].setCommand(commandId);
+					if (boats[i].active == false) continue;
+					if (boats[i].kind == 3) continue;
+					boats[i].setCommand(commandId);
 				}
-				Enemy en = getFreeProjectile();
+				Enemy en = getFreeCopter();
 				en.spawnTimed((rightLimit + leftLimit) / 2, -50 * 256, 1000, 0);
 				en.setCommand(commandId);
 				startDialog(15);
@@ -1063,10 +1063,10 @@ public final class LevelScene extends GameScene
 				if(!frozen2) startCutscene(commandId);
 				for (int i = 0; i < 8; i++)
 				{
-					if (las[i].active == false) continue;
-					if (las[i].kind == 3) continue;
+					if (boats[i].active == false) continue;
+					if (boats[i].kind == 3) continue;
 
-					las[i].setCommand(commandId);
+					boats[i].setCommand(commandId);
 				}
 				break;
 			default:

@@ -59,14 +59,14 @@ public class BoatLevelTest {
         s.invulnerable = GameEngine.godMode = true; // not hurt
         put(120, 14100); // the enemy boat of 14000 comes from the top
         assertTrue("an enemy boat comes and shoots", Emulator.until(() -> {
-            for (EnemySprite e : s.las)
+            for (EnemySprite e : s.boats)
                 if (e != null && e.active && e.kind == 1 && e.y > s.cameraY && e.y < s.cameraY + (320 << 8))
                     return active(15, -1);
             return false;
         }, 5000));
         put(120, 10500); // the chopper of 10400
         assertTrue("a chopper comes and shoots", Emulator.until(() -> {
-            for (Enemy e : s.ene)
+            for (Enemy e : s.copters)
                 if (e != null && e.alive && e.mode == 9 && e.y > s.cameraY)
                     return active(15, e.y >> 8);
             return false;
@@ -154,13 +154,13 @@ public class BoatLevelTest {
     @Test
     public void h_sinkingAPoliceBoatCostsALifeAndTheLastOneEndsTheGame() {
         s = (LevelScene) Emulator.playLevel(4);
-        assertTrue(Emulator.until(() -> s.las != null, 2000));
+        assertTrue(Emulator.until(() -> s.boats != null, 2000));
         s.invulnerable = GameEngine.godMode = true; // the boat itself is not hurt
         for (int lives = 1; lives >= 0; lives--) {
             s.lives = lives;
             put(120, 13300); // the police boat of 13200 comes from below
             assertTrue(Emulator.until(() -> {
-                for (EnemySprite e : s.las)
+                for (EnemySprite e : s.boats)
                     if (e != null && e.active && e.kind == 2 && e.mode != 4) {
                         e.onHit(); // rammed till it sinks
                         e.takeDamage(8);
