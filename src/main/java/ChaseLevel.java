@@ -67,7 +67,7 @@ public final class ChaseLevel extends GameScene {
         instance2 = this;
     }
 
-    public final void onCommandChanged(int id) {
+    public final void initLevel(int id) {
         level = id;
         gameTime = 0;
 

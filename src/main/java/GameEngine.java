@@ -6,7 +6,7 @@ public final class GameEngine {
     // the screen now shown: 0x1000000 menu, 0x2000000 side-scrolling stage, 0x4000000 boat level, 0x8000000 chase; 0 a story
     public static int        screenId        = 0;
     public static int        level           = 1;      // the level being played (1..6)
-    public static int        levelIndex      = 0;      // the story to show next
+    public static int        nextStory       = 0;      // the story to show next
     public static boolean    soundEnabled    = true;
     public static boolean    godMode         = false;  // keeps the player's blinking invulnerability on
     public static int        stageCounter    = 0;      // boat levels won since the start
@@ -49,7 +49,7 @@ public final class GameEngine {
             case 67108864:  currentScene = new LevelScene(level); break;
             default:        currentScene = new ChaseLevel(level); break;
         }
-        currentScene.onCommandChanged(level);
+        currentScene.initLevel(level);
         levelTimeMillis = System.currentTimeMillis();
     }
 
@@ -59,7 +59,7 @@ public final class GameEngine {
         if (menu != null) {
             if (menu.updateAndPaint(g, elapsed) == 268435456) {
                 menu = null;
-                showStory(levelIndex);
+                showStory(nextStory);
             }
         } else if (story != null) {
             int next = story.render(g, elapsed);
@@ -70,14 +70,14 @@ public final class GameEngine {
             }
         } else if (currentScene != null) {
             int result = currentScene.runFrame(g, elapsed);
-            if (result == 268435456) showStory(levelIndex);
+            if (result == 268435456) showStory(nextStory);
             else if (result == 16777216) showMenu();
         }
         return 0;
     }
 
     // --- saved progress: the level reached, kept in the record store ---
-    public static void setLevel(int reached) {
+    public static void saveLevel(int reached) {
         try {
             RecordStore store = RecordStore.openRecordStore("progress", true);
             byte[] data = { (byte) reached };
@@ -92,7 +92,7 @@ public final class GameEngine {
     }
 
     // the saved level, -1 when nothing is saved
-    public static int getPlatform() {
+    public static int getSavedLevel() {
         int reached = -1;
         try {
             RecordStore store = RecordStore.openRecordStore("progress", true);

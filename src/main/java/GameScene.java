@@ -146,7 +146,7 @@ public abstract class GameScene
         this.stateFlags = 0;
     }
     
-    public void onCommandChanged(final int n) {
+    public void initLevel(final int n) {
     }
     
     public int runFrame(final Graphics graphics, int elapsed) {
@@ -183,31 +183,31 @@ public abstract class GameScene
                     ++this.winPhase;
                 }
                 if (this.level < 6) {
-                    GameEngine.setLevel(this.level + 1);
+                    GameEngine.saveLevel(this.level + 1);
                 }
                 switch (this.level) {
                     case 1: {
-                        GameEngine.levelIndex = 6;
+                        GameEngine.nextStory = 6;
                         break;
                     }
                     case 2: {
-                        GameEngine.levelIndex = 2;
+                        GameEngine.nextStory = 2;
                         break;
                     }
                     case 3: {
-                        GameEngine.levelIndex = 7;
+                        GameEngine.nextStory = 7;
                         break;
                     }
                     case 4: {
-                        GameEngine.levelIndex = 8;
+                        GameEngine.nextStory = 8;
                         break;
                     }
                     case 5: {
-                        GameEngine.levelIndex = 4;
+                        GameEngine.nextStory = 4;
                         break;
                     }
                     case 6: {
-                        GameEngine.levelIndex = 5;
+                        GameEngine.nextStory = 5;
                         break;
                     }
                 }
@@ -552,7 +552,7 @@ public abstract class GameScene
                 graphics.fillRect(n9, n10, bossFill, 1);
             }
         }
-        final int bossLevel = this.getBossLevel();
+        final int bossLevel = this.getBossIndex();
         if (bossLevel != -1) {
             int n11 = (this.gruntEnemies[bossLevel].x - this.cameraX >> 8) - 12;
             int n12 = (this.gruntEnemies[bossLevel].y - this.cameraY >> 8) - 63;
@@ -1080,7 +1080,7 @@ public abstract class GameScene
         return this.level == 1 && this.creatures[0] != null && this.creatures[0].kind == 0 && this.creatures[0].active;
     }
     
-    public final int getBossLevel() {
+    public final int getBossIndex() {
         if (this.level == 6) {
             for (int i = 0; i < 18; ++i) {
                 if (this.gruntEnemies[i].active && this.gruntEnemies[i].state == 8 && !this.gruntEnemies[i].dying) {

@@ -10,7 +10,7 @@ public final class Grunt {
 
     public boolean active = false;
     public int     kind;
-    public int     state;       // act, but 8 for the boss of level 6 (GameScene.getBossLevel shows its bar)
+    public int     state;       // act, but 8 for the boss of level 6 (GameScene.getBossIndex shows its bar)
     private int    act;         // 0 = walk, 1 = strike, 2 = hurt, 3 = throw
     public boolean dying;
     public int     x;           // fixed point

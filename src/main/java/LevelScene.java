@@ -39,7 +39,7 @@ public final class LevelScene extends GameScene
 
 	public static LevelScene instance3;
 
-	public final void onCommandChanged(int cmd)
+	public final void initLevel(int cmd)
 	{
 		level = cmd;
 		gameTime = 0;

@@ -72,7 +72,7 @@ public final class MenuScreen
         MusicPlayer.getInstance().releaseAll();
         this.keyPressed = new boolean[6];
         this.clearKeys();
-        this.hasSave = (GameEngine.getPlatform() != -1 && GameEngine.getPlatform() != 1);
+        this.hasSave = (GameEngine.getSavedLevel() != -1 && GameEngine.getSavedLevel() != 1);
         this.drawCount = 0;
         this.spriteIds = new int[20];
         this.startX = new int[20];
@@ -116,7 +116,7 @@ public final class MenuScreen
         }
         this.rowY = new int[21];
         GameEngine.level = 1;
-        GameEngine.levelIndex = 0;
+        GameEngine.nextStory = 0;
         this.textRenderer = new TextRenderer();
         this.background = new TileLayer();
         try {
@@ -432,32 +432,32 @@ public final class MenuScreen
                                 switch (GameEngine.level) {
                                     case 1: {
                                         GameEngine.level = 6;
-                                        GameEngine.levelIndex = 4;
+                                        GameEngine.nextStory = 4;
                                         break;
                                     }
                                     case 2: {
                                         GameEngine.level = 1;
-                                        GameEngine.levelIndex = 0;
+                                        GameEngine.nextStory = 0;
                                         break;
                                     }
                                     case 3: {
                                         GameEngine.level = 2;
-                                        GameEngine.levelIndex = 6;
+                                        GameEngine.nextStory = 6;
                                         break;
                                     }
                                     case 4: {
                                         GameEngine.level = 3;
-                                        GameEngine.levelIndex = 2;
+                                        GameEngine.nextStory = 2;
                                         break;
                                     }
                                     case 5: {
                                         GameEngine.level = 4;
-                                        GameEngine.levelIndex = 7;
+                                        GameEngine.nextStory = 7;
                                         break;
                                     }
                                     case 6: {
                                         GameEngine.level = 5;
-                                        GameEngine.levelIndex = 8;
+                                        GameEngine.nextStory = 8;
                                         break;
                                     }
                                 }
@@ -474,32 +474,32 @@ public final class MenuScreen
                             switch (GameEngine.level) {
                                 case 1: {
                                     GameEngine.level = 2;
-                                    GameEngine.levelIndex = 6;
+                                    GameEngine.nextStory = 6;
                                     break;
                                 }
                                 case 2: {
                                     GameEngine.level = 3;
-                                    GameEngine.levelIndex = 2;
+                                    GameEngine.nextStory = 2;
                                     break;
                                 }
                                 case 3: {
                                     GameEngine.level = 4;
-                                    GameEngine.levelIndex = 7;
+                                    GameEngine.nextStory = 7;
                                     break;
                                 }
                                 case 4: {
                                     GameEngine.level = 5;
-                                    GameEngine.levelIndex = 8;
+                                    GameEngine.nextStory = 8;
                                     break;
                                 }
                                 case 5: {
                                     GameEngine.level = 6;
-                                    GameEngine.levelIndex = 4;
+                                    GameEngine.nextStory = 4;
                                     break;
                                 }
                                 case 6: {
                                     GameEngine.level = 1;
-                                    GameEngine.levelIndex = 0;
+                                    GameEngine.nextStory = 0;
                                     break;
                                 }
                             }
@@ -574,36 +574,36 @@ public final class MenuScreen
                                 switch (this.cursorIndex) {
                                     case 0: {
                                         if (this.hasSave && !MenuScreen.cheatEnabled) {
-                                            GameEngine.level = GameEngine.getPlatform();
+                                            GameEngine.level = GameEngine.getSavedLevel();
                                             switch (GameEngine.level) {
                                                 case 1: {
                                                     GameEngine.level = 1;
-                                                    GameEngine.levelIndex = 0;
+                                                    GameEngine.nextStory = 0;
                                                     break;
                                                 }
                                                 case 2: {
                                                     GameEngine.level = 2;
-                                                    GameEngine.levelIndex = 6;
+                                                    GameEngine.nextStory = 6;
                                                     break;
                                                 }
                                                 case 3: {
                                                     GameEngine.level = 3;
-                                                    GameEngine.levelIndex = 2;
+                                                    GameEngine.nextStory = 2;
                                                     break;
                                                 }
                                                 case 4: {
                                                     GameEngine.level = 4;
-                                                    GameEngine.levelIndex = 7;
+                                                    GameEngine.nextStory = 7;
                                                     break;
                                                 }
                                                 case 5: {
                                                     GameEngine.level = 5;
-                                                    GameEngine.levelIndex = 8;
+                                                    GameEngine.nextStory = 8;
                                                     break;
                                                 }
                                                 case 6: {
                                                     GameEngine.level = 6;
-                                                    GameEngine.levelIndex = 4;
+                                                    GameEngine.nextStory = 4;
                                                     break;
                                                 }
                                             }
@@ -668,7 +668,7 @@ public final class MenuScreen
                                 if (this.hasSave) {
                                     --this.rowCounts[5];
                                 }
-                                GameEngine.setLevel(1);
+                                GameEngine.saveLevel(1);
                                 this.hasSave = false;
                                 this.setState(3, 0);
                                 break;

@@ -43,7 +43,7 @@ public final class Stage extends GameScene {
         track = this;
     }
 
-    public final void onCommandChanged(int id) {
+    public final void initLevel(int id) {
         level = id;
         gameTime = 0;
         landingPoints = new int[10];

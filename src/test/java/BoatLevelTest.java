@@ -134,7 +134,7 @@ public class BoatLevelTest {
         }
         assertEquals(" 15 16 17 18 19 20 21 22 23 24", dialogs.toString());
         assertTrue(Emulator.until(() -> GameEngine.screenId == 0, 5000));
-        assertEquals("won: level 5 saved", 5, GameEngine.getPlatform());
+        assertEquals("won: level 5 saved", 5, GameEngine.getSavedLevel());
         leaveToTheMenu();
     }
 
@@ -146,7 +146,7 @@ public class BoatLevelTest {
         assertTrue(Emulator.until(() -> s.winning || GameEngine.screenId == 0, 5000));
         assertTrue("stopped at the top", s.cameraY == 0 && s.velocityY == 0 && s.velocityX == 0);
         assertTrue(Emulator.until(() -> GameEngine.screenId == 0, 5000));
-        assertEquals(3, GameEngine.getPlatform());
+        assertEquals(3, GameEngine.getSavedLevel());
         leaveToTheMenu();
     }
 

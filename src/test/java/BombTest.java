@@ -106,8 +106,8 @@ public class BombTest {
         Stage s = level6();
         GameEngine.godMode = true;
         at(1990, 1);
-        assertTrue("boss", Emulator.holdUntil(Emulator.RIGHT, () -> s.getBossLevel() != -1, 3000));
-        Grunt boss = s.gruntEnemies[s.getBossLevel()];
+        assertTrue("boss", Emulator.holdUntil(Emulator.RIGHT, () -> s.getBossIndex() != -1, 3000));
+        Grunt boss = s.gruntEnemies[s.getBossIndex()];
         long end = System.currentTimeMillis() + 30000;
         while (boss.health > 0 && System.currentTimeMillis() < end) {
             int dx = (boss.x - s.playerX) >> 8, toward = dx > 0 ? Emulator.RIGHT : Emulator.LEFT, health = boss.health;
@@ -117,13 +117,13 @@ public class BombTest {
             }
             Emulator.hold(toward, 15);
             Emulator.press('5');
-            if (boss.health < health && boss.health > 0) assertNotEquals("the bar while hurt", -1, s.getBossLevel());
+            if (boss.health < health && boss.health > 0) assertNotEquals("the bar while hurt", -1, s.getBossIndex());
             Emulator.sleep(150);
         }
         assertTrue("beaten", boss.health <= 0);
         assertTrue("wins", Emulator.holdUntil(Emulator.RIGHT, () -> s.winning, 6000));
         assertTrue("the ending", Emulator.until(() -> Emulator.engine().story != null, 8000));
-        assertEquals(5, GameEngine.levelIndex);
+        assertEquals(5, GameEngine.nextStory);
         GameEngine.godMode = false;
     }
 }

@@ -137,7 +137,7 @@ public class ChaseLevelTest {
         assertTrue(Emulator.until(() -> s.winning, 10000));
         assertTrue("landed", s.velocityX == 0 && s.velocityY == 0);
         assertTrue(Emulator.until(() -> GameEngine.screenId == 0, 5000));
-        assertEquals("won: level 6 saved", 6, GameEngine.getPlatform());
+        assertEquals("won: level 6 saved", 6, GameEngine.getSavedLevel());
     }
 
     // TileLayer.load, as for lev5.bin: two-byte sizes and counts past 255, colour bytes past 127. The map has two

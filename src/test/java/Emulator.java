@@ -103,7 +103,7 @@ public final class Emulator {
         press(FIRE);
         until(() -> engine().menu.screenState == 5, 3000);
         sleep(400);
-        int rows = GameEngine.getPlatform() > 1 ? 2 : 1;   // Continue comes first when a game is saved
+        int rows = GameEngine.getSavedLevel() > 1 ? 2 : 1;   // Continue comes first when a game is saved
         for (int i = 0; i < rows; i++) press(DOWN);
         for (int i = 0; i < 6 && GameEngine.level != level; i++) press(RIGHT);
         for (int i = 0; i < rows; i++) press(UP);

@@ -74,7 +74,7 @@ public class FlowTest {
     public void b_wonLevelIsSavedAndChapter2Follows() {
         engine().currentScene.winning = true;
         normalReveal = reveal(201);
-        assertEquals("level 2 reached is saved", 2, GameEngine.getPlatform());
+        assertEquals("level 2 reached is saved", 2, GameEngine.getSavedLevel());
         assertTrue("a full page waits", Emulator.until(() -> page(202) && story().textWaitingInput && !story().sceneDone, 5000));
         Emulator.sleep(600);
         assertTrue("until a key", page(202) && !story().sceneDone);

@@ -104,7 +104,7 @@ public class MenuTest {
         assertEquals("no Continue without a saved game", 1, menu.rowCounts[5]);
         Emulator.press(Emulator.BACK);
         to(3);
-        GameEngine.setLevel(3);
+        GameEngine.saveLevel(3);
         roundTrip();
         select(0, 5);
         assertEquals("Continue and New Game", 2, menu.rowCounts[5]);
@@ -125,7 +125,7 @@ public class MenuTest {
         to(18);
         Emulator.press(Emulator.SELECT);
         to(3);
-        assertEquals(1, GameEngine.getPlatform());
+        assertEquals(1, GameEngine.getSavedLevel());
         select(0, 5);
         assertEquals(1, menu.rowCounts[5]);
         Emulator.press(Emulator.BACK);
@@ -150,11 +150,11 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
         assertEquals(2, GameEngine.level);
-        assertEquals("chapter 2 first", 6, GameEngine.levelIndex);
+        assertEquals("chapter 2 first", 6, GameEngine.nextStory);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
         assertEquals("Left from level 1 wraps", 6, GameEngine.level);
-        assertEquals(4, GameEngine.levelIndex);
+        assertEquals(4, GameEngine.nextStory);
         boolean god = GameEngine.godMode;
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);

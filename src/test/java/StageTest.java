@@ -247,7 +247,7 @@ public class StageTest {
         seen.remove(Integer.valueOf(5));
         assertEquals("Zorzi at " + (s.creatures[0].x >> 8), "[0, 1, 2, 3, 4]", seen.toString());
         assertTrue("story of chapter 2", Emulator.until(() -> Emulator.engine().story != null, 5000));
-        assertEquals(6, GameEngine.levelIndex);
+        assertEquals(6, GameEngine.nextStory);
         GameEngine.godMode = false;
     }
 }
