@@ -82,13 +82,13 @@ public final class Creature {
 		animStart = GameScene.instance.gameTime;
 		switch(state) {
 			case 5: {
-				Stage.track.triggerEvent(2);
+				Stage.current.triggerEvent(2);
 			} break;
 			case 3: {
 				if(!idle)
-					if(!Stage.track.failedShown) {
-						Stage.track.stageStartTime = Stage.track.gameTime;
-						Stage.track.failedShown = true;
+					if(!Stage.current.failedShown) {
+						Stage.current.stageStartTime = Stage.current.gameTime;
+						Stage.current.failedShown = true;
 					}
 			} break;
 			case 4: {
@@ -217,7 +217,7 @@ public final class Creature {
 					setState(1, true);
 				} else return;
 			} break;
-			case(227): { if(x < Stage.track.playerX && Stage.track.playerX - x >= 5120) {
+			case(227): { if(x < Stage.current.playerX && Stage.current.playerX - x >= 5120) {
 						setState(4, true);
 					} else return;
 			} break;
@@ -230,10 +230,10 @@ public final class Creature {
 					x += 128 * dt / 5;
 			} return;
 			case(193): { for(int i = 0; i < 18; i++)
-					if(Stage.track.gruntEnemies[i].active) if(
-							Stage.track.gruntEnemies[i].kind == 8 ) {
-						if(Stage.track.gruntEnemies[i].x -
-								Stage.track.playerX <= 30*256) {
+					if(Stage.current.gruntEnemies[i].active) if(
+							Stage.current.gruntEnemies[i].kind == 8 ) {
+						if(Stage.current.gruntEnemies[i].x -
+								Stage.current.playerX <= 30*256) {
 							if(!GameScene.instance.paused)
 								GameScene.instance.showEffect(x >> 8, (y >> 8) - GameScene.instance.sprites[66].height - 20, 3);
 							setState(1, true);
@@ -249,16 +249,16 @@ public final class Creature {
 	// Restores full health from a kind 6 item spanning this position in the same lane, and uses it up
 	private boolean claimPickups() {
 		for(int i = 0; i < 60; i++) {
-			if(!Stage.track.particles[i].active) continue;
-			if(Stage.track.particles[i].kind == 6) {
-				if(Stage.track.particles[i].args[0] != 0)
+			if(!Stage.current.particles[i].active) continue;
+			if(Stage.current.particles[i].kind == 6) {
+				if(Stage.current.particles[i].args[0] != 0)
 					continue;
 			} else continue;
-			if(Stage.track.particles[i].posX < x) {
-				if(Stage.track.particles[i].posX + (Stage.track.particles[i].width << 8) > x) {
-					if(lane == Stage.track.particles[i].lane) {
+			if(Stage.current.particles[i].posX < x) {
+				if(Stage.current.particles[i].posX + (Stage.current.particles[i].width << 8) > x) {
+					if(lane == Stage.current.particles[i].lane) {
 						health = 10;
-						Stage.track.particles[i].active = false;
+						Stage.current.particles[i].active = false;
 					}
 				}
 			}
@@ -274,10 +274,10 @@ public final class Creature {
 		if(idle) runScript(dt);
 		if(state == 3)
 			if(animDone) {
-				if(Stage.track.lives > 0) {
-					Stage.track.lives--;
-					Stage.track.resetState();
-				} else Stage.track.losing = true;
+				if(Stage.current.lives > 0) {
+					Stage.current.lives--;
+					Stage.current.resetState();
+				} else Stage.current.losing = true;
 			}
 		switch(state) {
 			default:
@@ -307,7 +307,7 @@ public final class Creature {
 				if(x >= GameScene.levelWidth - (GameCanvas.screenWidth/2 << 8)) {
 					if(state == 1) setState(5, true);
 				} else {
-					if(x < ((GameScene) Stage.track).cameraX + (4*GameCanvas.screenWidth/5 << 8))
+					if(x < ((GameScene) Stage.current).cameraX + (4*GameCanvas.screenWidth/5 << 8))
 						setState(1, false);
 					else
 						setState(0, false);

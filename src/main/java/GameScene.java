@@ -258,7 +258,7 @@ public abstract class GameScene
                 this.stageStartTime = this.gameTime;
                 ++this.exitPhase;
                 if (GameEngine.screenId == 33554432) {
-                    Stage.track.trackUnlocked = 0;
+                    Stage.current.lastEvent = 0;
                 }
                 MusicPlayer.getInstance().stopCurrent();
                 return 0;
@@ -462,8 +462,8 @@ public abstract class GameScene
     }
     
     public final void resumeGame() {
-        if (GameEngine.screenId == 33554432 && !Stage.track.trackLocked && Stage.track.trackUnlocked != 17) {
-            Stage.track.playTrack(0);
+        if (GameEngine.screenId == 33554432 && !Stage.current.levelTuneOff && Stage.current.lastEvent != 17) {
+            Stage.current.playLevelTune(0);
         }
         GameCanvas.lastKeys = 0;
         GameCanvas.pressedKeys = 0;
@@ -1031,7 +1031,7 @@ public abstract class GameScene
                 }
                 else {
                     if (this.dialogIndex == 9) {
-                        ((GameScene)Stage.track).bombActive = true;
+                        ((GameScene)Stage.current).bombActive = true;
                     }
                     this.startDialog(this.dialogIndex + 1);
                 }

@@ -255,7 +255,7 @@ public final class LevelLoader {
 					if (GameEngine.screenId == 0x2000000) {
 						if (key.toString().compareTo("TIME_F") == 0) {
 							line.delete(0, 19);
-							Stage.track.timeLimit = Integer.parseInt(line
+							Stage.current.timeLimit = Integer.parseInt(line
 									.toString());
 						}
 						if (key.toString().compareTo("SA_X1:") == 0) {

@@ -501,14 +501,14 @@ public final class Projectile
         rx >>= 8; ry >>= 8;
         for (int i = 0; i < 60; i++)
         {
-          int hitType = Stage.track.particles[i].checkCollision(rx, ry, 2, 6);
+          int hitType = Stage.current.particles[i].checkCollision(rx, ry, 2, 6);
           if ((hitType == 7) || (hitType == 9) || (hitType == 8) || (hitType == 10))
           {
             this.active = false;
             return;
           }
         }
-        if (Stage.track.blocksAt(travelX, this.lane, this.flipped, args[0])) {
+        if (Stage.current.blocksAt(travelX, this.lane, this.flipped, args[0])) {
           this.active = false;
           return;
         }
@@ -538,14 +538,14 @@ public final class Projectile
         rx >>= 8; ry >>= 8;
         for (int j = 0; j < 60; j++)
         {
-          int hitType = Stage.track.particles[j].checkCollision(rx, ry, 1, 1);
+          int hitType = Stage.current.particles[j].checkCollision(rx, ry, 1, 1);
           if ((hitType == 7) || (hitType == 9) || (hitType == 8) || (hitType == 10))
           {
             this.active = false;
             return;
           }
         }
-        if (Stage.track.blocksAt(travelX, travelY, this.lane, this.flipped, args[0], args[1] != 0)) {
+        if (Stage.current.blocksAt(travelX, travelY, this.lane, this.flipped, args[0], args[1] != 0)) {
           this.active = false;
           return;
         }
@@ -562,7 +562,7 @@ public final class Projectile
         if (rx < -GameScene.instance.sprites[4].width) {
           active = false;
         }
-        int highMark = (GameScene.levelHeight >> 8) - (Stage.track.cameraY >> 8) - 64 - Stage.track.sway;
+        int highMark = (GameScene.levelHeight >> 8) - (Stage.current.cameraY >> 8) - 64 - Stage.current.shakeOffset;
         if (ry + GameScene.instance.sprites[4].height > highMark) {
           active = false;
         }
@@ -589,7 +589,7 @@ public final class Projectile
         int rowY = (1 - args[1] << 6) + 100;
         if (travelY >> 8 > rowY)
         {
-          Projectile p = Stage.track.getFreeParticle();
+          Projectile p = Stage.current.getFreeParticle();
           if (p != null) {
             p.initExplosion(travelX, args[1]);
           }
@@ -609,9 +609,9 @@ public final class Projectile
         int timeFrame = GameScene.instance.gameTime - startFrame;
         if (timeFrame == 0)
         {
-          Stage.track.spawnSparks(posX, lane);
-          Stage.track.spawnDust(posX, lane);
-          Stage.track.spawnRing(posX, posY, lane);
+          Stage.current.spawnSparks(posX, lane);
+          Stage.current.blastHitsLargo(posX, lane);
+          Stage.current.blastHitsGrunts(posX, posY, lane);
           if (GameScene.instance.isBossBattle()) {
             GameScene.instance.creatures[0].tryJumpOn(posX, lane);
           }
@@ -731,7 +731,7 @@ public final class Projectile
         rx >>= 8; ry >>= 8;
         
         boolean p = false;
-        if ((inputFlag == false) && (glimmer == false) && (touchFlag == false) && (args[4] == 0) && (Stage.track.trackUnlocked != 14) && (Stage.track.trackUnlocked != 3)) {
+        if ((inputFlag == false) && (glimmer == false) && (touchFlag == false) && (args[4] == 0) && (Stage.current.lastEvent != 14) && (Stage.current.lastEvent != 3)) {
           if ((posX >> 8) - args[1] < args[2])
           {
             posX += frameStep * args[0] / 5;
@@ -756,7 +756,7 @@ public final class Projectile
           int debrisY = this.posY + 1024;
           if (GameScene.random.nextInt() % 3 == 0)
           {
-            Projectile pm = Stage.track.getFreeParticle();
+            Projectile pm = Stage.current.getFreeParticle();
             if (pm != null) {
               pm.initDebris(debrisX, debrisY);
             }
@@ -811,7 +811,7 @@ public final class Projectile
         {
           this.active = false;
           if (args[0] == 0) {
-            Stage.track.phase -= 1;
+            Stage.current.rainDrops -= 1;
           }
           return;
         }
@@ -1066,13 +1066,13 @@ public final class Projectile
       
         (this.args[0] == 3) || 
         (this.args[0] == 1))) {
-        for (int i = 0; i < Stage.track.landingPoints.length; i++) {
-          if (Stage.track.landingPoints[i] == this.posX + (this.width << 8) / 2) {
+        for (int i = 0; i < Stage.current.lifeTakenAt.length; i++) {
+          if (Stage.current.lifeTakenAt[i] == this.posX + (this.width << 8) / 2) {
             return b;
           }
         }
       }
-      Projectile p = Stage.track.getFreeParticle();
+      Projectile p = Stage.current.getFreeParticle();
       if (p != null)
       {
         midX = this.posX + (this.width << 8) / 2;
@@ -1082,7 +1082,7 @@ public final class Projectile
     }
     if (this.args[1] != -1)
     {
-      Projectile p = Stage.track.getFreeParticle();
+      Projectile p = Stage.current.getFreeParticle();
       if (p != null)
       {
         int midX = this.posX + (this.width << 8) / 2;
@@ -1092,7 +1092,7 @@ public final class Projectile
     }
     if (this.args[2] != -1)
     {
-      Projectile p = Stage.track.getFreeParticle();
+      Projectile p = Stage.current.getFreeParticle();
       if (p != null)
       {
         int midX = this.posX + (this.width << 8) / 2;

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
  * Creatures. The game area (GA lines) bounds the level; its end wins it.
  */
 public final class Stage extends GameScene {
-    public static Stage track;
+    public static Stage current;
 
-    public int       timeLimit;      // seconds for the level, 0 = none (TIME_F line)
-    public int       sway;           // vertical offset of the view while the screen shakes
-    public int       trackUnlocked;  // the story event (dialog) started last
-    public boolean   trackLocked;    // the level tune stays off: a finish tune plays
-    public int       phase;          // rain drops alive
-    public int[]     landingPoints;  // centres of boxes whose extra life was taken
+    public int       timeLimit;     // seconds for the level, 0 = none (TIME_F line)
+    public int       shakeOffset;   // vertical offset of the view while the screen shakes
+    public int       lastEvent;     // the story event (dialog) started last
+    public boolean   levelTuneOff;  // the level tune stays off: a finish tune plays
+    public int       rainDrops;     // rain drops alive
+    public int[]     lifeTakenAt;   // centres of boxes whose extra life was taken
     public LevelLoader levelData;
     public TileLayer background;
 
@@ -40,13 +40,13 @@ public final class Stage extends GameScene {
 
     public Stage(int level) {
         GameScene.instance = this;
-        track = this;
+        current = this;
     }
 
     public final void initLevel(int id) {
         level = id;
         gameTime = 0;
-        landingPoints = new int[10];
+        lifeTakenAt = new int[10];
         creatures = new Creature[] { new Creature(), new Creature() };
         for (int i = 0; i < 18; i++) gruntEnemies[i] = new Grunt();
         levelData = new LevelLoader(level);
@@ -82,8 +82,8 @@ public final class Stage extends GameScene {
         bombActive = false;
         timeStart = gameTime;
         shakeStart = -1;
-        sway = 0;
-        phase = 0;
+        shakeOffset = 0;
+        rainDrops = 0;
         initParticles();
         for (int i = 0; i < 18; i++) gruntEnemies[i].active = false;
         for (int i = 0; i < levelData.saCount; i++) levelData.saData[i][9] = levelData.saData[i][10] = levelData.saData[i][11] = 0;
@@ -125,7 +125,7 @@ public final class Stage extends GameScene {
         if (dt > 128) dt = 128;
         if (!tunePlaying) {
             tunePlaying = true;
-            playTrack(0);
+            playLevelTune(0);
         }
         if (level == 1 && frozen && dialogIndex == 5) win();
         // the clock running out strikes with the bomb panel open too; the panel stays until the restart
@@ -139,7 +139,7 @@ public final class Stage extends GameScene {
         moveCamera();
 
         for (int x = -((cameraX >> 8) % GameCanvas.screenWidth); x < GameCanvas.screenWidth; x += GameCanvas.screenWidth)
-            background.draw(g, 0, x, sway);
+            background.draw(g, 0, x, shakeOffset);
         drawParticles(g, dt);
         for (int i = 0; i < creatures.length; i++)
             if (creatures[i].active) creatures[i].updateAndDraw(g, dt, frozen || bombActive || winning, paused);
@@ -179,7 +179,7 @@ public final class Stage extends GameScene {
                 } else if (!losing) {
                     stageStartTime = gameTime;
                     losing = true;
-                    trackLocked = true;
+                    levelTuneOff = true;
                 }
             }
             if (failedShown && gameTime - stageStartTime > 512) {
@@ -304,9 +304,9 @@ public final class Stage extends GameScene {
             case 3:
                 if (lives >= 3) return;
                 lives++;
-                for (int i = 0; i < landingPoints.length; i++)
-                    if (landingPoints[i] == 0) {
-                        landingPoints[i] = p.posX;
+                for (int i = 0; i < lifeTakenAt.length; i++)
+                    if (lifeTakenAt[i] == 0) {
+                        lifeTakenAt[i] = p.posX;
                         break;
                     }
                 MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Life"), 1);
@@ -341,7 +341,7 @@ public final class Stage extends GameScene {
         int y = floorOf(lane);
         int t = gameTime - jumpTime;
         if (t < 200) y = floorOf(fromLane) + (floorOf(lane) - floorOf(fromLane)) * t / 200 - (t * (200 - t)) / 800;
-        sprites[facing == 1 ? 9 : 10].draw(g, frame, ((playerX - cameraX) >> 8) - 13, y - 50 + sway);
+        sprites[facing == 1 ? 9 : 10].draw(g, frame, ((playerX - cameraX) >> 8) - 13, y - 50 + shakeOffset);
     }
 
     // --- the level file's objects, spawns and events ---
@@ -442,8 +442,8 @@ public final class Stage extends GameScene {
             }
         }
         // rain over levels that have it
-        while (sprites[70] != null && phase < 12) {
-            phase++;
+        while (sprites[70] != null && rainDrops < 12) {
+            rainDrops++;
             getFreeParticle().initSmokeTrail((screenLeft + Math.abs(random.nextInt() % GameCanvas.screenWidth)) << 8);
         }
         // the end of the level
@@ -460,18 +460,18 @@ public final class Stage extends GameScene {
     private void win() {
         if (winning) return;
         winning = true;
-        trackLocked = true;
+        levelTuneOff = true;
         frozen = false;
     }
 
     public final void triggerEvent(int event) {
-        trackUnlocked = event;
+        lastEvent = event;
         if (event == 2 && creatures[0].active) creatures[0].startScript(160);
         startDialog(event);
     }
 
-    public final void playTrack(int loop) {
-        trackLocked = false;
+    public final void playLevelTune(int loop) {
+        levelTuneOff = false;
         MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/FightingTuneSP"), loop);
     }
 
@@ -479,11 +479,11 @@ public final class Stage extends GameScene {
     private void updateShake() {
         if (!shaking) {
             shakeStart = -1;
-            sway = 0;
+            shakeOffset = 0;
             return;
         }
         if (shakeStart < 0) shakeStart = gameTime;
-        sway = random.nextInt() % 3;
+        shakeOffset = random.nextInt() % 3;
         if (gameTime - shakeStart > shakeDelay && !frozen) {
             if (shakeDelay == 160 && level == 1 && creatures[0].active) {
                 creatures[0].health = 0;
@@ -498,7 +498,7 @@ public final class Stage extends GameScene {
         cameraX = playerX - (GameCanvas.screenWidth / 2 << 8);
         if (cameraX > levelWidth - (GameCanvas.screenWidth << 8)) cameraX = levelWidth - (GameCanvas.screenWidth << 8);
         if (cameraX < startX << 8) cameraX = startX << 8;
-        cameraY = -(sway << 8);
+        cameraY = -(shakeOffset << 8);
     }
 
     // --- what knives, bullets and blasts hit ---
@@ -535,11 +535,11 @@ public final class Stage extends GameScene {
             getFreeParticle().initSmoke(x + ((random.nextInt() % 20) << 8), (floorOf(onLane) - 10 + random.nextInt() % 10) << 8);
     }
 
-    public final void spawnDust(int x, int onLane) {
+    public final void blastHitsLargo(int x, int onLane) {
         if (onLane == lane && Math.abs(x - playerX) < 40 << 8) hitLargo(2);
     }
 
-    public final void spawnRing(int x, int y, int onLane) {
+    public final void blastHitsGrunts(int x, int y, int onLane) {
         for (int i = 0; i < 18; i++)
             if (gruntEnemies[i].lane == onLane && Math.abs(gruntEnemies[i].x - x) < 40 << 8) gruntEnemies[i].hurt(2, x);
         startShake(32);
