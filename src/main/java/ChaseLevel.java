@@ -853,7 +853,7 @@ public final class ChaseLevel extends GameScene {
             if (!found) {
                 Projectile p = getFreeParticle();
                 if (p == null) continue;
-                p.initSpark(levelData.piPhaseData[i][1] << 8,
+                p.initBonusAt(levelData.piPhaseData[i][1] << 8,
                         levelData.piPhaseData[i][2] << 8,
                         levelData.piPhaseData[i][0]);
             }

@@ -794,14 +794,14 @@ public final class LevelScene extends GameScene
 				hit = true; break;
 			}
 			Projectile particle; if(hit) continue;
-			if ((particle  = getFreeParticle()) != null) particle.initSpark(levelData.piYData[i][1]*256+46 * 256, levelData.piYData[i][2] << 8, levelData.piYData[i][0]);
+			if ((particle  = getFreeParticle()) != null) particle.initBonusAt(levelData.piYData[i][1]*256+46 * 256, levelData.piYData[i][2] << 8, levelData.piYData[i][0]);
 		}
 
 		for(int i = 0; i < levelData.obCount; i++)
 		{
 			if(levelData.obData[i][0] != 16) continue;
 			Projectile particle;
-			if ((particle = getFreeParticle()) != null) particle.initMine(levelData.obData[i][1]*256+46 * 256, levelData.obData[i][2] << 8);		
+			if ((particle = getFreeParticle()) != null) particle.initJumpPlatform(levelData.obData[i][1]*256+46 * 256, levelData.obData[i][2] << 8);		
 		}
 	}
 
@@ -1032,7 +1032,7 @@ public final class LevelScene extends GameScene
 							spawnX -= 4*256*16;
 						}
 					}
-					if ((proj = getFreeParticle()) != null) proj.initCharge(spawnX, levelData.obData[i][2] << 8, levelData.obData[i][0]);	
+					if ((proj = getFreeParticle()) != null) proj.initDock(spawnX, levelData.obData[i][2] << 8, levelData.obData[i][0]);	
 				}
 			}
 		}

@@ -209,7 +209,7 @@ public final class Projectile
     MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Explosion"), 1);
   }
   
-  public final void initFlame(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void initBonus(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
     this.active = true;
     
@@ -234,7 +234,7 @@ public final class Projectile
     this.startFrame = GameScene.instance.gameTime;
   }
   
-  public final void initSpark(int paramInt1, int paramInt2, int paramInt3)
+  public final void initBonusAt(int paramInt1, int paramInt2, int paramInt3)
   {
     this.active = true;
     
@@ -251,7 +251,7 @@ public final class Projectile
     this.startFrame = GameScene.instance.gameTime;
   }
   
-  public final void initPickup(int paramInt1, int paramInt2, boolean paramBoolean)
+  public final void initTimeBomb(int paramInt1, int paramInt2, boolean paramBoolean)
   {
     this.active = true;
     
@@ -273,7 +273,7 @@ public final class Projectile
     this.height = GameScene.instance.sprites[64].height;
   }
   
-  public final void initCharge(int paramInt1, int paramInt2, int paramInt3)
+  public final void initDock(int paramInt1, int paramInt2, int paramInt3)
   {
     this.active = true;
     
@@ -299,7 +299,7 @@ public final class Projectile
     this.height = 19;
   }
   
-  public final void initMine(int paramInt1, int paramInt2)
+  public final void initJumpPlatform(int paramInt1, int paramInt2)
   {
     this.active = true;
     
@@ -312,7 +312,7 @@ public final class Projectile
     this.height = 11;
   }
   
-  public final void initHomingMissile(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void initUncoveredBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
   {
     this.active = true;
     
@@ -336,7 +336,7 @@ public final class Projectile
     this.height = GameScene.instance.sprites[53].height;
   }
   
-  public final void initMissile(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void initCoveredBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
   {
     this.active = true;
     
@@ -360,7 +360,7 @@ public final class Projectile
     this.height = GameScene.instance.sprites[53].height;
   }
   
-  public final void initRocket(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void initDoubleBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
   {
     this.active = true;
     
@@ -386,7 +386,7 @@ public final class Projectile
     this.height *= 2;
   }
   
-  public final void initFire(int paramInt1, int paramInt2)
+  public final void initCan(int paramInt1, int paramInt2)
   {
     this.active = true;
     
@@ -404,7 +404,7 @@ public final class Projectile
     this.height = GameScene.instance.sprites[55].height;
   }
   
-  public final void initSmokeTrail(int paramInt)
+  public final void initRainDrop(int paramInt)
   {
     this.active = true;
     
@@ -443,7 +443,7 @@ public final class Projectile
     this.startFrame = GameScene.instance.gameTime;
   }
   
-  public final void initBeam(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  public final void initGondola(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
   {
     this.active = true;
     
@@ -1033,7 +1033,7 @@ public final class Projectile
     return -1;
   }
   
-  public final boolean detonate(int heroMidX, int arg, int d)
+  public final boolean breakOpen(int heroMidX, int arg, int d)
   {
     boolean b = false;
     int farAhead = this.posX;
@@ -1077,7 +1077,7 @@ public final class Projectile
       {
         midX = this.posX + (this.width << 8) / 2;
         
-        p.initFlame(midX, this.lane, this.args[0], this.args[3]);
+        p.initBonus(midX, this.lane, this.args[0], this.args[3]);
       }
     }
     if (this.args[1] != -1)
@@ -1087,7 +1087,7 @@ public final class Projectile
       {
         int midX = this.posX + (this.width << 8) / 2;
         midX += (this.width << 8) / 2;
-        p.initFlame(midX, this.lane, this.args[1], this.args[3]);
+        p.initBonus(midX, this.lane, this.args[1], this.args[3]);
       }
     }
     if (this.args[2] != -1)
@@ -1098,7 +1098,7 @@ public final class Projectile
         int midX = this.posX + (this.width << 8) / 2;
         midX += (this.width << 8) / 2;
         midX += (this.width << 8) / 2;
-        p.initFlame(midX, this.lane, this.args[2], this.args[3]);
+        p.initBonus(midX, this.lane, this.args[2], this.args[3]);
       }
     }
     return b;

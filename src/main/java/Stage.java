@@ -92,21 +92,21 @@ public final class Stage extends GameScene {
         for (int i = 0; i < levelData.boCount; i++) {
             int[] b = levelData.boData[i];
             Projectile p = getFreeParticle();
-            if (b[0] == 7) p.initHomingMissile(b[1] << 8, b[2], b[3], b[4], b[5], b[6]);
-            else if (b[0] == 8) p.initRocket(b[1] << 8, b[2], b[3], b[4], b[5], b[6]);
-            else p.initMissile(b[1] << 8, b[2], b[3], b[4], b[5], b[6]);
+            if (b[0] == 7) p.initUncoveredBox(b[1] << 8, b[2], b[3], b[4], b[5], b[6]);
+            else if (b[0] == 8) p.initDoubleBox(b[1] << 8, b[2], b[3], b[4], b[5], b[6]);
+            else p.initCoveredBox(b[1] << 8, b[2], b[3], b[4], b[5], b[6]);
         }
-        for (int i = 0; i < levelData.caCount; i++) getFreeParticle().initFire(levelData.caData[i][0] << 8, levelData.caData[i][1]);
+        for (int i = 0; i < levelData.caCount; i++) getFreeParticle().initCan(levelData.caData[i][0] << 8, levelData.caData[i][1]);
         for (int i = 0; i < levelData.goCount; i++) {
             int[] go = levelData.goData[i];
-            getFreeParticle().initBeam(go[0] << 8, go[1] == 1 ? go[2] : -go[2], go[3], true);
+            getFreeParticle().initGondola(go[0] << 8, go[1] == 1 ? go[2] : -go[2], go[3], true);
         }
         for (int i = 0; i < levelData.piCount; i++) {
             int[] pi = levelData.piData[i];
-            getFreeParticle().initFlame(pi[1] << 8, pi[2], pi[0], pi[3]);
+            getFreeParticle().initBonus(pi[1] << 8, pi[2], pi[0], pi[3]);
         }
         for (int i = 0; i < levelData.bnCount; i++) {
-            if (!passwordCorrect) getFreeParticle().initPickup(levelData.bnData[i][1] << 8, levelData.bnData[i][2], levelData.bnData[i][0] == 1);
+            if (!passwordCorrect) getFreeParticle().initTimeBomb(levelData.bnData[i][1] << 8, levelData.bnData[i][2], levelData.bnData[i][0] == 1);
         }
         // Zorzi stays with Largo once he was met
         if (creatures[0].kind == 0 && creatures[0].active && !creatures[0].idle) {
@@ -278,7 +278,7 @@ public final class Stage extends GameScene {
             if (creatures[i].active) creatures[i].tryPush(playerX, lane, action, facing);
         for (int i = 0; i < 60; i++) {
             Projectile p = particles[i];
-            if (p.active && (p.kind == 7 || p.kind == 8 || p.kind == 9) && p.args[4] == 0 && p.detonate(playerX, lane, facing))
+            if (p.active && (p.kind == 7 || p.kind == 8 || p.kind == 9) && p.args[4] == 0 && p.breakOpen(playerX, lane, facing))
                 MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Box"), 1);
         }
     }
@@ -444,7 +444,7 @@ public final class Stage extends GameScene {
         // rain over levels that have it
         while (sprites[70] != null && rainDrops < 12) {
             rainDrops++;
-            getFreeParticle().initSmokeTrail((screenLeft + Math.abs(random.nextInt() % GameCanvas.screenWidth)) << 8);
+            getFreeParticle().initRainDrop((screenLeft + Math.abs(random.nextInt() % GameCanvas.screenWidth)) << 8);
         }
         // the end of the level
         boolean armed = false;
