@@ -13,8 +13,8 @@ public final class LevelScene extends GameScene
 
 	/** Game phase: 0=normal, 1=death sequence. */
 	private int phase;
-	private boolean attacking;
-	private boolean frozen2;
+	private boolean knockedBack;
+	private boolean inCutscene;
 	private int pendingEvent;
 		
 	// --- Horizontal play-area limits (fixed-point) ---
@@ -23,7 +23,7 @@ public final class LevelScene extends GameScene
 
 	// --- Player state ---
 	public boolean touching;
-	public boolean stunned;
+	public boolean jumping;
 	private int hitFlashTimer;
 	private int[] collectedPositions; // Y positions of collected life pickups
 
@@ -79,13 +79,13 @@ public final class LevelScene extends GameScene
 		// Large player stats
 		playerHealth = 7;
 		maxHealth = 7;
-		frozen2 = false;
+		inCutscene = false;
 
 		stageStartTime = gameTime;
 		phase = 0;
-		attacking = false;
+		knockedBack = false;
 		hitFlashTimer = 0;
-		stunned = false;
+		jumping = false;
 		velocityX = 0;
 		velocityY = 0;
 
@@ -108,7 +108,7 @@ public final class LevelScene extends GameScene
 		initParticles();
 		initCopters();
 
-		unloadSprites();
+		spawnPickupsAndPlatforms();
 
 		startCutscene(1);
 	}
@@ -129,18 +129,18 @@ public final class LevelScene extends GameScene
 			{
 				g.setColor(0x000000); g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
-			handleInput();
+			updateLevel();
 			// Render
 			if(dialogIndex < 19)
 			{
-				drawBackground2(g);
+				drawMapLayers(g);
 	
-				drawBackground(g);
+				drawWake(g);
 				drawParticles(g, deltaMs);
 				// Draw boats first
 				drawEnemies(g, deltaMs);
-				// Draw stun effect
-				drawStunEffect(g);
+				// Draw the jump shadow
+				drawJumpShadow(g);
 				// Draw player on top
 				drawPlayer(g);
 
@@ -151,13 +151,13 @@ public final class LevelScene extends GameScene
 				// HUD
 				drawHud(g,4,4);
 				// Camera
-				processCommand();
+				updateCamera();
 			}
 
 			if (frozen) 
 				drawDialog(g);
 			if (shaking) 
-				initSineTable();
+				runEndEvent();
 			// Overlays
 			if (losing) 
 				drawGameOver(g);
@@ -181,7 +181,7 @@ public final class LevelScene extends GameScene
 			{
 				if (!failedShown)
 				{
-					if (!frozen2)
+					if (!inCutscene)
 					{
 						playerHealth -= damage;
 					}
@@ -211,9 +211,9 @@ public final class LevelScene extends GameScene
 		return 0;
 	}
 
-	private void drawBackground(Graphics g)
+	private void drawWake(Graphics g)
 	{
-		if(!stunned)
+		if(!jumping)
 		{
 			if(phase == 0)
 			{
@@ -222,7 +222,7 @@ public final class LevelScene extends GameScene
 					int screenX = (playerX - cameraX) >> 8;
 					int screenY = (playerY - cameraY) >> 8;
 
-					// Wing/trail effect while moving vertically
+					// Wake while moving vertically
 					if (velocityY != 0)
 					{
 						int trailFrame = (gameTime >> 4) % 3;
@@ -235,16 +235,16 @@ public final class LevelScene extends GameScene
 		}
 	}
 
-	// Used for "stun" visual offset
+	// Used for the jump shadow's offset
 	private int offsetX;
 	private int offsetY;
-	private void drawStunEffect(Graphics g)
+	private void drawJumpShadow(Graphics g)
 	{
 		int screenX = (playerX - cameraX) >> 8;
 		int screenY = (playerY - cameraY) >> 8;	
 		offsetX = 2;
 		offsetY = 3;
-		if (stunned)
+		if (jumping)
 		{
 			int elapsed = gameTime - stageStartTime;
 			if (elapsed < 73)
@@ -276,7 +276,7 @@ public final class LevelScene extends GameScene
 		}		
 	}
 
-	private void processCommand()
+	private void updateCamera()
 	{
 		if(paused) return;
 
@@ -301,7 +301,7 @@ public final class LevelScene extends GameScene
 	public TileLayer foreground;
 
 	public int 			scrollDeltaY;
-	private void drawBackground2(Graphics g)
+	private void drawMapLayers(Graphics g)
 	{
 		// Background layer (scrolls at 1:1)
 		background.draw(g, 0, -(cameraX >> 8), -(cameraY >> 8));
@@ -346,7 +346,7 @@ public final class LevelScene extends GameScene
 	{
 		if(paused) return;
 		if(invulnerable) if(!GameEngine.godMode) if (gameTime - stageStartTime > 24 * 16) invulnerable = false;
-		if (phase != 1 && stunned && gameTime - stageStartTime > 10 * 22) stunned = false;
+		if (phase != 1 && jumping && gameTime - stageStartTime > 10 * 22) jumping = false;
 
 		if(sceneState == 2)
 		{
@@ -357,7 +357,7 @@ public final class LevelScene extends GameScene
 
 		// ============ Vertical movement ============
 		boolean movingUp = false, movingDown = false;
-		if (!stunned && !frozen2 && !attacking)
+		if (!jumping && !inCutscene && !knockedBack)
 		{
 			int downLimit = 0 - 40 << 10;
 			if (phase != 1)
@@ -394,16 +394,16 @@ public final class LevelScene extends GameScene
 				}
 			}
 		}
-		if (attacking)
+		if (knockedBack)
 		{
 			// Knocked back after a hit
 			int gravity = 80 * 480 * 3;
 			velocityY += (gravity * deltaMs) >> 8;
-			if (-velocityY < 80 * 320) { velocityY = 0 - 80 * 320; attacking = false; }
+			if (-velocityY < 80 * 320) { velocityY = 0 - 80 * 320; knockedBack = false; }
 		}
 		// ============ Horizontal movement ============
 		boolean movingLeft = false, movingRight = false;
-		if (!stunned && !frozen2)
+		if (!jumping && !inCutscene)
 		{
 			if (phase != 1)
 			{
@@ -438,11 +438,11 @@ public final class LevelScene extends GameScene
 		// ============ Collision checks ============
 		if(phase != 1)
 		{
-			if (!stunned)
+			if (!jumping)
 			{			
 				collideWithEnemy(g);
 				checkHazardHits();
-				checkKnifeHit();
+				checkJumpPlatforms();
 			}
 
 			clampToBounds();
@@ -481,7 +481,7 @@ public final class LevelScene extends GameScene
 							MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
 							stageStartTime = gameTime; 		
 						}    
-						attacking = true;
+						knockedBack = true;
 						// Explode into particles
 						for (int i = 0; i < 6; i++)
 						{
@@ -549,7 +549,7 @@ public final class LevelScene extends GameScene
 						MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
 						stageStartTime = gameTime; 		
 					}    
-					attacking = true;
+					knockedBack = true;
 					// Explode into particles
 					for (int i = 0; i < 6; i++)
 					{
@@ -626,7 +626,7 @@ public final class LevelScene extends GameScene
 								MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
 								stageStartTime = gameTime; 		
 							}    
-							attacking = true;
+							knockedBack = true;
 							// Explode into particles
 							for (int j = 0; j < 6; j++)
 							{
@@ -647,7 +647,7 @@ public final class LevelScene extends GameScene
 	}
 
 	// Used for collision detection
-	private boolean checkKnifeHit()
+	private boolean checkJumpPlatforms()
 	{		
 		final int playerOffsetX = -7;
 		final int playerOffsetY = -35;
@@ -672,7 +672,7 @@ public final class LevelScene extends GameScene
 					{
 						if (velocityY <= 0)
 						{
-							stunned = true; 
+							jumping = true; 
 							MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Knive" + ""), 1);
 
 							velocityX = 0; stageStartTime = gameTime; 
@@ -782,7 +782,7 @@ public final class LevelScene extends GameScene
 	// Enemy management
 	// ================================================================
 
-	private void unloadSprites() 
+	private void spawnPickupsAndPlatforms() 
 	{ 
 		for(int i = 0; i < levelData.piYCount; i++)
 		{
@@ -813,13 +813,13 @@ public final class LevelScene extends GameScene
 		return false; 
 	}
 
-	private void handleInput()
+	private void updateLevel()
 	{
 		if(paused) return;
 
 		if(level == 2)
 		{ 
-		if(cameraY <= 0 && frozen2 == false)
+		if(cameraY <= 0 && inCutscene == false)
 		{
 			startShake(288); 
 			MusicPlayer.getInstance().stopCurrent();
@@ -882,7 +882,7 @@ public final class LevelScene extends GameScene
 
 		if(level == 2)
 		{
-		if(cameraY <= 0 && frozen2 == true && velocityX == 0 && velocityY == 0)
+		if(cameraY <= 0 && inCutscene == true && velocityX == 0 && velocityY == 0)
 		{
 			boolean enIsActive = false;
             for(int i = 0; i < 8;i++)
@@ -907,7 +907,7 @@ public final class LevelScene extends GameScene
 		if(levelData.spYData[1] == 1) {}
 		else if(playerY <= levelData.spYData[0] << 8) {levelData.spYData[1] = 1;}
 
-		if(!frozen2)
+		if(!inCutscene)
 		for(int i = 0; i < levelData.saYCount; i++)
 		{
 			if(levelData.saYData[i][0] <= playerY >> 8)
@@ -1040,13 +1040,13 @@ public final class LevelScene extends GameScene
 	}
 
 	// Level-end events
-	private void initSineTable()
+	private void runEndEvent()
 	{
 		int commandId = shakeDelay;
 		switch (commandId)
 		{
 			case 256:
-				if(!frozen2) startCutscene(commandId);
+				if(!inCutscene) startCutscene(commandId);
 				for (int i = 0; i < 8; i++)
 				{
 					if (boats[i].active == false) continue;
@@ -1060,7 +1060,7 @@ public final class LevelScene extends GameScene
 				shakeDelay += 1;	
 				break;
 			case 288:
-				if(!frozen2) startCutscene(commandId);
+				if(!inCutscene) startCutscene(commandId);
 				for (int i = 0; i < 8; i++)
 				{
 					if (boats[i].active == false) continue;
@@ -1077,13 +1077,13 @@ public final class LevelScene extends GameScene
 	private void startCutscene(int event)
 	{
 		pendingEvent = event;
-		frozen2 = true;
+		inCutscene = true;
 	}
 
 	private void updateCutscene(int deltaMs)
 	{
 		if(paused) return;
-		if(frozen2)
+		if(inCutscene)
 		{
 		switch(pendingEvent)
 		{
@@ -1120,7 +1120,7 @@ public final class LevelScene extends GameScene
 				// Player accelerates up to cruising speed
 				int gravity = 80 * 480;
 				velocityY -= (gravity * deltaMs) >> 8;
-				if (-velocityY >= 40 * 1024) frozen2 = false;
+				if (-velocityY >= 40 * 1024) inCutscene = false;
 				break;
 			}
 			default: break;

@@ -99,8 +99,8 @@ public class BoatLevelTest {
     @Test
     public void d_aRampThrowsTheBoatIntoAJumpBoatsAndDocksHurtAPickupHeals() {
         put(116, 6815); // on the ramp at 6800
-        assertTrue("jumps", Emulator.until(() -> s.stunned, 2000));
-        assertTrue("lands", Emulator.until(() -> !s.stunned, 2000));
+        assertTrue("jumps", Emulator.until(() -> s.jumping, 2000));
+        assertTrue("lands", Emulator.until(() -> !s.jumping, 2000));
         s.invulnerable = GameEngine.godMode = false;
         put(170, 6010); // by the tourist boat setting off at 6000 from the right bank
         assertTrue("the boat hurts", Emulator.until(() -> s.playerHealth == 6, 2000));
