@@ -10,11 +10,11 @@ public final class ChaseLevel extends GameScene {
     // progress along the camera path
     private int progress;
     // progress at which the checkpoint is reached
-    private int maxProgress = 11500;
-    // checkpoint reached: restarts resume at maxProgress and late spawns are skipped
-    private boolean trackUnlocked;
+    private int checkpointProgress = 11500;
+    // checkpoint reached: restarts resume at checkpointProgress and late spawns are skipped
+    private boolean checkpointReached;
 
-    private CurveSampler track;
+    private CurveSampler cameraPath;
 
     // start angle of the arc drawn around the player (fixed point)
     private int wheelAngle;
@@ -52,9 +52,9 @@ public final class ChaseLevel extends GameScene {
     // remaining hit-flash frames (sprite swaps to 98..)
     private int hitFlash;
 
-    // screen positions of the marker sprites, cached while drawing for hit tests
-    public int[] itemX;
-    public int[] itemY;
+    // screen positions of the roofs drawn at the markers, cached while drawing for hit tests
+    public int[] roofX;
+    public int[] roofY;
 
     // spawn tables of the current stage
     public LevelLoader levelData;
@@ -74,8 +74,8 @@ public final class ChaseLevel extends GameScene {
         collectedItems = new int[10];
         for (int i = 0; i < collectedItems.length; i++) collectedItems[i] = 0;
 
-        itemX = new int[32];
-        itemY = new int[32];
+        roofX = new int[32];
+        roofY = new int[32];
 
         // load the level-5 tile layer; cell count times cell size gives the
         // level size in fixed-point pixels.
@@ -87,8 +87,8 @@ public final class ChaseLevel extends GameScene {
         GameScene.levelWidth = (tileLayer.cellsWide[0] * tileLayer.pixelWidth[0]) << 8;
         GameScene.levelHeight = (tileLayer.cellsHigh[0] * tileLayer.pixelHeight[0]) << 8;
 
-        track = new CurveSampler();
-        track.setPoints(CurveSampler.defaultPoints);
+        cameraPath = new CurveSampler();
+        cameraPath.setPoints(CurveSampler.defaultPoints);
 
         MusicPlayer.getInstance().load("/ChaseTuneSP");
         MusicPlayer.getInstance().load("/FinishGoodSP");
@@ -111,19 +111,19 @@ public final class ChaseLevel extends GameScene {
         // starting camera at the bottom of the level, player below the curve's start point.
         cameraX = GameScene.levelWidth / 2 - (GameCanvas.screenWidth / 2 << 8);
         cameraY = GameScene.levelHeight - (GameCanvas.screenHeight << 8);
-        playerX = (track.sample(0)[0] << 8);
-        playerY = (track.sample(0)[1] << 8)
+        playerX = (cameraPath.sample(0)[0] << 8);
+        playerY = (cameraPath.sample(0)[1] << 8)
                    + ((GameCanvas.screenHeight << 8) / 2)
                    + 13312;
 
         velocityX = 0;
         velocityY = 0;
 
-        if (trackUnlocked) {
-            progress = maxProgress;
+        if (checkpointReached) {
+            progress = checkpointProgress;
             int st = (int) ((progress * 1048576L) / 28000);
-            cameraX = track.sample(st)[0] << 8;
-            cameraY = track.sample(st)[1] << 8;
+            cameraX = cameraPath.sample(st)[0] << 8;
+            cameraY = cameraPath.sample(st)[1] << 8;
             playerX = cameraX;
             playerY = cameraY + (GameCanvas.screenHeight << 8);
         }
@@ -133,7 +133,7 @@ public final class ChaseLevel extends GameScene {
 
         initParticles();
         initCopters();
-        unloadSprites();
+        spawnPickups();
 
         setPhase(1);
     }
@@ -152,7 +152,7 @@ public final class ChaseLevel extends GameScene {
         if (sceneState == 2) {
             moveCamera(dt);
             drawBackground(g);
-            processCommand();
+            updateLevel();
             updateAnimation(dt);
             int physStatus = updatePhysics(dt);
             drawCopters(g, dt);
@@ -190,7 +190,7 @@ public final class ChaseLevel extends GameScene {
         if (st > 1048576) st = 1048575;
 
         int[] s = null;
-        s = track.sample((int) st);
+        s = cameraPath.sample((int) st);
         cameraX = s[0] << 8;
         cameraY = s[1] << 8;
 
@@ -262,8 +262,8 @@ public final class ChaseLevel extends GameScene {
                         // screen position for the hit tests
                         spr = sprites[28];
                         spr.draw(g, 0, px - halfW, py - halfH);
-                        itemX[i] = px - halfW;
-                        itemY[i] = py - halfH;
+                        roofX[i] = px - halfW;
+                        roofY[i] = py - halfH;
                         break;
                 }
             }
@@ -304,12 +304,12 @@ public final class ChaseLevel extends GameScene {
         return false;
     }
 
-    private boolean checkKnifeCollision() {
+    private boolean checkRoofCollision() {
         if (invulnerable || inAnimation) return false;
 
         for (int i = 0; i < tileLayer.markerCount; i++) {
-            int ix = itemX[i];
-            int iy = itemY[i];
+            int ix = roofX[i];
+            int iy = roofY[i];
             int px = playerX - cameraX >> 8;
             int py = playerY - cameraY >> 8;
             int pwL = px - 10;
@@ -322,7 +322,7 @@ public final class ChaseLevel extends GameScene {
                 MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Knive"), 1);
                 stageStartTime = gameTime;
 
-                // figure which side of the knife hit the player box
+                // figure which side of the roof hit the player box
                 boolean onBottom = false;
                 boolean onLeft = false;
                 boolean onRight = false;
@@ -424,10 +424,10 @@ public final class ChaseLevel extends GameScene {
     }
 
     // true if the given screen rect overlaps any marker sprite
-    public final boolean collidesWithItem(int rx, int ry, int rw, int rh) {
+    public final boolean collidesWithRoof(int rx, int ry, int rw, int rh) {
         for (int i = 0; i < tileLayer.markerCount; i++) {
             if (GameScene.rectsOverlap(rx, ry, rw, rh,
-                    itemX[i], itemY[i], sprites[28].width, sprites[28].height)) return true;
+                    roofX[i], roofY[i], sprites[28].width, sprites[28].height)) return true;
         }
         return false;
     }
@@ -552,7 +552,7 @@ public final class ChaseLevel extends GameScene {
 
             if (!invulnerable) {
                 checkEnemyCollision();
-                checkKnifeCollision();
+                checkRoofCollision();
             }
         }
 
@@ -592,7 +592,7 @@ public final class ChaseLevel extends GameScene {
 
         // offset sprite + player sprite; blinks while invulnerable is set
         if (sceneState == 2 && (!invulnerable || (gameTime & 0x20) == 0 || GameEngine.godMode)) {
-            drawCursor(g);
+            drawShadow(g);
 
             spr = null;
             if (hitFlash != 0) {
@@ -655,7 +655,7 @@ public final class ChaseLevel extends GameScene {
         g.drawArc(cx - dist, cy - 32, dist * 2, 64, wheelWrap, wheelLen);
     }
 
-    private void drawCursor(Graphics g) {
+    private void drawShadow(Graphics g) {
         Sprite spr;
         // sprite 30 drawn offset from the player; the offset shrinks to zero during phase 3
         int px = playerX - cameraX >> 8;
@@ -769,7 +769,7 @@ public final class ChaseLevel extends GameScene {
 
     // ---- game flow: death, finish and spawns ----
 
-    private void processCommand() {
+    private void updateLevel() {
         if (paused) return;
 
         if (state == 1) {
@@ -805,11 +805,11 @@ public final class ChaseLevel extends GameScene {
             return;
         }
 
-        if (!trackUnlocked && progress >= maxProgress) trackUnlocked = true;
+        if (!checkpointReached && progress >= checkpointProgress) checkpointReached = true;
 
         // enemy spawner - spawns each entry once the camera scrolls past it
         for (int i = 0; i < levelData.enPhaseCount; i++) {
-            if (trackUnlocked && levelData.enPhaseData[i][2] > 3330) continue;
+            if (checkpointReached && levelData.enPhaseData[i][2] > 3330) continue;
             if (levelData.enPhaseData[i][7] == 1) continue;
             if (levelData.enPhaseData[i][2] <= cameraY >> 8) continue;
 
@@ -841,7 +841,7 @@ public final class ChaseLevel extends GameScene {
     // ---- helpers ----
 
     // spawns the stage's pickups, skipping extra lives already collected
-    private void unloadSprites() {
+    private void spawnPickups() {
         for (int i = 0; i < levelData.piPhaseCount; i++) {
             boolean found = false;
             for (int j = 0; j < collectedItems.length; j++) {

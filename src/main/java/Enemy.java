@@ -358,7 +358,7 @@ public final class Enemy {
         boolean hit = false;
         if (GameEngine.screenId == 134217728 && mode != 13 && mode != 14) {
             for (int i = 0; i < ChaseLevel.instance2.tileLayer.markerCount; i++)
-                if (GameScene.rectsOverlap(checkX, checkY, 22, 49, ChaseLevel.instance2.itemX[i], ChaseLevel.instance2.itemY[i], ChaseLevel.instance2.sprites[28].width, ChaseLevel.instance2.sprites[28].height)) {
+                if (GameScene.rectsOverlap(checkX, checkY, 22, 49, ChaseLevel.instance2.roofX[i], ChaseLevel.instance2.roofY[i], ChaseLevel.instance2.sprites[28].width, ChaseLevel.instance2.sprites[28].height)) {
                     hit = true;
                     break;
                 }

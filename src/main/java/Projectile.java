@@ -843,7 +843,7 @@ public final class Projectile
             active = false;
             return;
           }
-          if (ChaseLevel.instance2.collidesWithItem(rx, ry, GameScene.instance.sprites[4].width, GameScene.instance.sprites[4].height))
+          if (ChaseLevel.instance2.collidesWithRoof(rx, ry, GameScene.instance.sprites[4].width, GameScene.instance.sprites[4].height))
           {
             active = false;
             return;

@@ -81,9 +81,9 @@ public class ChaseLevelTest {
     @Test
     public void d_rooftopsHurt() {
         int health = s.playerHealth;
-        assertTrue(Emulator.until(() -> s.tileLayer.markerCount > 0 && s.itemY[0] > 40 && s.itemY[0] < 220, 8000));
-        s.playerX = s.cameraX + (s.itemX[0] + 32 << 8); // onto the rooftop in view
-        s.playerY = s.cameraY + (s.itemY[0] + 32 << 8);
+        assertTrue(Emulator.until(() -> s.tileLayer.markerCount > 0 && s.roofY[0] > 40 && s.roofY[0] < 220, 8000));
+        s.playerX = s.cameraX + (s.roofX[0] + 32 << 8); // onto the rooftop in view
+        s.playerY = s.cameraY + (s.roofY[0] + 32 << 8);
         assertTrue(Emulator.until(() -> s.playerHealth < health, 2000));
     }
 
