@@ -307,7 +307,7 @@ public final class Creature {
 				if(x >= GameScene.levelWidth - (GameCanvas.screenWidth/2 << 8)) {
 					if(state == 1) setState(5, true);
 				} else {
-					if(x < ((GameScene) Stage.current).cameraX + (4*GameCanvas.screenWidth/5 << 8))
+					if(x < Stage.current.cameraX + (4*GameCanvas.screenWidth/5 << 8))
 						setState(1, false);
 					else
 						setState(0, false);
@@ -334,7 +334,7 @@ public final class Creature {
 					mtdt = frameTableA[state][anim + 1];
 					int n = 100 + (1 - lane)*64 + ((lane == -1) ? -21: 0);
 					y = n << 8;
-					int x2 = (x - ((GameScene) GameScene.instance).cameraX) >> 8, y2 = (y - GameScene.instance.cameraY) >> 8;
+					int x2 = (x - GameScene.instance.cameraX) >> 8, y2 = (y - GameScene.instance.cameraY) >> 8;
 					if(mtdt != -1)
 						GameScene.instance.sprites[61 + direction].draw(render, frameTableA[state][anim + 1], x2 - 19, y2 - 49);
 					if(!(GameScene.instance.frozen || GameScene.instance.effectActive || health <= 0))
@@ -359,7 +359,7 @@ public final class Creature {
 					mtdt = frameTableB[state][anim + 1];
 					int n = 100 + (1 - lane)*64 + ((lane == -1) ? -21: 0);
 					y = n << 8;
-					int x2 = (x - ((GameScene) GameScene.instance).cameraX) >> 8, y2 = (y - GameScene.instance.cameraY) >> 8;
+					int x2 = (x - GameScene.instance.cameraX) >> 8, y2 = (y - GameScene.instance.cameraY) >> 8;
 					GameScene.instance.sprites[66 + direction].draw(render, frameTableB[state][anim + 1], x2 - 32, y2 - 63);
 					GameScene.instance.sprites[66 + direction + 2].draw(render, 0,           x2 - 32, y2 - 63);
 			}

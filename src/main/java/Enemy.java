@@ -173,10 +173,10 @@ public final class Enemy {
             GameScene scene;
             int cx;
             if (GameEngine.screenId == 134217728) {
-                cx = ((sx - ((GameScene) ChaseLevel.instance2).cameraX) >> 8);
+                cx = ((sx - ChaseLevel.instance2.cameraX) >> 8);
                 scene = ChaseLevel.instance2;
             } else {
-                cx = ((sx - ((GameScene) LevelScene.instance3).cameraX) >> 8);
+                cx = ((sx - LevelScene.instance3.cameraX) >> 8);
                 scene = LevelScene.instance3;
             }
             int cy = ((sy - scene.cameraY) >> 8);
@@ -370,7 +370,7 @@ public final class Enemy {
         if (kind == 1) return false;
         int sx = x;
         int sy = y;
-        sx = ((sx - ((GameScene) ChaseLevel.instance2).cameraX) >> 8);
+        sx = ((sx - ChaseLevel.instance2.cameraX) >> 8);
         sy = ((sy - ChaseLevel.instance2.cameraY) >> 8);
         Enemy b = null;
         b = ChaseLevel.instance2.findCopterHit(sx - 31, sy - 25, 22, 49, this);

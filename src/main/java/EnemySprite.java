@@ -431,17 +431,17 @@ public final class EnemySprite {
     private boolean isBlockedAhead() {
         for(int i = 0; i < 2; i++) {
             for(int sign = -1; sign < 2; sign++) {
-                int adjX = (this.x - ((GameScene)LevelScene.instance3).cameraX >> 8) - 15 / 2 + i * 15 * 2;
+                int adjX = (this.x - LevelScene.instance3.cameraX >> 8) - 15 / 2 + i * 15 * 2;
                 int adjY = (this.y - LevelScene.instance3.cameraY >> 8) - 34 - sign * 17;
                 for(int j = 0; j < 60; j++) {
-                    if(LevelScene.instance3.particles[j].active && (LevelScene.instance3.particles[j].kind == 17 || LevelScene.instance3.particles[j].kind == 18 || LevelScene.instance3.particles[j].kind == 19 || LevelScene.instance3.particles[j].kind == 20) && GameScene.rectsOverlap(LevelScene.instance3.particles[j].posX - ((GameScene)LevelScene.instance3).cameraX >> 8, LevelScene.instance3.particles[j].posY - LevelScene.instance3.cameraY >> 8, LevelScene.instance3.particles[j].width, LevelScene.instance3.particles[j].height, adjX, adjY, 15, 34))
+                    if(LevelScene.instance3.particles[j].active && (LevelScene.instance3.particles[j].kind == 17 || LevelScene.instance3.particles[j].kind == 18 || LevelScene.instance3.particles[j].kind == 19 || LevelScene.instance3.particles[j].kind == 20) && GameScene.rectsOverlap(LevelScene.instance3.particles[j].posX - LevelScene.instance3.cameraX >> 8, LevelScene.instance3.particles[j].posY - LevelScene.instance3.cameraY >> 8, LevelScene.instance3.particles[j].width, LevelScene.instance3.particles[j].height, adjX, adjY, 15, 34))
                         return true;
                 }
             }
         }
 
         for(int i = 0; i < 3; i++) {
-            int tileX = (this.x - ((GameScene)LevelScene.instance3).cameraX >> 8) - 15 / 2;
+            int tileX = (this.x - LevelScene.instance3.cameraX >> 8) - 15 / 2;
             int tileY = (this.y - LevelScene.instance3.cameraY >> 8) - 34;
             int checkX = tileX + i * 15 * 2;
             int checkY = tileY - 8;
@@ -456,17 +456,17 @@ public final class EnemySprite {
     private boolean isBlockedBehind() {
         for(int i = 0; i < 2; i++) {
             for(int sign = -1; sign < 2; sign++) {
-                int adjX = (this.x - ((GameScene)LevelScene.instance3).cameraX >> 8) - 15 / 2 - i * 15 * 2;
+                int adjX = (this.x - LevelScene.instance3.cameraX >> 8) - 15 / 2 - i * 15 * 2;
                 int adjY = (this.y - LevelScene.instance3.cameraY >> 8) - 34 - sign * 17;
                 for(int j = 0; j < 60; j++) {
-                    if(LevelScene.instance3.particles[j].active && (LevelScene.instance3.particles[j].kind == 17 || LevelScene.instance3.particles[j].kind == 18 || LevelScene.instance3.particles[j].kind == 19 || LevelScene.instance3.particles[j].kind == 20) && GameScene.rectsOverlap(LevelScene.instance3.particles[j].posX - ((GameScene)LevelScene.instance3).cameraX >> 8, LevelScene.instance3.particles[j].posY - LevelScene.instance3.cameraY >> 8, LevelScene.instance3.particles[j].width, LevelScene.instance3.particles[j].height, adjX, adjY, 15, 34))
+                    if(LevelScene.instance3.particles[j].active && (LevelScene.instance3.particles[j].kind == 17 || LevelScene.instance3.particles[j].kind == 18 || LevelScene.instance3.particles[j].kind == 19 || LevelScene.instance3.particles[j].kind == 20) && GameScene.rectsOverlap(LevelScene.instance3.particles[j].posX - LevelScene.instance3.cameraX >> 8, LevelScene.instance3.particles[j].posY - LevelScene.instance3.cameraY >> 8, LevelScene.instance3.particles[j].width, LevelScene.instance3.particles[j].height, adjX, adjY, 15, 34))
                         return true;
                 }
             }
         }
 
         for(int i = 0; i < 3; i++) {
-            int tileX = (this.x - ((GameScene)LevelScene.instance3).cameraX >> 8) - 15 / 2;
+            int tileX = (this.x - LevelScene.instance3.cameraX >> 8) - 15 / 2;
             int tileY = (this.y - LevelScene.instance3.cameraY >> 8) - 34;
             int checkX = tileX - i * 15 * 2;
             int checkY = tileY - 8;
@@ -481,12 +481,12 @@ public final class EnemySprite {
     private boolean avoidObstacles(int dt) {
         for(int i = 0; i < 2; i++) {
             for(int j = -1; j < 3; j++) {
-                int adjX = (this.x - ((GameScene)LevelScene.instance3).cameraX >> 8) - 15 / 2 - 1;
+                int adjX = (this.x - LevelScene.instance3.cameraX >> 8) - 15 / 2 - 1;
                 int adjY = (this.y - LevelScene.instance3.cameraY >> 8) - 34;
                 int checkX = adjX + i * 18;
                 int checkY = adjY - j * 34;
                 for(int k = 0; k < 60; k++) {
-                    if(LevelScene.instance3.particles[k].active && (LevelScene.instance3.particles[k].kind == 17 || LevelScene.instance3.particles[k].kind == 18 || LevelScene.instance3.particles[k].kind == 19 || LevelScene.instance3.particles[k].kind == 20) && GameScene.rectsOverlap(LevelScene.instance3.particles[k].posX - ((GameScene)LevelScene.instance3).cameraX >> 8, LevelScene.instance3.particles[k].posY - LevelScene.instance3.cameraY >> 8, LevelScene.instance3.particles[k].width, LevelScene.instance3.particles[k].height, checkX, checkY, 15, 34)) {
+                    if(LevelScene.instance3.particles[k].active && (LevelScene.instance3.particles[k].kind == 17 || LevelScene.instance3.particles[k].kind == 18 || LevelScene.instance3.particles[k].kind == 19 || LevelScene.instance3.particles[k].kind == 20) && GameScene.rectsOverlap(LevelScene.instance3.particles[k].posX - LevelScene.instance3.cameraX >> 8, LevelScene.instance3.particles[k].posY - LevelScene.instance3.cameraY >> 8, LevelScene.instance3.particles[k].width, LevelScene.instance3.particles[k].height, checkX, checkY, 15, 34)) {
                         if(LevelScene.instance3.particles[k].posX == LevelScene.leftLimit) {
                             if(isBlockedAhead())
                                 return true;
@@ -508,7 +508,7 @@ public final class EnemySprite {
                     }
                 }
 
-                int tileX = (this.x - ((GameScene)LevelScene.instance3).cameraX >> 8) - 15 / 2 - 7;
+                int tileX = (this.x - LevelScene.instance3.cameraX >> 8) - 15 / 2 - 7;
                 int tileY = (this.y - LevelScene.instance3.cameraY >> 8) - 34;
                 int wideX = tileX + 14;
                 int wideY = tileY - j * 34;
@@ -623,12 +623,12 @@ public final class EnemySprite {
         if(this.mode == 4)
             return false;
 
-        int spriteX = this.x - ((GameScene)LevelScene.instance3).cameraX >> 8;
+        int spriteX = this.x - LevelScene.instance3.cameraX >> 8;
         int spriteY = this.y - LevelScene.instance3.cameraY >> 8;
         int hitX = spriteX - 15 / 2;
         int hitY = spriteY - 34;
         for(int i = 0; i < 60; i++)
-            if(LevelScene.instance3.particles[i].active && (LevelScene.instance3.particles[i].kind == 17 || LevelScene.instance3.particles[i].kind == 18 || LevelScene.instance3.particles[i].kind == 19 || LevelScene.instance3.particles[i].kind == 20) && GameScene.rectsOverlap(LevelScene.instance3.particles[i].posX - ((GameScene)LevelScene.instance3).cameraX >> 8, LevelScene.instance3.particles[i].posY - LevelScene.instance3.cameraY >> 8, LevelScene.instance3.particles[i].width, LevelScene.instance3.particles[i].height, hitX, hitY, 15, 34)) {
+            if(LevelScene.instance3.particles[i].active && (LevelScene.instance3.particles[i].kind == 17 || LevelScene.instance3.particles[i].kind == 18 || LevelScene.instance3.particles[i].kind == 19 || LevelScene.instance3.particles[i].kind == 20) && GameScene.rectsOverlap(LevelScene.instance3.particles[i].posX - LevelScene.instance3.cameraX >> 8, LevelScene.instance3.particles[i].posY - LevelScene.instance3.cameraY >> 8, LevelScene.instance3.particles[i].width, LevelScene.instance3.particles[i].height, hitX, hitY, 15, 34)) {
                 if(this.kind == 1)
                     takeDamage(10);
 
@@ -658,7 +658,7 @@ public final class EnemySprite {
     private boolean swapWithNeighbor(Graphics g) {
         if(this.mode == 4)
             return false;
-        int spriteX = this.x - ((GameScene)LevelScene.instance3).cameraX >> 8;
+        int spriteX = this.x - LevelScene.instance3.cameraX >> 8;
         int spriteY = this.y - LevelScene.instance3.cameraY >> 8;
         if(spriteY < -40 || spriteY > GameCanvas.screenHeight + 40)
             return false;
@@ -762,7 +762,7 @@ public final class EnemySprite {
     }
 
     private void drawSprite(Graphics g) {
-        int drawX = (this.x - ((GameScene)GameScene.instance).cameraX) >> 8;
+        int drawX = (this.x - GameScene.instance.cameraX) >> 8;
         int drawY = (this.y - GameScene.instance.cameraY) >> 8;
         if(this.mode == 4)
             return;

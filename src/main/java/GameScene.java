@@ -1031,7 +1031,7 @@ public abstract class GameScene
                 }
                 else {
                     if (this.dialogIndex == 9) {
-                        ((GameScene)Stage.current).bombActive = true;
+                        Stage.current.bombActive = true;
                     }
                     this.startDialog(this.dialogIndex + 1);
                 }

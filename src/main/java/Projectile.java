@@ -495,7 +495,7 @@ public final class Projectile
         travelX = posX + age * 240 * (args[0]==0?-1:1);
         travelY = posY;
         
-        int rx = travelX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = travelX - GameScene.instance.cameraX;
         int ry = travelY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -532,7 +532,7 @@ public final class Projectile
         travelX = posX + age * 140 * (args[0]==0?-1:1);
         travelY = posY + age * 140 * horizontalVelocity;
         
-        int rx = travelX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = travelX - GameScene.instance.cameraX;
         int ry = travelY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -582,7 +582,7 @@ public final class Projectile
         {
           travelY = posY - 17920 + age * age;
         }
-        int rx = travelX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = travelX - GameScene.instance.cameraX;
         int ry = travelY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -616,7 +616,7 @@ public final class Projectile
             GameScene.instance.creatures[0].tryJumpOn(posX, lane);
           }
         }
-        int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = posX - GameScene.instance.cameraX;
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -632,7 +632,7 @@ public final class Projectile
       }
     case 5: 
       {
-        int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = posX - GameScene.instance.cameraX;
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -650,7 +650,7 @@ public final class Projectile
       }
     case 6: 
       {
-        int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = posX - GameScene.instance.cameraX;
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -676,7 +676,7 @@ public final class Projectile
     case 7: 
     case 9: 
       {
-        int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = posX - GameScene.instance.cameraX;
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -695,7 +695,7 @@ public final class Projectile
       }
     case 8: 
       {
-        int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = posX - GameScene.instance.cameraX;
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -715,7 +715,7 @@ public final class Projectile
       }
     case 10: 
       {
-        int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = posX - GameScene.instance.cameraX;
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -725,7 +725,7 @@ public final class Projectile
       }
     case 12: 
       {
-        int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = posX - GameScene.instance.cameraX;
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -775,7 +775,7 @@ public final class Projectile
       }
     case 13: 
       {
-        int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = posX - GameScene.instance.cameraX;
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -800,7 +800,7 @@ public final class Projectile
       }
     case 14: 
       {
-        int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = posX - GameScene.instance.cameraX;
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -832,7 +832,7 @@ public final class Projectile
         travelX = posX + age * tempX;
         travelY = posY + age * tempY;
         
-        int rx = travelX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = travelX - GameScene.instance.cameraX;
         int ry = travelY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -890,7 +890,7 @@ public final class Projectile
       }
     case 16: 
       {
-        int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = posX - GameScene.instance.cameraX;
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -921,7 +921,7 @@ public final class Projectile
           this.active = false;
           return;
         }
-        int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = posX - GameScene.instance.cameraX;
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -940,7 +940,7 @@ public final class Projectile
           this.active = false;
           return;
         }
-        int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = posX - GameScene.instance.cameraX;
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -956,7 +956,7 @@ public final class Projectile
           this.active = false;
           return;
         }
-        int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = posX - GameScene.instance.cameraX;
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -973,7 +973,7 @@ public final class Projectile
           this.active = false;
           return;
         }
-        int rx = posX - ((GameScene)(GameScene.instance)).cameraX;
+        int rx = posX - GameScene.instance.cameraX;
         int ry = this.posY - GameScene.instance.cameraY;
         
         rx >>= 8; ry >>= 8;
@@ -995,7 +995,7 @@ public final class Projectile
     switch (this.kind)
     {
     case 6: 
-      int rx = this.posX - ((GameScene)(GameScene.instance)).cameraX;
+      int rx = this.posX - GameScene.instance.cameraX;
       int ry = this.posY - GameScene.instance.cameraY;
       
       rx >>= 8; ry >>= 8;rx -= 8; ry -= 8;
@@ -1010,7 +1010,7 @@ public final class Projectile
     case 9: 
     case 8: 
     case 10: 
-      h = this.posX - ((GameScene)(GameScene.instance)).cameraX >> 8;
+      h = this.posX - GameScene.instance.cameraX >> 8;
       int v = this.posY - GameScene.instance.cameraY >> 8;
       if (GameScene.rectsOverlap(ex, ey, ew, eh, h, v - this.height, this.width, this.height)) {
         p = true;
@@ -1020,7 +1020,7 @@ public final class Projectile
       }
       return this.kind;
     case 13: 
-      h = this.posX - ((GameScene)(GameScene.instance)).cameraX >> 8;
+      h = this.posX - GameScene.instance.cameraX >> 8;
       v = this.posY - GameScene.instance.cameraY >> 8;
       if (GameScene.rectsOverlap(ex, ey, ew, eh, h, v - this.height, this.width, this.height)) {
         p = true;
