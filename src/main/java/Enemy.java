@@ -5,23 +5,23 @@ public final class Enemy {
     public boolean alive = false;
     public int     mode;
     private int    spawnTime;
-    public int     timer;
+    public int     fireInterval;
 
-    public int     nextFireTime;
+    public int     lastFireTime;
     public int     x;
     public int     y;
-    public int     state;
+    public int     shotPattern;
     private int    angle;
     private int    turnAngle;
     public int     hitTime;
     public boolean hasCommand;
     public int     command;
-    private int    shotsLeft;
-    private int    speed;
+    private int    moveSpeed;
+    private int    moveAngle;
     private boolean canFire;
-    private int    lastState;    // zuletzt bewegte Richtung
-    private int    targetX;
-    private int    targetY;
+    private int    lastAngle;    // zuletzt bewegte Richtung
+    private int    lastSpeed;
+    private int    lastMaxDist;
     private int    originX;
     private int    originY;
     private int    tilt;
@@ -37,12 +37,12 @@ public final class Enemy {
         canFire = true;
         kind = 0;
         spawnTime = GameScene.instance.gameTime;
-        lastState = 0;
-        targetX = 0;
-        targetY = 0;
+        lastAngle = 0;
+        lastSpeed = 0;
+        lastMaxDist = 0;
         originX = 0;
         originY = 0;
-        shotsLeft = 0;
+        moveSpeed = 0;
         tilt = 0;
         burstCount = 0;
         sway = 0;
@@ -50,9 +50,9 @@ public final class Enemy {
 
     public final void spawnAt(int posX, int posY, int type) {
         mode = type;
-        timer = -1;
-        nextFireTime = GameScene.instance.gameTime;
-        state = -1;
+        fireInterval = -1;
+        lastFireTime = GameScene.instance.gameTime;
+        shotPattern = -1;
         resetState();
         x = posX;
         y = posY;
@@ -61,23 +61,23 @@ public final class Enemy {
 
     public final void spawnTimed(int posX, int posY, int dTime, int fireState) {
         mode = 0;
-        timer = dTime;
-        nextFireTime = GameScene.instance.gameTime - (timer / 2);
-        state = fireState;
+        fireInterval = dTime;
+        lastFireTime = GameScene.instance.gameTime - (fireInterval / 2);
+        shotPattern = fireState;
         resetState();
         x = posX;
         y = posY;
         x += 5632;
     }
 
-    public final void spawnLinked(int posX, int posY, int moveSpeed, int linkCount, int dTime, int fireState) {
+    public final void spawnLinked(int posX, int posY, int dAngle, int dSpeed, int dTime, int fireState) {
         mode = 1;
-        timer = dTime;
-        nextFireTime = GameScene.instance.gameTime - (timer / 2);
-        state = fireState;
+        fireInterval = dTime;
+        lastFireTime = GameScene.instance.gameTime - (fireInterval / 2);
+        shotPattern = fireState;
         resetState();
-        shotsLeft = linkCount;
-        speed = moveSpeed;
+        moveSpeed = dSpeed;
+        moveAngle = dAngle;
         x = posX;
         y = posY;
         x += 5632;
@@ -85,24 +85,24 @@ public final class Enemy {
 
     public final void spawnShooter(int posX) {
         mode = 9;
-        timer = 100;
-        nextFireTime = GameScene.instance.gameTime - (timer / 2);
-        state = 1;
+        fireInterval = 100;
+        lastFireTime = GameScene.instance.gameTime - (fireInterval / 2);
+        shotPattern = 1;
         resetState();
 
-        shotsLeft = 20;
+        moveSpeed = 20;
         x = posX;
         y = LevelScene.instance3.cameraY - 20480;
     }
 
     public final void spawnDiver(int posX) {
         mode = 10;
-        timer = 100;
-        nextFireTime = GameScene.instance.gameTime - (timer / 2);
-        state = 1;
+        fireInterval = 100;
+        lastFireTime = GameScene.instance.gameTime - (fireInterval / 2);
+        shotPattern = 1;
         resetState();
 
-        shotsLeft = 20;
+        moveSpeed = 20;
         x = posX;
         y = LevelScene.instance3.cameraY + (GameCanvas.screenHeight << 8) + 20480;
     }
@@ -139,9 +139,9 @@ public final class Enemy {
             if (kind != 1) {
                 if (canFire) {
                     // shoot
-                    if (GameScene.instance.gameTime - timer >= nextFireTime) {
-                        nextFireTime = GameScene.instance.gameTime;
-                        switch (state) {
+                    if (GameScene.instance.gameTime - fireInterval >= lastFireTime) {
+                        lastFireTime = GameScene.instance.gameTime;
+                        switch (shotPattern) {
                             // single shot
                             case 0:
                                 GameScene.instance.getFreeParticle().initBullet(x - 5632, y, -1);
@@ -196,7 +196,7 @@ public final class Enemy {
 
             if (hasCommand) updateCommand(ticks);
             else if (kind != 1) {
-                if (mode == 1) moveToward(speed, shotsLeft, -1, ticks);
+                if (mode == 1) moveToward(moveAngle, moveSpeed, -1, ticks);
                 else if (mode == 9 || mode == 10) {
                     y += LevelScene.instance3.scrollDeltaY;
                     updateShooter(ticks);
@@ -215,7 +215,7 @@ public final class Enemy {
         if (GameScene.instance.gameTime - spawnTime > 2400) {
             tilt += ticks;
             moveToward(180, tilt / 5, -1, ticks);
-            timer = 10000;
+            fireInterval = 10000;
         }
 
         // choose next state
@@ -223,14 +223,14 @@ public final class Enemy {
         if (burstCount > 120) burstCount = 120;
 
         if (mode == 13) {
-            timer = 50;
-            state = 11;
+            fireInterval = 50;
+            shotPattern = 11;
             moveToward(180, burstCount / 20, -1, ticks);
         } else if (mode == 14) {
             // shoot or wait
-            if (((GameScene.instance.gameTime - spawnTime) / 200) % 2 == 0) timer = 20;
-            else timer = 10000;
-            state = 12;
+            if (((GameScene.instance.gameTime - spawnTime) / 200) % 2 == 0) fireInterval = 20;
+            else fireInterval = 10000;
+            shotPattern = 12;
             // check player
             if (x - 7936 < ChaseLevel.instance2.playerX - 1280) {
                 sway += ticks / 2;
@@ -248,19 +248,19 @@ public final class Enemy {
 
     private void updateShooter(int ticks) {
         // move to position
-        if (shotsLeft != 0) {
+        if (moveSpeed != 0) {
             canFire = false;
-            if (mode == 9) moveToward(0, shotsLeft, -1, ticks);
-            else moveToward(180, shotsLeft, -1, ticks);
+            if (mode == 9) moveToward(0, moveSpeed, -1, ticks);
+            else moveToward(180, moveSpeed, -1, ticks);
 
             if (mode == 9 && y > LevelScene.instance3.cameraY || mode == 10 && y - 6144 < LevelScene.instance3.cameraY) {
-                shotsLeft -= (ticks / 2);
-                if (shotsLeft < 0) shotsLeft = 0;
+                moveSpeed -= (ticks / 2);
+                if (moveSpeed < 0) moveSpeed = 0;
             }
         }
 
         // compute next position & enable fire
-        if (shotsLeft == 0) {
+        if (moveSpeed == 0) {
             canFire = true;
             // check player
             if (x - 7936 < LevelScene.instance3.playerX - 1792) {
@@ -275,7 +275,7 @@ public final class Enemy {
         }
 
         // finish state?
-        if (shotsLeft == 0) {
+        if (moveSpeed == 0) {
             if (GameScene.instance.gameTime - spawnTime > 768) {
                 canFire = false;
                 burstCount++;
@@ -393,10 +393,10 @@ public final class Enemy {
 
         // Changed angle?
         int angle = (tAngle * 71111) / 100000;
-        if (angle != lastState || tSpeed != targetX || maxDist != targetY) {
-            lastState = angle;
-            targetX = tSpeed;
-            targetY = maxDist;
+        if (angle != lastAngle || tSpeed != lastSpeed || maxDist != lastMaxDist) {
+            lastAngle = angle;
+            lastSpeed = tSpeed;
+            lastMaxDist = maxDist;
             originX = x;
             originY = y;
         }
