@@ -8,7 +8,7 @@ public final class EnemySprite {
 
     public int mode;
 
-    private int stateStart;
+    private int spawnTime;
 
     // Positions and velocities are fixed point with 8 fractional bits.
     public int x;
@@ -19,7 +19,7 @@ public final class EnemySprite {
 
     private int accel;
 
-    private int maxSpeed;
+    private int steerAccel;
 
     public int velX;
 
@@ -37,11 +37,11 @@ public final class EnemySprite {
 
     public int shotCooldown;
 
-    public int nextShotTime;
+    public int lastShotTime;
 
     private int lastHitTime;
 
-    private int lastTurnTime;
+    private int lastEdgeHitTime;
 
     public int deathTime;
 
@@ -59,7 +59,7 @@ public final class EnemySprite {
 
     private int lastDirection;
 
-    private int animFrames;
+    private int flashFrames;
 
     private static int midX;
 
@@ -68,14 +68,14 @@ public final class EnemySprite {
         this.turning = true;
         this.commanded = false;
         this.moved = false;
-        this.animFrames = 0;
+        this.flashFrames = 0;
         this.commandValue = 0;
-        this.stateStart = GameScene.instance.gameTime;
-        this.lastTurnTime = GameScene.instance.gameTime;
+        this.spawnTime = GameScene.instance.gameTime;
+        this.lastEdgeHitTime = GameScene.instance.gameTime;
         midX = (LevelScene.rightLimit - LevelScene.leftLimit) / 2 + LevelScene.leftLimit;
     }
 
-    public final void spawnGround(int x, int y) {
+    public final void spawnEnemyBoat(int x, int y) {
         this.wandering = true;
         this.kind = 1;
 
@@ -85,11 +85,11 @@ public final class EnemySprite {
             this.mode = 2;
 
         this.shotCooldown = 256;
-        this.nextShotTime = GameScene.instance.gameTime - this.shotCooldown / 2;
+        this.lastShotTime = GameScene.instance.gameTime - this.shotCooldown / 2;
         this.x = x;
         this.y = y;
         this.accel = 30720 + 174080;
-        this.maxSpeed = 38400;
+        this.steerAccel = 38400;
         this.velX = 0;
         this.velY = LevelScene.instance3.velocityY;
         this.maxVelX = 22528;
@@ -113,14 +113,14 @@ public final class EnemySprite {
         resetDefaults();
     }
 
-    public final void spawnFlying(int x, int y) {
+    public final void spawnPoliceBoat(int x, int y) {
         this.wandering = true;
         this.kind = 2;
         this.mode = 1;
         this.x = x;
         this.y = y;
         this.accel = 174080 + 30720;
-        this.maxSpeed = 28800;
+        this.steerAccel = 28800;
         this.velX = 0;
         this.velY = 0;
         this.maxVelX = 22528 + Math.abs(GameScene.random.nextInt() % 5632);
@@ -129,7 +129,7 @@ public final class EnemySprite {
         resetDefaults();
     }
 
-    public final void spawnFixed(int x, int y, int velX) {
+    public final void spawnTouristBoat(int x, int y, int velX) {
         this.active = true;
         this.kind = 3;
         this.mode = 0;
@@ -137,7 +137,7 @@ public final class EnemySprite {
         this.y = y;
         this.health = 99999999;
         this.velX = velX;
-        this.stateStart = GameScene.instance.gameTime;
+        this.spawnTime = GameScene.instance.gameTime;
     }
 
     public final void onHit() {
@@ -149,7 +149,7 @@ public final class EnemySprite {
         if(this.kind != 2 || this.hurt)
             this.health-=damage;
 
-        this.animFrames = 3;
+        this.flashFrames = 3;
     }
 
     public final void updateAndPaint(Graphics g, int dt) {
@@ -165,8 +165,8 @@ public final class EnemySprite {
             if(isOffScreen())
                 return;
 
-            if(this.kind == 2 && this.health <= 2 && this.animFrames <= -6)
-                this.animFrames = 3;
+            if(this.kind == 2 && this.health <= 2 && this.flashFrames <= -6)
+                this.flashFrames = 3;
 
             if(this.mode != 4)
                 switch(this.kind) {
@@ -275,7 +275,7 @@ public final class EnemySprite {
 
         if(this.kind == 2) {
 
-            if(GameScene.instance.gameTime - this.stateStart >= 1536) {
+            if(GameScene.instance.gameTime - this.spawnTime >= 1536) {
                 this.targetVelY = -10880;
                 this.wandering = false;
             }
@@ -355,8 +355,8 @@ public final class EnemySprite {
     private void chase(int dt) {
         approach(dt);
 
-        if(GameScene.instance.gameTime - this.shotCooldown >= this.nextShotTime) {
-            this.nextShotTime = GameScene.instance.gameTime;
+        if(GameScene.instance.gameTime - this.shotCooldown >= this.lastShotTime) {
+            this.lastShotTime = GameScene.instance.gameTime;
             GameScene.instance.getFreeParticle().initBullet(this.x, this.y - 17 * 2 * 128, -1);
         }
 
@@ -546,7 +546,7 @@ public final class EnemySprite {
             this.grounded = 0;
         int target = this.grounded == 1 ? this.targetVelYUp : this.targetVelY;
         if(-this.velY < -target) {
-            accelStep = this.maxSpeed / factor * dt;
+            accelStep = this.steerAccel / factor * dt;
             this.velY -= accelStep >> 8;
         } else {
             this.velY = target;
@@ -555,7 +555,7 @@ public final class EnemySprite {
 
     private void steerDown(int dt, int factor) {
         int accelStep = 0;
-        accelStep = this.maxSpeed / factor * dt;
+        accelStep = this.steerAccel / factor * dt;
         if(-(this.velY + (accelStep >> 8)) >= 50 << 8) {
             this.velY += accelStep >> 8;
         } else {
@@ -597,14 +597,14 @@ public final class EnemySprite {
 
         if(this.x < LevelScene.leftLimit || this.x > LevelScene.rightLimit) {
 
-            if(this.hurt && GameScene.instance.gameTime - this.lastTurnTime > 128) {
+            if(this.hurt && GameScene.instance.gameTime - this.lastEdgeHitTime > 128) {
                 if(this.kind == 1)
                     takeDamage(10);
 
                 if(this.kind == 2)
                     takeDamage(1);
 
-                this.lastTurnTime = GameScene.instance.gameTime;
+                this.lastEdgeHitTime = GameScene.instance.gameTime;
             }
 
             this.velX = 0;
@@ -774,19 +774,19 @@ public final class EnemySprite {
                 GameScene.instance.sprites[78].draw(g, (GameScene.instance.gameTime >> 4) % 3, (drawX - GameScene.instance.sprites[78].width / 2), (drawY - GameScene.instance.sprites[78].height + shadowOffset));
         }
         if(this.kind == 1) {
-            if(this.animFrames != 0) {
-                this.animFrames--;
+            if(this.flashFrames != 0) {
+                this.flashFrames--;
                 GameScene.instance.sprites[94].draw(g, 0, (drawX - 15 / 2), (drawY - 34));
             } else {
                 GameScene.instance.sprites[6].draw(g, 0, (drawX - 15 / 2), (drawY - 34));
             }
         } else
         if(this.kind == 2) {
-            if(this.animFrames > 0) {
-                this.animFrames--;
+            if(this.flashFrames > 0) {
+                this.flashFrames--;
                 GameScene.instance.sprites[94].draw(g, 0, (drawX - 15 / 2), (drawY - 34));
             } else {
-                this.animFrames--;
+                this.flashFrames--;
                 GameScene.instance.sprites[77].draw(g, (GameScene.instance.gameTime >> 6) % 2, (drawX - 15 / 2), (drawY - 34));
             }
         } else

@@ -916,7 +916,7 @@ public final class LevelScene extends GameScene
 				if(isBossOnScreen() == false)
 				{
 					EnemySprite slime = boats[0];
-					if (slime != null) slime.spawnGround(playerX, cameraY + (GameCanvas.screenHeight << 8) + 10880);
+					if (slime != null) slime.spawnEnemyBoat(playerX, cameraY + (GameCanvas.screenHeight << 8) + 10880);
 
 				}
 			}
@@ -944,9 +944,9 @@ public final class LevelScene extends GameScene
 			switch(levelData.enYData[i][0])
 			{
 				default: break;				
-				case 2: if ((en = getFreeEnemy()) != null) en.spawnFlying(spawnX, spawnY); break;
+				case 2: if ((en = getFreeEnemy()) != null) en.spawnPoliceBoat(spawnX, spawnY); break;
 				case 1: 
-				if ((en = getFreeEnemy()) != null) en.spawnGround(spawnX, spawnY); 														   
+				if ((en = getFreeEnemy()) != null) en.spawnEnemyBoat(spawnX, spawnY); 														   
 				break;
 				case 9: 
 				Enemy en2;
@@ -979,7 +979,7 @@ public final class LevelScene extends GameScene
 
 						EnemySprite beam;
 						if ((beam = getFreeEnemy()) != null) 
-							beam.spawnFixed(spawnX, levelData.obData[i][2] << 8, speed); 
+							beam.spawnTouristBoat(spawnX, levelData.obData[i][2] << 8, speed); 
 					}
 				}
 			}
