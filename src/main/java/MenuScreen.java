@@ -25,7 +25,7 @@ public final class MenuScreen
     private int[] endX;
     private int[] endY;
     private int[] currentX;
-    private int[] lastY;
+    private int[] currentY;
     private int[] startTime;
     private int[] duration;
     private int[] easeStart;
@@ -37,7 +37,7 @@ public final class MenuScreen
     public static int menuBottom;
     public static boolean cheatEnabled;
     // Progress through the secret key sequence that unlocks the level and god mode options
-    private boolean[] keyPressed;
+    private boolean[] cheatProgress;
     private int selectionIndex;
     private int cursorIndex;
     private int frameTime;
@@ -70,8 +70,8 @@ public final class MenuScreen
         this.stateStartTime = 0L;
         MusicPlayer.setEnabled(GameEngine.soundEnabled);
         MusicPlayer.getInstance().releaseAll();
-        this.keyPressed = new boolean[6];
-        this.clearKeys();
+        this.cheatProgress = new boolean[6];
+        this.resetCheatProgress();
         this.hasSave = (GameEngine.getSavedLevel() != -1 && GameEngine.getSavedLevel() != 1);
         this.drawCount = 0;
         this.spriteIds = new int[20];
@@ -80,7 +80,7 @@ public final class MenuScreen
         this.endX = new int[20];
         this.endY = new int[20];
         this.currentX = new int[20];
-        this.lastY = new int[20];
+        this.currentY = new int[20];
         this.startTime = new int[20];
         this.duration = new int[20];
         this.easeStart = new int[20];
@@ -306,7 +306,7 @@ public final class MenuScreen
     // Moves the item already in this slot from its last drawn position to a new target
     private void addContinuedItem(final int toX, final int toY, final int start, final int length, final int easeIn, final int easeOut) {
         this.startX[this.drawCount] = this.currentX[this.drawCount];
-        this.startY[this.drawCount] = this.lastY[this.drawCount];
+        this.startY[this.drawCount] = this.currentY[this.drawCount];
         this.endX[this.drawCount] = toX;
         this.endY[this.drawCount] = toY;
         this.startTime[this.drawCount] = start;
@@ -682,7 +682,7 @@ public final class MenuScreen
                     }
                     // Slide the selection bar to the newly selected row
                     if (moved) {
-                        this.startY[this.selectionIndex] = this.lastY[this.selectionIndex];
+                        this.startY[this.selectionIndex] = this.currentY[this.selectionIndex];
                         this.endY[this.selectionIndex] = this.rowY[this.screenState] + this.cursorIndex * MenuScreen.rowHeight - 1;
                         this.startTime[this.selectionIndex] = this.frameTime;
                         this.duration[this.selectionIndex] = 76;
@@ -744,7 +744,7 @@ public final class MenuScreen
 			case 16: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.logoSprite.draw(graphics, 0, (240 - this.logoSprite.width) / 2, (320 - this.logoSprite.height) / 2);
+                this.logoSprite.draw(graphics, 0, (GameCanvas.screenWidth - this.logoSprite.width) / 2, (GameCanvas.screenHeight - this.logoSprite.height) / 2);
                 this.textRenderer.drawWrapped(graphics, this.sprites[8], "(c) 2007 Bluefield Interactive", -1, 0, 99, 0, GameCanvas.screenWidth, GameCanvas.screenWidth / 2, 2, 1, 0);
                 this.textRenderer.drawWrapped(graphics, this.sprites[8], "www.bluefield.example", -1, 0, 99, 0, GameCanvas.screenWidth, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 1, 2);
                 if (System.currentTimeMillis() - this.stateStartTime > 2000L) {
@@ -767,9 +767,9 @@ public final class MenuScreen
 
     // Watches for a secret key sequence on the main menu that unlocks extra play options
     private void checkCheatCode() {
-        if (this.keyPressed[2]) {
-            if (this.waitForKeys(2048, 1024)) {
-                this.keyPressed[3] = true;
+        if (this.cheatProgress[2]) {
+            if (this.cheatKeyPressed(2048, 1024)) {
+                this.cheatProgress[3] = true;
                 MenuScreen.cheatEnabled = true;
                 this.rowCounts[5] = 4;
                 if (!this.hasSave) {
@@ -777,33 +777,33 @@ public final class MenuScreen
                 }
             }
         }
-        else if (this.keyPressed[1] && this.waitForKeys(1024, 4096)) {
-            this.keyPressed[2] = true;
+        else if (this.cheatProgress[1] && this.cheatKeyPressed(1024, 4096)) {
+            this.cheatProgress[2] = true;
         }
-        if (this.keyPressed[0]) {
-            if (this.waitForKeys(4096, 1024)) {
-                this.keyPressed[1] = true;
+        if (this.cheatProgress[0]) {
+            if (this.cheatKeyPressed(4096, 1024)) {
+                this.cheatProgress[1] = true;
             }
         }
-        else if (this.waitForKeys(1024, 1024)) {
-            this.keyPressed[0] = true;
+        else if (this.cheatKeyPressed(1024, 1024)) {
+            this.cheatProgress[0] = true;
         }
     }
 
-    private void clearKeys() {
-        for (int i = 0; i < this.keyPressed.length; ++i) {
-            this.keyPressed[i] = false;
+    private void resetCheatProgress() {
+        for (int i = 0; i < this.cheatProgress.length; ++i) {
+            this.cheatProgress[i] = false;
         }
     }
 
     // True if the expected key was pressed; any key other than the two given resets the sequence
-    private boolean waitForKeys(final int expectedKey, final int allowedKey) {
+    private boolean cheatKeyPressed(final int expectedKey, final int allowedKey) {
         int key = 1;
         while (key <= 262144) {
             if (GameCanvas.isPressed(key)) {
                 GameCanvas.keys = 0;
                 if (key != expectedKey && key != allowedKey) {
-                    this.clearKeys();
+                    this.resetCheatProgress();
                 }
                 if (key == expectedKey) {
                     return true;
@@ -842,7 +842,7 @@ public final class MenuScreen
                 y = lerp(this.startY[i], this.endY[i], eased);
             }
             this.currentX[i] = x;
-            this.lastY[i] = y;
+            this.currentY[i] = y;
             if (this.spriteIds[i] < 128) {
                 this.sprites[this.spriteIds[i]].draw(graphics, 0, x, y);
             }
