@@ -18,8 +18,8 @@ public final class StoryScene {
   private int[] spriteCurY;
   private int[] spriteStart;
   private int[] spriteDuration;
-  private int[] spriteAlphaFrom;
-  private int[] spriteAlphaTo;
+  private int[] spriteEaseIn;
+  private int[] spriteEaseOut;
   // Display mode of each text sprite, indexed by text id - 128
   private int[] spriteFlags;
   public TextRenderer textRenderer;
@@ -73,8 +73,8 @@ public final class StoryScene {
     this.spriteCurY = new int[16];
     this.spriteStart = new int[16];
     this.spriteDuration = new int[16];
-    this.spriteAlphaFrom = new int[16];
-    this.spriteAlphaTo = new int[16];
+    this.spriteEaseIn = new int[16];
+    this.spriteEaseOut = new int[16];
     this.images = new Sprite[this.imagePaths.length];
 
     for(int index = 0; index < this.imagePaths.length; ++index) {
@@ -451,8 +451,8 @@ public final class StoryScene {
     this.spriteY2[this.spriteCount] = endY;
     this.spriteStart[this.spriteCount] = startTime;
     this.spriteDuration[this.spriteCount] = duration;
-    this.spriteAlphaFrom[this.spriteCount] = easeFrom;
-    this.spriteAlphaTo[this.spriteCount] = easeTo;
+    this.spriteEaseIn[this.spriteCount] = easeFrom;
+    this.spriteEaseOut[this.spriteCount] = easeTo;
     ++this.spriteCount;
   }
 
@@ -473,7 +473,7 @@ public final class StoryScene {
         break;
       case 1:
         if (this.images[this.loadIndex] == null && this.imagePaths[this.loadIndex] != null) {
-          this.images[this.loadIndex] = this.loadIndex == 2 ? Sprite.load(this.imagePaths[this.loadIndex], this.imageModes[this.loadIndex], (byte[])null, Sprite.loadPalette("/pal_font4.pal", true), true) : Sprite.load(this.imagePaths[this.loadIndex], this.imageModes[this.loadIndex], (byte[])null, (byte[])null, false);
+          this.images[this.loadIndex] = this.loadIndex == 2 ? Sprite.load(this.imagePaths[this.loadIndex], this.imageModes[this.loadIndex], null, Sprite.loadPalette("/pal_font4.pal", true), true) : Sprite.load(this.imagePaths[this.loadIndex], this.imageModes[this.loadIndex], null, null, false);
         }
 
         ++this.loadIndex;
@@ -643,7 +643,7 @@ public final class StoryScene {
 
   private void drawSprites(Graphics graphics, int elapsed) {
     for(int index = 0; index < this.spriteCount; ++index) {
-      int factor = MenuScreen.easeCurve(this.spriteAlphaFrom[index] >> 0, this.spriteAlphaTo[index] >> 0, (this.sceneTimer - this.spriteStart[index] << 8) / this.spriteDuration[index]);
+      int factor = MenuScreen.easeCurve(this.spriteEaseIn[index], this.spriteEaseOut[index], (this.sceneTimer - this.spriteStart[index] << 8) / this.spriteDuration[index]);
       int x = MenuScreen.lerp(this.spriteX[index], this.spriteX2[index], factor);
       int y = MenuScreen.lerp(this.spriteY[index], this.spriteY2[index], factor);
       this.spriteCurX[index] = x;
