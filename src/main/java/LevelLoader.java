@@ -234,14 +234,14 @@ public final class LevelLoader {
 		case 6:
 			str = "l6.des";
 		}
-		Object stream = null;
+		InputStream stream = null;
 		StringBuffer line = new StringBuffer(32);
 		StringBuffer key = new StringBuffer(6);
 		try {
 			stream = getClass().getResourceAsStream(str);
 			byte[] oneByte = new byte[1];
 			// Reads the file one byte at a time; each complete line is dispatched by its first six characters.
-			while (((InputStream)stream).read(oneByte) != -1) {
+			while (stream.read(oneByte) != -1) {
 				String ch = new String(oneByte);
 				if (!ch.endsWith(String.valueOf('\n')))
 					line.insert(line.length(),
@@ -809,7 +809,7 @@ public final class LevelLoader {
 					key.delete(0, key.length());
 				}
 			}
-			((InputStream) stream).close();
+			stream.close();
 		} catch (IOException e) {
 		}
 		System.gc();
