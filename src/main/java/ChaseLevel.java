@@ -60,11 +60,11 @@ public final class ChaseLevel extends GameScene {
     public LevelLoader levelData;
 
     // self reference
-    public static ChaseLevel instance2;
+    public static ChaseLevel current;
 
     public ChaseLevel(int unused) {
         GameScene.instance = this;
-        instance2 = this;
+        current = this;
     }
 
     public final void initLevel(int id) {

@@ -92,7 +92,7 @@ public final class Enemy {
 
         moveSpeed = 20;
         x = posX;
-        y = LevelScene.instance3.cameraY - 20480;
+        y = LevelScene.current.cameraY - 20480;
     }
 
     public final void spawnDiver(int posX) {
@@ -104,7 +104,7 @@ public final class Enemy {
 
         moveSpeed = 20;
         x = posX;
-        y = LevelScene.instance3.cameraY + (GameCanvas.screenHeight << 8) + 20480;
+        y = LevelScene.current.cameraY + (GameCanvas.screenHeight << 8) + 20480;
     }
 
     public final void update(Graphics g, int ticks) {
@@ -173,11 +173,11 @@ public final class Enemy {
             GameScene scene;
             int cx;
             if (GameEngine.screenId == 134217728) {
-                cx = ((sx - ChaseLevel.instance2.cameraX) >> 8);
-                scene = ChaseLevel.instance2;
+                cx = ((sx - ChaseLevel.current.cameraX) >> 8);
+                scene = ChaseLevel.current;
             } else {
-                cx = ((sx - LevelScene.instance3.cameraX) >> 8);
-                scene = LevelScene.instance3;
+                cx = ((sx - LevelScene.current.cameraX) >> 8);
+                scene = LevelScene.current;
             }
             int cy = ((sy - scene.cameraY) >> 8);
 
@@ -198,7 +198,7 @@ public final class Enemy {
             else if (kind != 1) {
                 if (mode == 1) moveToward(moveAngle, moveSpeed, -1, ticks);
                 else if (mode == 9 || mode == 10) {
-                    y += LevelScene.instance3.scrollDeltaY;
+                    y += LevelScene.current.scrollDeltaY;
                     updateShooter(ticks);
                 } else if (mode == 13 || mode == 14) {
                     updateBurst(ticks);
@@ -232,7 +232,7 @@ public final class Enemy {
             else fireInterval = 10000;
             shotPattern = 12;
             // check player
-            if (x - 7936 < ChaseLevel.instance2.playerX - 1280) {
+            if (x - 7936 < ChaseLevel.current.playerX - 1280) {
                 sway += ticks / 2;
                 if (sway > 34) sway = 34;
             } else {
@@ -253,7 +253,7 @@ public final class Enemy {
             if (mode == 9) moveToward(0, moveSpeed, -1, ticks);
             else moveToward(180, moveSpeed, -1, ticks);
 
-            if (mode == 9 && y > LevelScene.instance3.cameraY || mode == 10 && y - 6144 < LevelScene.instance3.cameraY) {
+            if (mode == 9 && y > LevelScene.current.cameraY || mode == 10 && y - 6144 < LevelScene.current.cameraY) {
                 moveSpeed -= (ticks / 2);
                 if (moveSpeed < 0) moveSpeed = 0;
             }
@@ -263,7 +263,7 @@ public final class Enemy {
         if (moveSpeed == 0) {
             canFire = true;
             // check player
-            if (x - 7936 < LevelScene.instance3.playerX - 1792) {
+            if (x - 7936 < LevelScene.current.playerX - 1792) {
                 tilt += ticks / 2;
                 if (tilt > 18) tilt = 18;
             } else {
@@ -357,8 +357,8 @@ public final class Enemy {
         if (kind == 1) return false;
         boolean hit = false;
         if (GameEngine.screenId == 134217728 && mode != 13 && mode != 14) {
-            for (int i = 0; i < ChaseLevel.instance2.tileLayer.markerCount; i++)
-                if (GameScene.rectsOverlap(checkX, checkY, 22, 49, ChaseLevel.instance2.roofX[i], ChaseLevel.instance2.roofY[i], ChaseLevel.instance2.sprites[28].width, ChaseLevel.instance2.sprites[28].height)) {
+            for (int i = 0; i < ChaseLevel.current.tileLayer.markerCount; i++)
+                if (GameScene.rectsOverlap(checkX, checkY, 22, 49, ChaseLevel.current.roofX[i], ChaseLevel.current.roofY[i], ChaseLevel.current.sprites[28].width, ChaseLevel.current.sprites[28].height)) {
                     hit = true;
                     break;
                 }
@@ -370,10 +370,10 @@ public final class Enemy {
         if (kind == 1) return false;
         int sx = x;
         int sy = y;
-        sx = ((sx - ChaseLevel.instance2.cameraX) >> 8);
-        sy = ((sy - ChaseLevel.instance2.cameraY) >> 8);
+        sx = ((sx - ChaseLevel.current.cameraX) >> 8);
+        sy = ((sy - ChaseLevel.current.cameraY) >> 8);
         Enemy b = null;
-        b = ChaseLevel.instance2.findCopterHit(sx - 31, sy - 25, 22, 49, this);
+        b = ChaseLevel.current.findCopterHit(sx - 31, sy - 25, 22, 49, this);
         if (b != null && b.kind != 1) {
             // do grab
             if (mode != 13 && mode != 14) {

@@ -91,7 +91,7 @@ public final class EnemySprite {
         this.accel = 30720 + 174080;
         this.steerAccel = 38400;
         this.velX = 0;
-        this.velY = LevelScene.instance3.velocityY;
+        this.velY = LevelScene.current.velocityY;
         this.maxVelX = 22528;
         this.targetVelY = -45056;
         this.targetVelYUp = -81920;
@@ -202,16 +202,16 @@ public final class EnemySprite {
             smoke.initSmoke(this.x + offsetX, this.y + offsetY);
 
         if(this.mode == 4) {
-            if(this.kind == 2 && !LevelScene.instance3.failedShown) {
-                if(LevelScene.instance3.lives > 0) {
-                    LevelScene.instance3.stageStartTime = LevelScene.instance3.gameTime;
-                    LevelScene.instance3.failedShown = true;
-                } else LevelScene.instance3.playerHealth = 0;
+            if(this.kind == 2 && !LevelScene.current.failedShown) {
+                if(LevelScene.current.lives > 0) {
+                    LevelScene.current.stageStartTime = LevelScene.current.gameTime;
+                    LevelScene.current.failedShown = true;
+                } else LevelScene.current.playerHealth = 0;
             }
             if(GameScene.instance.gameTime - this.deathTime > 256) {
-                if(this.kind == 2 && LevelScene.instance3.failedShown) {
-                    LevelScene.instance3.lives--;
-                    LevelScene.instance3.resetState();
+                if(this.kind == 2 && LevelScene.current.failedShown) {
+                    LevelScene.current.lives--;
+                    LevelScene.current.resetState();
                 }
                 this.active = false;
             }
@@ -264,7 +264,7 @@ public final class EnemySprite {
                 this.mode = 0;
 
             if(this.wandering)
-                if(Math.abs(this.y - LevelScene.instance3.playerY) > 13056)
+                if(Math.abs(this.y - LevelScene.current.playerY) > 13056)
                     this.mode = 2;
                 else
                     this.mode = 1;
@@ -308,10 +308,10 @@ public final class EnemySprite {
     private void patrol(int dt) {
         faceTarget(dt);
 
-        boolean tooCloseY = Math.abs(this.y - LevelScene.instance3.playerY) < 7680;
+        boolean tooCloseY = Math.abs(this.y - LevelScene.current.playerY) < 7680;
 
         if(tooCloseY) {
-            if(this.x < LevelScene.instance3.playerX) {
+            if(this.x < LevelScene.current.playerX) {
                 if(!isBlockedAhead())
                     accelerateForward(dt, 100);
             } else
@@ -319,7 +319,7 @@ public final class EnemySprite {
                 accelerateBack(dt, 100);
             return;
         }
-        if(Math.abs(this.x - LevelScene.instance3.playerX) < 4608)
+        if(Math.abs(this.x - LevelScene.current.playerX) < 4608)
             if(this.turning) {
                 if(this.x < midX)
                     if(isBlockedAhead())
@@ -360,7 +360,7 @@ public final class EnemySprite {
             GameScene.instance.getFreeParticle().initBullet(this.x, this.y - 17 * 2 * 128, -1);
         }
 
-        boolean tooCloseY = Math.abs(this.x - LevelScene.instance3.playerX) < 4608;
+        boolean tooCloseY = Math.abs(this.x - LevelScene.current.playerX) < 4608;
 
         if(tooCloseY) {
             if(this.turning) {
@@ -400,10 +400,10 @@ public final class EnemySprite {
     }
 
     private void retreat(int dt) {
-        boolean tooCloseY = Math.abs(this.y - LevelScene.instance3.playerY) < 7680;
+        boolean tooCloseY = Math.abs(this.y - LevelScene.current.playerY) < 7680;
 
         if(tooCloseY) {
-            if(this.x < LevelScene.instance3.playerX) {
+            if(this.x < LevelScene.current.playerX) {
                 if(!isBlockedBehind())
                     accelerateBack(dt, 100);
             } else
@@ -414,7 +414,7 @@ public final class EnemySprite {
     }
 
     private void approach(int dt) {
-        boolean tooCloseY = Math.abs(this.y - LevelScene.instance3.playerY) < 17408;
+        boolean tooCloseY = Math.abs(this.y - LevelScene.current.playerY) < 17408;
 
         if(tooCloseY)
             return;
@@ -422,30 +422,30 @@ public final class EnemySprite {
     }
 
     private void faceTarget(int dt) {
-        if(this.y > LevelScene.instance3.playerY)
+        if(this.y > LevelScene.current.playerY)
             steerUp(dt, 1);
-        if(this.y < LevelScene.instance3.playerY)
+        if(this.y < LevelScene.current.playerY)
             steerDown(dt, 1);
     }
 
     private boolean isBlockedAhead() {
         for(int i = 0; i < 2; i++) {
             for(int sign = -1; sign < 2; sign++) {
-                int adjX = (this.x - LevelScene.instance3.cameraX >> 8) - 15 / 2 + i * 15 * 2;
-                int adjY = (this.y - LevelScene.instance3.cameraY >> 8) - 34 - sign * 17;
+                int adjX = (this.x - LevelScene.current.cameraX >> 8) - 15 / 2 + i * 15 * 2;
+                int adjY = (this.y - LevelScene.current.cameraY >> 8) - 34 - sign * 17;
                 for(int j = 0; j < 60; j++) {
-                    if(LevelScene.instance3.particles[j].active && (LevelScene.instance3.particles[j].kind == 17 || LevelScene.instance3.particles[j].kind == 18 || LevelScene.instance3.particles[j].kind == 19 || LevelScene.instance3.particles[j].kind == 20) && GameScene.rectsOverlap(LevelScene.instance3.particles[j].posX - LevelScene.instance3.cameraX >> 8, LevelScene.instance3.particles[j].posY - LevelScene.instance3.cameraY >> 8, LevelScene.instance3.particles[j].width, LevelScene.instance3.particles[j].height, adjX, adjY, 15, 34))
+                    if(LevelScene.current.particles[j].active && (LevelScene.current.particles[j].kind == 17 || LevelScene.current.particles[j].kind == 18 || LevelScene.current.particles[j].kind == 19 || LevelScene.current.particles[j].kind == 20) && GameScene.rectsOverlap(LevelScene.current.particles[j].posX - LevelScene.current.cameraX >> 8, LevelScene.current.particles[j].posY - LevelScene.current.cameraY >> 8, LevelScene.current.particles[j].width, LevelScene.current.particles[j].height, adjX, adjY, 15, 34))
                         return true;
                 }
             }
         }
 
         for(int i = 0; i < 3; i++) {
-            int tileX = (this.x - LevelScene.instance3.cameraX >> 8) - 15 / 2;
-            int tileY = (this.y - LevelScene.instance3.cameraY >> 8) - 34;
+            int tileX = (this.x - LevelScene.current.cameraX >> 8) - 15 / 2;
+            int tileY = (this.y - LevelScene.current.cameraY >> 8) - 34;
             int checkX = tileX + i * 15 * 2;
             int checkY = tileY - 8;
-            EnemySprite collider = LevelScene.instance3.findEnemyHit(checkX, checkY, 15, 34, this);
+            EnemySprite collider = LevelScene.current.findEnemyHit(checkX, checkY, 15, 34, this);
             if(collider != null && collider.kind == 3)
                 return true;
         }
@@ -456,21 +456,21 @@ public final class EnemySprite {
     private boolean isBlockedBehind() {
         for(int i = 0; i < 2; i++) {
             for(int sign = -1; sign < 2; sign++) {
-                int adjX = (this.x - LevelScene.instance3.cameraX >> 8) - 15 / 2 - i * 15 * 2;
-                int adjY = (this.y - LevelScene.instance3.cameraY >> 8) - 34 - sign * 17;
+                int adjX = (this.x - LevelScene.current.cameraX >> 8) - 15 / 2 - i * 15 * 2;
+                int adjY = (this.y - LevelScene.current.cameraY >> 8) - 34 - sign * 17;
                 for(int j = 0; j < 60; j++) {
-                    if(LevelScene.instance3.particles[j].active && (LevelScene.instance3.particles[j].kind == 17 || LevelScene.instance3.particles[j].kind == 18 || LevelScene.instance3.particles[j].kind == 19 || LevelScene.instance3.particles[j].kind == 20) && GameScene.rectsOverlap(LevelScene.instance3.particles[j].posX - LevelScene.instance3.cameraX >> 8, LevelScene.instance3.particles[j].posY - LevelScene.instance3.cameraY >> 8, LevelScene.instance3.particles[j].width, LevelScene.instance3.particles[j].height, adjX, adjY, 15, 34))
+                    if(LevelScene.current.particles[j].active && (LevelScene.current.particles[j].kind == 17 || LevelScene.current.particles[j].kind == 18 || LevelScene.current.particles[j].kind == 19 || LevelScene.current.particles[j].kind == 20) && GameScene.rectsOverlap(LevelScene.current.particles[j].posX - LevelScene.current.cameraX >> 8, LevelScene.current.particles[j].posY - LevelScene.current.cameraY >> 8, LevelScene.current.particles[j].width, LevelScene.current.particles[j].height, adjX, adjY, 15, 34))
                         return true;
                 }
             }
         }
 
         for(int i = 0; i < 3; i++) {
-            int tileX = (this.x - LevelScene.instance3.cameraX >> 8) - 15 / 2;
-            int tileY = (this.y - LevelScene.instance3.cameraY >> 8) - 34;
+            int tileX = (this.x - LevelScene.current.cameraX >> 8) - 15 / 2;
+            int tileY = (this.y - LevelScene.current.cameraY >> 8) - 34;
             int checkX = tileX - i * 15 * 2;
             int checkY = tileY - 8;
-            EnemySprite collider = LevelScene.instance3.findEnemyHit(checkX, checkY, 15, 34, this);
+            EnemySprite collider = LevelScene.current.findEnemyHit(checkX, checkY, 15, 34, this);
             if(collider != null && collider.kind == 3)
                 return true;
         }
@@ -481,13 +481,13 @@ public final class EnemySprite {
     private boolean avoidObstacles(int dt) {
         for(int i = 0; i < 2; i++) {
             for(int j = -1; j < 3; j++) {
-                int adjX = (this.x - LevelScene.instance3.cameraX >> 8) - 15 / 2 - 1;
-                int adjY = (this.y - LevelScene.instance3.cameraY >> 8) - 34;
+                int adjX = (this.x - LevelScene.current.cameraX >> 8) - 15 / 2 - 1;
+                int adjY = (this.y - LevelScene.current.cameraY >> 8) - 34;
                 int checkX = adjX + i * 18;
                 int checkY = adjY - j * 34;
                 for(int k = 0; k < 60; k++) {
-                    if(LevelScene.instance3.particles[k].active && (LevelScene.instance3.particles[k].kind == 17 || LevelScene.instance3.particles[k].kind == 18 || LevelScene.instance3.particles[k].kind == 19 || LevelScene.instance3.particles[k].kind == 20) && GameScene.rectsOverlap(LevelScene.instance3.particles[k].posX - LevelScene.instance3.cameraX >> 8, LevelScene.instance3.particles[k].posY - LevelScene.instance3.cameraY >> 8, LevelScene.instance3.particles[k].width, LevelScene.instance3.particles[k].height, checkX, checkY, 15, 34)) {
-                        if(LevelScene.instance3.particles[k].posX == LevelScene.leftLimit) {
+                    if(LevelScene.current.particles[k].active && (LevelScene.current.particles[k].kind == 17 || LevelScene.current.particles[k].kind == 18 || LevelScene.current.particles[k].kind == 19 || LevelScene.current.particles[k].kind == 20) && GameScene.rectsOverlap(LevelScene.current.particles[k].posX - LevelScene.current.cameraX >> 8, LevelScene.current.particles[k].posY - LevelScene.current.cameraY >> 8, LevelScene.current.particles[k].width, LevelScene.current.particles[k].height, checkX, checkY, 15, 34)) {
+                        if(LevelScene.current.particles[k].posX == LevelScene.leftLimit) {
                             if(isBlockedAhead())
                                 return true;
                             accelerateForward(dt, 160);
@@ -508,12 +508,12 @@ public final class EnemySprite {
                     }
                 }
 
-                int tileX = (this.x - LevelScene.instance3.cameraX >> 8) - 15 / 2 - 7;
-                int tileY = (this.y - LevelScene.instance3.cameraY >> 8) - 34;
+                int tileX = (this.x - LevelScene.current.cameraX >> 8) - 15 / 2 - 7;
+                int tileY = (this.y - LevelScene.current.cameraY >> 8) - 34;
                 int wideX = tileX + 14;
                 int wideY = tileY - j * 34;
                 EnemySprite collider = null;
-                collider = LevelScene.instance3.findEnemyHit(wideX, wideY, 30, 34, this);
+                collider = LevelScene.current.findEnemyHit(wideX, wideY, 30, 34, this);
                 if(collider != null && collider.kind == 3) {
                     if(collider.x + 13 * 256 < midX) {
                         if(isBlockedAhead())
@@ -542,7 +542,7 @@ public final class EnemySprite {
 
     private void steerUp(int dt, int factor) {
         int accelStep = 0;
-        if(this.y - LevelScene.instance3.cameraY < this.floorY)
+        if(this.y - LevelScene.current.cameraY < this.floorY)
             this.grounded = 0;
         int target = this.grounded == 1 ? this.targetVelYUp : this.targetVelY;
         if(-this.velY < -target) {
@@ -623,12 +623,12 @@ public final class EnemySprite {
         if(this.mode == 4)
             return false;
 
-        int spriteX = this.x - LevelScene.instance3.cameraX >> 8;
-        int spriteY = this.y - LevelScene.instance3.cameraY >> 8;
+        int spriteX = this.x - LevelScene.current.cameraX >> 8;
+        int spriteY = this.y - LevelScene.current.cameraY >> 8;
         int hitX = spriteX - 15 / 2;
         int hitY = spriteY - 34;
         for(int i = 0; i < 60; i++)
-            if(LevelScene.instance3.particles[i].active && (LevelScene.instance3.particles[i].kind == 17 || LevelScene.instance3.particles[i].kind == 18 || LevelScene.instance3.particles[i].kind == 19 || LevelScene.instance3.particles[i].kind == 20) && GameScene.rectsOverlap(LevelScene.instance3.particles[i].posX - LevelScene.instance3.cameraX >> 8, LevelScene.instance3.particles[i].posY - LevelScene.instance3.cameraY >> 8, LevelScene.instance3.particles[i].width, LevelScene.instance3.particles[i].height, hitX, hitY, 15, 34)) {
+            if(LevelScene.current.particles[i].active && (LevelScene.current.particles[i].kind == 17 || LevelScene.current.particles[i].kind == 18 || LevelScene.current.particles[i].kind == 19 || LevelScene.current.particles[i].kind == 20) && GameScene.rectsOverlap(LevelScene.current.particles[i].posX - LevelScene.current.cameraX >> 8, LevelScene.current.particles[i].posY - LevelScene.current.cameraY >> 8, LevelScene.current.particles[i].width, LevelScene.current.particles[i].height, hitX, hitY, 15, 34)) {
                 if(this.kind == 1)
                     takeDamage(10);
 
@@ -639,16 +639,16 @@ public final class EnemySprite {
                 int offsetX = 0;
                 int offsetY = 0;
                 for(int j = 0; j < 6; j++) {
-                    offsetX = Math.abs(GameScene.random.nextInt() % LevelScene.instance3.particles[i].width);
-                    offsetY = Math.abs(GameScene.random.nextInt() % LevelScene.instance3.particles[i].height);
+                    offsetX = Math.abs(GameScene.random.nextInt() % LevelScene.current.particles[i].width);
+                    offsetY = Math.abs(GameScene.random.nextInt() % LevelScene.current.particles[i].height);
                     offsetX <<= 8;
                     offsetY <<= 8;
                     Projectile smoke = GameScene.instance.getFreeParticle();
                     if(smoke != null)
-                        smoke.initSmoke(LevelScene.instance3.particles[i].posX + offsetX, LevelScene.instance3.particles[i].posY + offsetY);
+                        smoke.initSmoke(LevelScene.current.particles[i].posX + offsetX, LevelScene.current.particles[i].posY + offsetY);
                 }
 
-                LevelScene.instance3.particles[i].active = false;
+                LevelScene.current.particles[i].active = false;
                 return true;
             }
 
@@ -658,12 +658,12 @@ public final class EnemySprite {
     private boolean swapWithNeighbor(Graphics g) {
         if(this.mode == 4)
             return false;
-        int spriteX = this.x - LevelScene.instance3.cameraX >> 8;
-        int spriteY = this.y - LevelScene.instance3.cameraY >> 8;
+        int spriteX = this.x - LevelScene.current.cameraX >> 8;
+        int spriteY = this.y - LevelScene.current.cameraY >> 8;
         if(spriteY < -40 || spriteY > GameCanvas.screenHeight + 40)
             return false;
         EnemySprite neighbor = null;
-        neighbor = LevelScene.instance3.findEnemyHit(spriteX - 15 / 2, spriteY - 34, 15, 34, this);
+        neighbor = LevelScene.current.findEnemyHit(spriteX - 15 / 2, spriteY - 34, 15, 34, this);
         if(neighbor == null || neighbor.mode == 4)
             return false;
         boolean swapVerticalHit = false;
@@ -807,7 +807,7 @@ public final class EnemySprite {
         switch(this.commandValue) {
         case 256:
         case 288:
-            if(this.x < LevelScene.instance3.playerX) {
+            if(this.x < LevelScene.current.playerX) {
                 if(!isBlockedBehind())
                     accelerateBack(dt, 100);
             } else

@@ -34,10 +34,10 @@ public final class LevelScene extends GameScene
 	public LevelScene(int commandId)
 	{
 		GameScene.instance = this;
-		instance3 = this;
+		current = this;
 	}
 
-	public static LevelScene instance3;
+	public static LevelScene current;
 
 	public final void initLevel(int cmd)
 	{

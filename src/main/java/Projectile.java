@@ -824,7 +824,7 @@ public final class Projectile
         if ((!GameScene.instance.paused) && 
         
           (GameEngine.screenId == 67108864)) {
-          posY += LevelScene.instance3.scrollDeltaY;
+          posY += LevelScene.current.scrollDeltaY;
         }
         int tempX = args[0];
         int tempY = args[1];
@@ -838,12 +838,12 @@ public final class Projectile
         rx >>= 8; ry >>= 8;
         if (GameEngine.screenId == 134217728)
         {
-          if (ChaseLevel.instance2.collidesWithPlayer(rx, ry, GameScene.instance.sprites[4].width, GameScene.instance.sprites[4].height))
+          if (ChaseLevel.current.collidesWithPlayer(rx, ry, GameScene.instance.sprites[4].width, GameScene.instance.sprites[4].height))
           {
             active = false;
             return;
           }
-          if (ChaseLevel.instance2.collidesWithRoof(rx, ry, GameScene.instance.sprites[4].width, GameScene.instance.sprites[4].height))
+          if (ChaseLevel.current.collidesWithRoof(rx, ry, GameScene.instance.sprites[4].width, GameScene.instance.sprites[4].height))
           {
             active = false;
             return;
@@ -851,12 +851,12 @@ public final class Projectile
         }
         else
         {
-          if (LevelScene.instance3.hitsHazard(rx, ry, GameScene.instance.sprites[4].width, GameScene.instance.sprites[4].height))
+          if (LevelScene.current.hitsHazard(rx, ry, GameScene.instance.sprites[4].width, GameScene.instance.sprites[4].height))
           {
             active = false;
             return;
           }
-          if (LevelScene.instance3.hitsRect(rx, ry, GameScene.instance.sprites[4].width, GameScene.instance.sprites[4].height))
+          if (LevelScene.current.hitsRect(rx, ry, GameScene.instance.sprites[4].width, GameScene.instance.sprites[4].height))
           {
             active = false;
             return;
@@ -916,7 +916,7 @@ public final class Projectile
       }
     case 17: 
       {
-        if (posY > LevelScene.instance3.cameraY + (GameCanvas.screenHeight << 8) * 2)
+        if (posY > LevelScene.current.cameraY + (GameCanvas.screenHeight << 8) * 2)
         {
           this.active = false;
           return;
@@ -935,7 +935,7 @@ public final class Projectile
       }
     case 18: 
       {
-        if (posY > LevelScene.instance3.cameraY + (GameCanvas.screenHeight << 8) * 2)
+        if (posY > LevelScene.current.cameraY + (GameCanvas.screenHeight << 8) * 2)
         {
           this.active = false;
           return;
@@ -951,7 +951,7 @@ public final class Projectile
       }
     case 19: 
       {
-        if (posY > LevelScene.instance3.cameraY + (GameCanvas.screenHeight << 8) * 2)
+        if (posY > LevelScene.current.cameraY + (GameCanvas.screenHeight << 8) * 2)
         {
           this.active = false;
           return;
@@ -968,7 +968,7 @@ public final class Projectile
       }
     case 20: 
       {
-        if (posY > LevelScene.instance3.cameraY + (GameCanvas.screenHeight << 8) * 2)
+        if (posY > LevelScene.current.cameraY + (GameCanvas.screenHeight << 8) * 2)
         {
           this.active = false;
           return;
