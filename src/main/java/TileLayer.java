@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 public final class TileLayer {
-    private Sprite map;
+    private Sprite sprite;
 
 	private int    rows, cols;
     private byte[] tileData;
@@ -37,29 +37,29 @@ public final class TileLayer {
         }
         if (magic.length() < 4) {
             in.close();
-            this.map = null;
+            this.sprite = null;
             System.gc();
-            this.map = Sprite.load(path, 0, null, null, false);
+            this.sprite = Sprite.load(path, 0, null, null, false);
             return;
         }
         // files without an "xmap" header are loaded as sprites
         if (magic.charAt(0) != 'x' || magic.charAt(1) != 'm' || magic.charAt(2) != 'a' || magic.charAt(3) != 'p') {
             in.close();
-            this.map = null;
+            this.sprite = null;
             System.gc();
             if (useSprite) {
                 if (path.compareTo("/tst_level1_1.bin") == 0)
-                    this.map = Sprite.load(path, index, null, Sprite.loadPalette("/pal_nightSideScrolling.pal", true), true);
+                    this.sprite = Sprite.load(path, index, null, Sprite.loadPalette("/pal_nightSideScrolling.pal", true), true);
                 else if (path.compareTo("/tst_level4_wide.bin") == 0)
-                    this.map = Sprite.load(path, index, null, Sprite.loadPalette("/pal_level2_wide.pal", true), true);
+                    this.sprite = Sprite.load(path, index, null, Sprite.loadPalette("/pal_level2_wide.pal", true), true);
                 else
-                    this.map = Sprite.load(path, index, null, null, false);
+                    this.sprite = Sprite.load(path, index, null, null, false);
             } else if (path.compareTo("/tst_level1_1.bin") == 0)
-                this.map = Sprite.load(path, index, null, null, true);
+                this.sprite = Sprite.load(path, index, null, null, true);
             else if (path.compareTo("/tst_level2_wide.bin") == 0)
-                this.map = Sprite.load(path, index, null, null, true);
+                this.sprite = Sprite.load(path, index, null, null, true);
             else
-                this.map = Sprite.load(path, index, null, null, false);
+                this.sprite = Sprite.load(path, index, null, null, false);
             return;
         }
         readFully(in, buf, 0, 1);
@@ -267,8 +267,8 @@ public final class TileLayer {
     }
 
     public final void draw(Graphics g, int row, int posX, int posY) {
-        if (this.map != null) {
-            this.map.draw(g, row, posX, posY);
+        if (this.sprite != null) {
+            this.sprite.draw(g, row, posX, posY);
             return;
         }
         this.markerCount = 0;
@@ -278,9 +278,9 @@ public final class TileLayer {
             this.drawCell(g, row, col, posX, posY);
     }
 
-    public final void drawFirstRow(Graphics g, int row, int posX, int posY) {
-        if (this.map != null) {
-            this.map.draw(g, row, posX, posY);
+    public final void drawFirstColumn(Graphics g, int row, int posX, int posY) {
+        if (this.sprite != null) {
+            this.sprite.draw(g, row, posX, posY);
             return;
         }
         this.markerCount = 0;
@@ -289,9 +289,9 @@ public final class TileLayer {
         this.drawCell(g, row, 0, posX, posY);
     }
 
-    public final void drawFromSecondRow(Graphics g, int row, int posX, int posY) {
-        if (this.map != null) {
-            this.map.draw(g, row, posX, posY);
+    public final void drawFromSecondColumn(Graphics g, int row, int posX, int posY) {
+        if (this.sprite != null) {
+            this.sprite.draw(g, row, posX, posY);
             return;
         }
         this.markerCount = 0;

@@ -165,7 +165,7 @@ public class ChaseLevelTest {
         assertEquals(257, layer.pixelHeight[1]);
         Image image = Image.createImage(320, 4);
         Graphics g = image.getGraphics();
-        layer.drawFirstRow(g, 1, 0, 0);
+        layer.drawFirstColumn(g, 1, 0, 0);
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 250, 1, 1, 1);
         assertEquals("filled 300 px wide in its colour", 0x80C0FF, rgb[0] & 0xFFFFFF);
