@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-// Issues 3 and 7: menu -> intro and chapter 1 -> level 1 -> won -> chapter 2 -> skipped -> boat level lost ->
+// The flow: menu -> intro and chapter 1 -> level 1 -> won -> chapter 2 -> skipped -> boat level lost ->
 // menu with Continue -> chapter 2 again -> menu -> Exit.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlowTest {

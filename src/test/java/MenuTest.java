@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
-// Issue 8: the main menu's entries, run with a descriptor that sets HO-URL and HO-BuySetup (More Games).
+// The main menu's entries, run with a descriptor that sets HO-URL and HO-BuySetup (More Games).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static final String URL = "http://more.example/games";

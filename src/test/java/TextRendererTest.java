@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Issue 4: TextRenderer's wrapping through the game's font /h_f, drawn into an image of the running emulator.
+// TextRenderer's wrapping through the game's font /h_f, drawn into an image of the running emulator.
 public class TextRendererTest {
     static final String TEXT = "Largo Winch grew up on the streets of Sarajevo the hard way, but all that changed when he was adopted.";
     static final int L = 20, R = 150, Y = 40;
