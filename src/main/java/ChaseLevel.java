@@ -285,9 +285,9 @@ public final class ChaseLevel extends GameScene {
             if (GameScene.rectsOverlap((playerX - cameraX >> 8) - 10 + 3, (playerY - cameraY >> 8) - 15 + 8,
                     11, 26,
                     ex + 3, ey + 8, 15, 33)) {
-                if (gameTime - stageStartTime > 50) {
+                if (gameTime - markTime > 50) {
                     damage(2);
-                    stageStartTime = gameTime;
+                    markTime = gameTime;
                     velocityX *= -1;
                     velocityY *= -1;
                     if (velocityY == 0 && velocityX == 0) velocityY -= scrollDeltaY * 100;
@@ -315,12 +315,12 @@ public final class ChaseLevel extends GameScene {
             int pwL = px - 10;
             int pwT = py - 15;
 
-            if (gameTime - stageStartTime > 30 && GameScene.rectsOverlap(
+            if (gameTime - markTime > 30 && GameScene.rectsOverlap(
                     pwL, pwT,
                     21, 34,
                     ix, iy, sprites[28].width, sprites[28].height)) {
                 MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Knive"), 1);
-                stageStartTime = gameTime;
+                markTime = gameTime;
 
                 // figure which side of the roof hit the player box
                 boolean onBottom = false;
@@ -438,7 +438,7 @@ public final class ChaseLevel extends GameScene {
         if (paused) return 0;
 
         if (sceneState == 2 && playerHealth <= 0 && state != 1) {
-            stageStartTime = gameTime;
+            markTime = gameTime;
             playerHealth = 0;
             velocityX = 0;
             velocityY = 0;
@@ -446,7 +446,7 @@ public final class ChaseLevel extends GameScene {
         }
 
         if (invulnerable && !GameEngine.godMode) {
-            if (gameTime - stageStartTime > 768) invulnerable = false;
+            if (gameTime - markTime > 768) invulnerable = false;
         }
 
         targetTilt = 0;
@@ -561,12 +561,12 @@ public final class ChaseLevel extends GameScene {
             int oy = Math.abs(GameScene.random.nextInt() % 48) - 23;
             ox <<= 8;
             oy <<= 8;
-            if (gameTime - stageStartTime < 50) {
+            if (gameTime - markTime < 50) {
                 if (GameScene.random.nextInt() % 3 == 0) {
                     Projectile p = getFreeParticle();
                     if (p != null) p.initSmoke(playerX + ox, playerY + oy);
                 }
-            } else if (gameTime - stageStartTime < 384) {
+            } else if (gameTime - markTime < 384) {
                 if (GameScene.random.nextInt() % 5 == 0) {
                     Projectile p = getFreeParticle();
                     if (p != null) p.initSmoke(playerX + ox, playerY + oy);
@@ -607,7 +607,7 @@ public final class ChaseLevel extends GameScene {
         if (!paused) {
             // spin slows down during phase 3
             if (phase == 3) {
-                int delta = (gameTime - stageStartTime) / 2;
+                int delta = (gameTime - markTime) / 2;
                 if (delta > 600) {
                     delta = 600;
                     winning = true;
@@ -648,7 +648,7 @@ public final class ChaseLevel extends GameScene {
         wheelWrap %= 360;
         int wheelLen = 45;
         if (phase == 3) {
-            wheelLen = 45 - (gameTime - stageStartTime) / 10;
+            wheelLen = 45 - (gameTime - markTime) / 10;
             if (wheelLen < 0) wheelLen = 0;
         }
         g.setColor(0x00FFFFFF);
@@ -664,7 +664,7 @@ public final class ChaseLevel extends GameScene {
         int offX = 30;
         int offY = 30;
         if (phase == 3) {
-            int elapsed = gameTime - stageStartTime;
+            int elapsed = gameTime - markTime;
             offX = 30 - elapsed / 8;
             offY = 30 - elapsed / 8;
             if (offX < 0) offX = 0;
@@ -741,7 +741,7 @@ public final class ChaseLevel extends GameScene {
                         }
                         if (velocityX != 0 || velocityY != 0) return;
                         // stopped on the goal: go to phase 3
-                        stageStartTime = gameTime;
+                        markTime = gameTime;
                         phase++;
                         break;
                     }
@@ -774,18 +774,18 @@ public final class ChaseLevel extends GameScene {
 
         if (state == 1) {
             // death delay, then respawn while lives remain
-            if (gameTime - stageStartTime > 256) {
+            if (gameTime - markTime > 256) {
                 if (lives > 0) {
                     if (!failedShown) {
-                        stageStartTime = gameTime;
+                        markTime = gameTime;
                         failedShown = true;
                     }
                 } else if (!losing) {
-                    stageStartTime = gameTime;
+                    markTime = gameTime;
                     losing = true;
                 }
             }
-            if (gameTime - stageStartTime > 512) {
+            if (gameTime - markTime > 512) {
                 if (lives > 0) {
                     lives--;
                     resetState();

@@ -87,7 +87,7 @@ public final class Creature {
 			case 3: {
 				if(!idle)
 					if(!Stage.current.failedShown) {
-						Stage.current.stageStartTime = Stage.current.gameTime;
+						Stage.current.markTime = Stage.current.gameTime;
 						Stage.current.failedShown = true;
 					}
 			} break;

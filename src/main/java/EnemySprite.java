@@ -204,7 +204,7 @@ public final class EnemySprite {
         if(this.mode == 4) {
             if(this.kind == 2 && !LevelScene.current.failedShown) {
                 if(LevelScene.current.lives > 0) {
-                    LevelScene.current.stageStartTime = LevelScene.current.gameTime;
+                    LevelScene.current.markTime = LevelScene.current.gameTime;
                     LevelScene.current.failedShown = true;
                 } else LevelScene.current.playerHealth = 0;
             }

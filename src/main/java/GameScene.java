@@ -54,7 +54,7 @@ public abstract class GameScene
     public int maxHealth;
     public int knives;
     public int gameTime;
-    public int stageStartTime;
+    public int markTime;
     public boolean paused;
     public int menuCursor;
     public boolean failedShown;
@@ -93,7 +93,7 @@ public abstract class GameScene
     }
     
     public void resetState() {
-        this.stageStartTime = this.gameTime;
+        this.markTime = this.gameTime;
         this.invulnerable = true;
         this.paused = false;
         this.frozen = false;
@@ -154,19 +154,19 @@ public abstract class GameScene
             if (this.level == 6) {
                 if (this.endingSprite == null) {
                     this.endingSprite = Sprite.load("/s_e3", 0, null, null, false);
-                    this.stageStartTime = this.gameTime;
+                    this.markTime = this.gameTime;
                 }
                 else {
                     graphics.setColor(0);
                     graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    int gameTimer = this.gameTime - this.stageStartTime;
+                    int gameTimer = this.gameTime - this.markTime;
                     if (gameTimer == 190) {
                         gameTimer = 191;
                     }
                     int n2 = GameScene.random.nextInt() % (190 - gameTimer) / 20;
                     int n3 = GameScene.random.nextInt() % (190 - gameTimer) / 20;
-                    if (this.gameTime - this.stageStartTime > 190) {
+                    if (this.gameTime - this.markTime > 190) {
                         n2 = (n3 = 0);
                     }
                     this.endingSprite.draw(graphics, 0, GameCanvas.screenWidth / 2 - this.endingSprite.width / 2, GameCanvas.screenHeight / 2 - this.endingSprite.height / 2);
@@ -216,7 +216,7 @@ public abstract class GameScene
                 if (this.level == 4) {}
                 ++this.winPhase;
             }
-            if (this.winPhase == 2 && (this.level != 6 || this.gameTime - this.stageStartTime > 128)) {
+            if (this.winPhase == 2 && (this.level != 6 || this.gameTime - this.markTime > 128)) {
                 ++this.winPhase;
             }
             if (this.winPhase >= 3) {
@@ -233,7 +233,7 @@ public abstract class GameScene
         }
         if (this.losing) {
             if (this.losePhase == 0) {
-                this.stageStartTime = this.gameTime;
+                this.markTime = this.gameTime;
                 ++this.losePhase;
                 MusicPlayer.getInstance().stopCurrent();
                 MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/FinishBadSP"), 1);
@@ -244,7 +244,7 @@ public abstract class GameScene
             if (this.losePhase == 2) {
                 ++this.losePhase;
             }
-            if (this.losePhase >= 3 && this.gameTime - this.stageStartTime > 1000) {
+            if (this.losePhase >= 3 && this.gameTime - this.markTime > 1000) {
                 if (GameEngine.transition.draw(graphics)) {
                     return 0;
                 }
@@ -255,7 +255,7 @@ public abstract class GameScene
         }
         if (this.exitingToMenu) {
             if (this.exitPhase == 0) {
-                this.stageStartTime = this.gameTime;
+                this.markTime = this.gameTime;
                 ++this.exitPhase;
                 if (GameEngine.screenId == 33554432) {
                     Stage.current.lastEvent = 0;
@@ -265,7 +265,7 @@ public abstract class GameScene
             }
             if (this.exitPhase >= 1) {
                 GameEngine.transition.draw(graphics);
-                if (this.gameTime - this.stageStartTime > 768) {
+                if (this.gameTime - this.markTime > 768) {
                     this.exitingToMenu = false;
                     this.unloadSprites();
                     return 16777216;
@@ -596,7 +596,7 @@ public abstract class GameScene
         final int width = this.sprites[51].frames[0].getWidth();
         final int height = this.sprites[51].frames[0].getHeight();
         boolean b = false;
-        int gameTimer = this.gameTime - this.stageStartTime;
+        int gameTimer = this.gameTime - this.markTime;
         if ((gameTimer *= 2) >= GameCanvas.screenHeight / 2) {
             gameTimer = GameCanvas.screenHeight / 2;
             b = true;
@@ -621,7 +621,7 @@ public abstract class GameScene
         final int width = this.sprites[51].frames[0].getWidth();
         final int height = this.sprites[51].frames[0].getHeight();
         boolean b = false;
-        int gameTimer = this.gameTime - this.stageStartTime;
+        int gameTimer = this.gameTime - this.markTime;
         if ((gameTimer *= 2) >= GameCanvas.screenHeight / 2) {
             gameTimer = GameCanvas.screenHeight / 2;
             b = true;

@@ -81,7 +81,7 @@ public final class LevelScene extends GameScene
 		maxHealth = 7;
 		inCutscene = false;
 
-		stageStartTime = gameTime;
+		markTime = gameTime;
 		phase = 0;
 		knockedBack = false;
 		hitFlashTimer = 0;
@@ -246,7 +246,7 @@ public final class LevelScene extends GameScene
 		offsetY = 3;
 		if (jumping)
 		{
-			int elapsed = gameTime - stageStartTime;
+			int elapsed = gameTime - markTime;
 			if (elapsed < 73)
 			{
 				offsetX += elapsed / 10;
@@ -324,7 +324,7 @@ public final class LevelScene extends GameScene
 		int ox = ((random.nextInt() & 47) - 23) << 8;
 		int oy = ((random.nextInt() & 47) - 23) << 8;
 
-		if (gameTime - stageStartTime < 100)
+		if (gameTime - markTime < 100)
 		{
 			if (random.nextInt() % 3 == 0)
 			{
@@ -332,7 +332,7 @@ public final class LevelScene extends GameScene
 				if (particle != null) particle.initSmoke(playerX + ox, playerY + oy);
 			}
 		}
-		else if (gameTime - stageStartTime < 24 * 16)
+		else if (gameTime - markTime < 24 * 16)
 		{
 			if (random.nextInt() % 5 == 0)
 			{
@@ -345,12 +345,12 @@ public final class LevelScene extends GameScene
 	private void updatePlayer(Graphics g, int deltaMs)
 	{
 		if(paused) return;
-		if(invulnerable) if(!GameEngine.godMode) if (gameTime - stageStartTime > 24 * 16) invulnerable = false;
-		if (phase != 1 && jumping && gameTime - stageStartTime > 10 * 22) jumping = false;
+		if(invulnerable) if(!GameEngine.godMode) if (gameTime - markTime > 24 * 16) invulnerable = false;
+		if (phase != 1 && jumping && gameTime - markTime > 10 * 22) jumping = false;
 
 		if(sceneState == 2)
 		{
-			if (playerHealth <= 0 && phase != 1) { stageStartTime = gameTime; phase = 1; }
+			if (playerHealth <= 0 && phase != 1) { markTime = gameTime; phase = 1; }
 		}
 
 		if (phase == 1) { updateFalling(deltaMs); return; }
@@ -475,11 +475,11 @@ public final class LevelScene extends GameScene
 				{	
 					if(hitEnemy.kind == 3)
 					{
-						if (gameTime - stageStartTime > 50)
+						if (gameTime - markTime > 50)
 						{
 							takeDamage(1);
 							MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
-							stageStartTime = gameTime; 		
+							markTime = gameTime; 		
 						}    
 						knockedBack = true;
 						// Explode into particles
@@ -528,12 +528,12 @@ public final class LevelScene extends GameScene
 						}
 						else
 						{
-							if (gameTime - stageStartTime > 50)
+							if (gameTime - markTime > 50)
 							{
 								takeDamage(1); 
 								MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
 								velocityX = hitEnemy.velX*6/4; hitEnemy.velX = 0 - hitEnemy.velX; 
-								stageStartTime = gameTime; 			
+								markTime = gameTime; 			
 							}    
 
 						}
@@ -543,11 +543,11 @@ public final class LevelScene extends GameScene
 				}
 				else if(hitEnemy.kind == 3)
 				{
-					if (gameTime - stageStartTime > 50)
+					if (gameTime - markTime > 50)
 					{
 						takeDamage(1);
 						MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
-						stageStartTime = gameTime; 		
+						markTime = gameTime; 		
 					}    
 					knockedBack = true;
 					// Explode into particles
@@ -582,11 +582,11 @@ public final class LevelScene extends GameScene
 		{
 			if(touching)
 			{
-				if (gameTime - stageStartTime > 128)
+				if (gameTime - markTime > 128)
 				{
 					takeDamage(1);
 					MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
-					stageStartTime = gameTime; 		
+					markTime = gameTime; 		
 				}    
 					
 			}
@@ -620,11 +620,11 @@ public final class LevelScene extends GameScene
 				{
 					if (rectsOverlap(evX, evY, particles[i].width, particles[i].height, screenX + 2, screenY + 5, 10, 24))
 					{
-							if (gameTime - stageStartTime > 50)
+							if (gameTime - markTime > 50)
 							{
 								takeDamage(1);
 								MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/LargoAttack"), 1);
-								stageStartTime = gameTime; 		
+								markTime = gameTime; 		
 							}    
 							knockedBack = true;
 							// Explode into particles
@@ -675,7 +675,7 @@ public final class LevelScene extends GameScene
 							jumping = true; 
 							MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Knive" + ""), 1);
 
-							velocityX = 0; stageStartTime = gameTime; 
+							velocityX = 0; markTime = gameTime; 
 						}
 						
 						return true;
@@ -846,13 +846,13 @@ public final class LevelScene extends GameScene
 		
 		if(phase == 1) 
 		{
-			if(gameTime - stageStartTime > 16*16) 
+			if(gameTime - markTime > 16*16) 
 			{
 				if(lives > 0)
 				{
 					if(failedShown == false) 		
 					{
-						stageStartTime = gameTime;
+						markTime = gameTime;
 						failedShown = true;
 					}
 				}
@@ -860,12 +860,12 @@ public final class LevelScene extends GameScene
 				{
 					if(losing == false) 		
 					{
-						stageStartTime = gameTime; 
+						markTime = gameTime; 
 						losing = true;
 					}
 				}
 			}
-			if(gameTime - stageStartTime > 32*16) 
+			if(gameTime - markTime > 32*16) 
 			{
 				if(lives <= 0) 
 				{

@@ -168,21 +168,21 @@ public final class Stage extends GameScene {
     }
 
     private void updateLargo(int dt) {
-        if (invulnerable && !GameEngine.godMode && gameTime - stageStartTime > 384) invulnerable = false;
+        if (invulnerable && !GameEngine.godMode && gameTime - markTime > 384) invulnerable = false;
         if (dead) {
-            if (gameTime - stageStartTime > 256) {
+            if (gameTime - markTime > 256) {
                 if (lives > 0) {
                     if (!failedShown) {
-                        stageStartTime = gameTime;
+                        markTime = gameTime;
                         failedShown = true;
                     }
                 } else if (!losing) {
-                    stageStartTime = gameTime;
+                    markTime = gameTime;
                     losing = true;
                     levelTuneOff = true;
                 }
             }
-            if (failedShown && gameTime - stageStartTime > 512) {
+            if (failedShown && gameTime - markTime > 512) {
                 lives--;
                 resetState();
             }
@@ -191,7 +191,7 @@ public final class Stage extends GameScene {
         if (playerHealth <= 0 || timeOut()) {
             playerHealth = 0;
             dead = true;
-            stageStartTime = gameTime;
+            markTime = gameTime;
             MusicPlayer.getInstance().play(MusicPlayer.getInstance().load("/Hurt"), 1);
             return;
         }
@@ -452,7 +452,7 @@ public final class Stage extends GameScene {
             if (particles[i].active && particles[i].kind == 13 && particles[i].args[0] == 0) armed = true;
         if (px >= endX - GameCanvas.screenWidth / 2 && !armed && !(level == 1 && creatures[0].active)) win();
         if (passwordIndex >= 3 && !losing) {
-            stageStartTime = gameTime;
+            markTime = gameTime;
             losing = true;
         }
     }
