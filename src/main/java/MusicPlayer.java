@@ -9,7 +9,7 @@ public final class MusicPlayer implements PlayerListener, java.lang.Runnable {
     public Player           current     = null;
     private Player          pending     = null;
     public int              pendingLoop = 0;
-    public Player           lastPlayer  = null;
+    public Player           loopPlayer  = null;
     private Player          toStart     = null;
     private Player          players[]   = new Player[0];
     private String          names[]     = new String[0];
@@ -105,7 +105,7 @@ public final class MusicPlayer implements PlayerListener, java.lang.Runnable {
             } else {
                 pending = null;
                 if ( iLoop <= 0 ) {
-                    lastPlayer = (Player) sound;
+                    loopPlayer = (Player) sound;
                 }
                 toStart = (Player) sound;
 
@@ -134,7 +134,7 @@ public final class MusicPlayer implements PlayerListener, java.lang.Runnable {
             try {
                 current.stop();
                 playing = false;
-                lastPlayer = null;
+                loopPlayer = null;
             } 
             catch ( Exception e ) {
             }
@@ -146,8 +146,8 @@ public final class MusicPlayer implements PlayerListener, java.lang.Runnable {
         if ( event == PlayerListener.CLOSED || event == PlayerListener.END_OF_MEDIA || event == PlayerListener.STOPPED || event == PlayerListener.ERROR ) {
             playing = false;
             current = null;
-            if ( lastPlayer != null && event == PlayerListener.END_OF_MEDIA && pending == null ) {
-                play( lastPlayer, 0 );
+            if ( loopPlayer != null && event == PlayerListener.END_OF_MEDIA && pending == null ) {
+                play( loopPlayer, 0 );
             } 
             else {
                 if ( pending != null ) {
