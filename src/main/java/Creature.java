@@ -131,7 +131,7 @@ public final class Creature {
 		return false;
 	}
 
-	public final boolean tryJumpOn(int x, int y) {
+	public final boolean hitByBlast(int x, int y) {
 		boolean q = false;
 		if(y == lane) {
 			if(x > this.x - 10240)
@@ -150,7 +150,7 @@ public final class Creature {
 		return false;
 	}
 
-	public final boolean tryAttack(int x, int y, int oclane, boolean diff, boolean depth) {
+	public final boolean hitByShot(int x, int y, int oclane, boolean diff, boolean depth) {
 		boolean q = false;
 		if(!depth) {
 			if(oclane == lane) {

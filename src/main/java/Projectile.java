@@ -550,7 +550,7 @@ public final class Projectile
           return;
         }
         if (GameScene.instance.isBossBattle()) {
-          if (GameScene.instance.creatures[0].tryAttack(travelX, travelY, this.lane, this.flipped, args[1] != 0))
+          if (GameScene.instance.creatures[0].hitByShot(travelX, travelY, this.lane, this.flipped, args[1] != 0))
           {
             this.active = false;
             return;
@@ -613,7 +613,7 @@ public final class Projectile
           Stage.current.blastHitsLargo(posX, lane);
           Stage.current.blastHitsGrunts(posX, posY, lane);
           if (GameScene.instance.isBossBattle()) {
-            GameScene.instance.creatures[0].tryJumpOn(posX, lane);
+            GameScene.instance.creatures[0].hitByBlast(posX, lane);
           }
         }
         int rx = posX - GameScene.instance.cameraX;
