@@ -835,8 +835,7 @@ public abstract class GameScene
     
     public final void drawDialog(final Graphics graphics) {
         final int height = this.textRenderer.getHeight(this.sprites[52], "ABCDEFGHIJKLMNOUPRSTUWXYZabcdefghijklmnouprstuwxyz");
-        final int height2 = this.sprites[79].height;
-        final int n = GameCanvas.screenHeight - (height * 3 + height2 + 2);
+        final int n = GameCanvas.screenHeight - (height * 3 + this.sprites[79].height + 2);
         final int width = this.sprites[57].frames[5].getWidth();
         final int height3 = this.sprites[57].frames[5].getHeight();
         for (int i = 0; i < GameCanvas.screenWidth; i += width) {

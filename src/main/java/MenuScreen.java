@@ -826,11 +826,8 @@ public final class MenuScreen
 
     private void drawItems(final Graphics graphics) {
         for (int i = 0; i < this.drawCount; ++i) {
-            final int now = this.frameTime;
-            final int elapsed = now - this.startTime[i];
-            final int scaled = elapsed << 8;
-            final int progress = scaled / this.duration[i];
-            final int eased = easeCurve(this.easeStart[i] >> 0, this.easeEnd[i] >> 0, progress);
+            final int progress = (this.frameTime - this.startTime[i] << 8) / this.duration[i];
+            final int eased = easeCurve(this.easeStart[i], this.easeEnd[i], progress);
             int x;
             int y;
             if (eased >= 256) {
