@@ -40,7 +40,7 @@ public final class Creature {
 		health = 10;
 		this.x = x;
 		lane = y;
-		this.y = (100 + (1 - y) * 64 + ((y == -1) ? -21 : 0)) << 8;
+		this.y = floorOf(y) << 8;
 		state = 0;
 		nextState = -1;
 		direction = 0;
@@ -55,7 +55,7 @@ public final class Creature {
 		health = 10;
 		this.x = x;
 		lane = y;
-		this.y = (100 + (1 - y) * 64 + ((y == -1) ? -21 : 0)) << 8;
+		this.y = floorOf(y) << 8;
 		state = 0;
 		nextState = -1;
 		direction = 1;
@@ -98,6 +98,11 @@ public final class Creature {
 					direction = 0;
 			}
 		}
+	}
+
+	// the y it stands at on a lane: the lane's floor, but 21 px higher on the canal (lane -1)
+	private static int floorOf(int lane) {
+		return Stage.floorOf(lane) + ((lane == -1) ? -21 : 0);
 	}
 
 	private void applyPendingState() {
@@ -332,8 +337,7 @@ public final class Creature {
 						}
 					frameIndex = anim;
 					mtdt = frameTableA[state][anim + 1];
-					int n = 100 + (1 - lane)*64 + ((lane == -1) ? -21: 0);
-					y = n << 8;
+					y = floorOf(lane) << 8;
 					int x2 = (x - GameScene.instance.cameraX) >> 8, y2 = (y - GameScene.instance.cameraY) >> 8;
 					if(mtdt != -1)
 						GameScene.instance.sprites[61 + direction].draw(render, frameTableA[state][anim + 1], x2 - 19, y2 - 49);
@@ -357,8 +361,7 @@ public final class Creature {
 						}
 					frameIndex = anim;
 					mtdt = frameTableB[state][anim + 1];
-					int n = 100 + (1 - lane)*64 + ((lane == -1) ? -21: 0);
-					y = n << 8;
+					y = floorOf(lane) << 8;
 					int x2 = (x - GameScene.instance.cameraX) >> 8, y2 = (y - GameScene.instance.cameraY) >> 8;
 					GameScene.instance.sprites[66 + direction].draw(render, frameTableB[state][anim + 1], x2 - 32, y2 - 63);
 					GameScene.instance.sprites[66 + direction + 2].draw(render, 0,           x2 - 32, y2 - 63);

@@ -28,7 +28,7 @@ public final class Grunt {
         this.kind = kind;
         this.x = x;
         this.lane = lane;
-        y = (100 + (1 - lane) * 64) << 8;
+        y = Stage.floorOf(lane) << 8;
         health = maxHealth = (kind == 8) ? 10 : (kind < 4 ? 3 : 2);
         setState(0);
         lastAttack = GameScene.instance.gameTime;
@@ -91,7 +91,7 @@ public final class Grunt {
         }
         if (lane != stage.lane && GameScene.random.nextInt() % 400 == 0) {
             lane = stage.lane;
-            y = (100 + (1 - lane) * 64) << 8;
+            y = Stage.floorOf(lane) << 8;
         }
         int distance = Math.abs(dx) >> 8;
         int keep = isThrower() && stage.walkable(x) ? 90 : 20;   // none stays where Largo cannot reach it

@@ -163,7 +163,8 @@ public final class Stage extends GameScene {
 
     // --- Largo ---
 
-    private int floorOf(int n) {
+    // the y of lane n's floor
+    static int floorOf(int n) {
         return 100 + (1 - n) * 64;
     }
 
